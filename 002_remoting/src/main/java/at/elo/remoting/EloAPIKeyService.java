@@ -1,0 +1,4 @@
+package at.elo.remoting;
+
+public class EloAPIKeyService {
+}

@@ -1,0 +1,6 @@
+package at.elo.remoting;
+
+public enum EloActionType {
+	Invalid, MoveObject, CreateReference, Delete, AutomationServices
+
+}

@@ -1,0 +1,7 @@
+package at.elo.remoting;
+
+public enum EloSchemaQueryFlags {
+	Invalid,
+	None,
+	Detail;
+}

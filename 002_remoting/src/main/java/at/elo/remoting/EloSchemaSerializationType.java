@@ -1,0 +1,8 @@
+package at.elo.remoting;
+
+public enum EloSchemaSerializationType {
+	Default,
+	ObjectOnly,
+	Descriptor,
+	Package;
+}

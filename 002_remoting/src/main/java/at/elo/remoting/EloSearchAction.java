@@ -1,0 +1,8 @@
+package at.elo.remoting;
+
+public enum EloSearchAction {
+	First,
+	Next,
+	Previous,
+	Destroy;
+}

@@ -1,0 +1,8 @@
+package at.elo.remoting;
+
+public enum EloSearchMode {
+	Default,
+	And,
+	Or,
+	OneTerm;
+}

@@ -1,0 +1,7 @@
+package at.elo.remoting;
+
+public enum EloSearchResultStatus {
+	NoResults,
+	MoreResults, 
+	Finished;
+}

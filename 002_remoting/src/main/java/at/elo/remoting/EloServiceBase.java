@@ -1,0 +1,77 @@
+package at.elo.remoting;
+
+import eu.fenvatia.net.soap.SOAPCallCookie;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+public abstract class EloServiceBase {
+
+	protected EloServiceObject webService = null;
+
+	public EloServiceBase(EloServiceObject webService) {
+		this.webService = webService;
+	}
+
+	protected String calcUploadUrl(String objectId, EloSession session, HttpServletRequest request) {
+		
+		String requestURL = request.getRequestURL().toString();
+		int itCount = 1;
+		if(requestURL.contains("/json/"))
+			itCount = 3;
+		while (itCount > 0 && requestURL.lastIndexOf("/") != -1) {
+			requestURL = requestURL.substring(0, requestURL.lastIndexOf("/"));
+			itCount--;
+		}
+		requestURL += "/EloFileTransfer?sessionid=" + session.getSessionId() + "&objectid=" + objectId + "&action=upload";
+		String ret = requestURL;
+		return ret;
+	}
+
+	protected String calcDownloadUrl(String objectId, String docId, EloSession session, HttpServletRequest request, String apiKey) {
+	
+		String ret = null;
+	    String requestURL = request.getRequestURL().toString();
+		int itCount = 1;
+		if(requestURL.contains("/json/"))
+			itCount = 3;		    
+		while (itCount > 0 && requestURL.lastIndexOf("/") != -1) {
+			requestURL = requestURL.substring(0, requestURL.lastIndexOf("/"));
+			itCount--;
+		}
+
+	    requestURL += "/EloFileTransfer?";
+		if (session != null && session.getSessionId() != null)
+			requestURL += "sessionid=" + session.getSessionId();
+		else if (apiKey != null && apiKey.length() > 0)
+			requestURL += "apikey=" + apiKey;
+
+		requestURL += "&objectid=" + objectId + "&docid=" + docId + "&action=download";
+		ret = requestURL;
+
+		return ret;
+	}
+
+	protected HttpServletRequest getRequest() {
+		HttpServletRequest request = null;
+		return request;
+	}	
+	
+	public void funcProtoType(String userName) throws Exception {
+		// nothing to do here
+	}
+
+	public abstract EloObject createUpdate(SOAPCallCookie callCookie, String userName, EloObject eloObject) throws Exception;
+
+	public abstract EloAction executeAction(SOAPCallCookie callCookie, String userName, EloAction action) throws Exception;
+
+	public abstract EloObject queryDetails(SOAPCallCookie callCookie, String userName, EloObject eloObject) throws Exception;
+
+	public abstract EloSearchDataHolder searchObject(SOAPCallCookie callCookie, String userName, EloSearchDataHolder searchResultQuery) throws Exception;
+
+	public abstract EloSchemaInfo getSchema(SOAPCallCookie callCookie, String userName, EloSchemaInfo schemaInfo) throws Exception;
+
+	public abstract EloUserInfoHolder getUserInfos(SOAPCallCookie callCookie, String userName, EloUserInfoHolder userInfo) throws Exception;
+
+	public abstract String login(SOAPCallCookie callCookie, String userName, String password) throws Exception;
+
+}

@@ -1,0 +1,6 @@
+package eu.fenvatia.ftp4elo.lpr;
+
+public enum LPRPortMode {
+	Raw,
+	LPR
+}

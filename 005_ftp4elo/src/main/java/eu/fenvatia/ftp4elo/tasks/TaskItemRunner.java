@@ -1,0 +1,4 @@
+package eu.fenvatia.ftp4elo.tasks;
+
+public class TaskItemRunner {
+}

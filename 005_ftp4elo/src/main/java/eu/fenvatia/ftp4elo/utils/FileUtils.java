@@ -1,0 +1,4 @@
+package eu.fenvatia.ftp4elo.utils;
+
+public class FileUtils {
+}

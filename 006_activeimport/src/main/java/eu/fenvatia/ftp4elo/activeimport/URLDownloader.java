@@ -1,0 +1,8 @@
+package eu.fenvatia.ftp4elo.activeimport;
+
+/**
+ * Has no members.
+ */
+public class URLDownloader
+{
+}
