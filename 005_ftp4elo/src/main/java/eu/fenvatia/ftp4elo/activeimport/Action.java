@@ -25,4 +25,24 @@ public interface Action {
      * Set the logger for all actions to use.
      */
     void setLogger(Logger actionLogger);
+
+    /**
+     * Set up the action's own logger (without an import directory).
+     */
+    void initLogger();
+
+    /**
+     * Boolean parameter of the action, or the default if the parameter is not set.
+     */
+    boolean getBool(ImportAction importAction, String name, boolean bDefault);
+
+    /**
+     * Integer parameter of the action, or the default if the parameter is not set or not a number.
+     */
+    int getInteger(ImportAction importAction, String name, int iDefault);
+
+    /**
+     * String parameter of the action, or the default if the parameter is not set or empty.
+     */
+    String getString(ImportAction importAction, String name, String sDefault);
 }

@@ -1,0 +1,14 @@
+/* Stand-in for the ELO client API, written from the callers (file-backed, see LocalRepository). */
+package de.elo.ix.client;
+
+/** Selection of checkoutUsers. */
+public class CheckoutUsersZ {
+
+    private long bset;
+
+    public CheckoutUsersZ() { }
+    public CheckoutUsersZ(long bset) { this.bset = bset; }
+
+    public long getBset() { return bset; }
+    public void setBset(long bset) { this.bset = bset; }
+}

@@ -1,0 +1,75 @@
+/* Stand-in for the ELO client API, written from the callers (file-backed, see LocalRepository). */
+package de.elo.ix.client;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import byps.RemoteException;
+
+/** A logged-in connection to a local repository (see IXConnFactory). */
+public class IXConnection {
+
+    private final LocalRepository repo;
+    private final LoginResult loginResult = new LoginResult();
+    private final LocalIXService service;
+    private final IXServicePortC constants = new IXServicePortC();
+
+    IXConnection(LocalRepository repo, UserInfo user) {
+        this.repo = repo;
+        this.loginResult.setUser(user);
+        this.service = new LocalIXService(repo, user);
+    }
+
+    public IXConnIXServicePortIF_2 ix() {
+        return service;
+    }
+
+    public IXServicePortC getCONST() {
+        return constants;
+    }
+
+    public LoginResult getLoginResult() {
+        return loginResult;
+    }
+
+    /** Stores the stream for an upload URL of checkinDocBegin; returns the upload result for DocVersion.uploadResult. The whole stream is read, len is not needed. */
+    public String upload(String url, InputStream stream, long len, String contentType) throws RemoteException {
+        synchronized (repo) {
+            return repo.storeUpload(url, stream);
+        }
+    }
+
+    public String upload(String url, File file) throws RemoteException {
+        try (InputStream in = new FileInputStream(file)) {
+            return upload(url, in, file.length(), null);
+        } catch (IOException e) {
+            throw new RemoteException("Cannot read " + file + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Copies the file of a document URL (DocVersion.url) to a local file. */
+    public void download(String url, File file) throws RemoteException {
+        File src = null;
+        synchronized (repo) {
+            LocalRepository.Entry e = repo.findByDoc(Integer.toString(repo.docIdOf(url)));
+            if (e != null) {
+                for (DocVersion dv : e.versions) if (dv.getId() == repo.docIdOf(url)) src = repo.docFile(dv);
+            }
+        }
+        if (src == null) throw new RemoteException("Not a document URL of this repository: " + url);
+        try {
+            Files.copy(src.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ex) {
+            throw new RemoteException("Cannot download " + url + ": " + ex.getMessage(), ex);
+        }
+    }
+
+    /** Ends the connection; the searches it left open are closed. */
+    public void close() {
+        service.closeSearches();
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the ELO client API, written from the callers (file-backed, see LocalRepository). */
+package de.elo.ix.client;
+
+/** How several keywording values combine in a search. */
+public class SearchModeZ {
+
+    private long bset;
+
+    public SearchModeZ() { }
+    public SearchModeZ(long bset) { this.bset = bset; }
+
+    public long getBset() { return bset; }
+    public void setBset(long bset) { this.bset = bset; }
+}

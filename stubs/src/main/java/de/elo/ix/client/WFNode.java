@@ -1,0 +1,20 @@
+/* Stand-in for the ELO client API, written from the callers (file-backed, see LocalRepository). */
+package de.elo.ix.client;
+
+/** Node of a workflow; type 9 = sub workflow. */
+public class WFNode {
+
+    private int id;
+    private String name;
+    private int type;
+    private Integer subTemplateId;
+
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public int getType() { return type; }
+    public void setType(int type) { this.type = type; }
+    public Integer getSubTemplateId() { return subTemplateId; }
+    public void setSubTemplateId(Integer subTemplateId) { this.subTemplateId = subTemplateId; }
+}
