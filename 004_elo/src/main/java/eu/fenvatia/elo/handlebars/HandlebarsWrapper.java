@@ -16,7 +16,7 @@ public class HandlebarsWrapper {
 	}
 	
 	public Object compile() throws IOException {
-		if(template == null && template.length()==0) {
+		if(template == null || template.length()==0) {
 			throw new IllegalArgumentException("Template is empty");
 		}
 		if(rootObject == null) {

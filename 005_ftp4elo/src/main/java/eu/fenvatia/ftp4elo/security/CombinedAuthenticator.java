@@ -19,7 +19,7 @@ public class CombinedAuthenticator extends	AuthenticatorBase {
 		
 	}
 	
-	public CombinedAuthenticator( AuthenticatorBase[] list ) {
+	public CombinedAuthenticator( AuthenticatorBase... list ) {
 		authList.clear();
 		authList.addAll(Arrays.asList(list));
 	}

@@ -1,5 +1,8 @@
 package eu.fenvatia.ftp4elo.activeimport;
 
+import eu.fenvatia.ftp4elo.ELOFtpGlobals;
+import eu.fenvatia.ftp4elo.environment.SysEnvironment;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,17 +69,27 @@ public class ImportAction implements Cloneable {
 	}
 
 	/**
-	 * @return the parameter, or null if it is not set
+	 * @return the parameter with its {Environment.X} placeholders (sysEnvironment.json) expanded, or
+	 *         null if it is not set
 	 */
 	public String getString(String name) {
-		return m_parameters.get(name);
+		String ret = m_parameters.get(name);
+		SysEnvironment env = ELOFtpGlobals.Environment;
+		if (env != null && env.hasEnvironmentVars(ret)) {
+			try {
+				ret = env.expandEnvironment(ret);
+			} catch (Exception ex) {
+				throw new IllegalArgumentException("Cannot expand parameter " + name + ": " + ex.getMessage(), ex);
+			}
+		}
+		return ret;
 	}
 
 	/**
-	 * @return the parameter, or the default if it is not set or empty
+	 * @return the parameter as getString(name) gives it, or the default if it is not set or empty
 	 */
 	public String getString(String name, String defaultValue) {
-		String ret = m_parameters.get(name);
+		String ret = getString(name);
 		if (ret == null || ret.length() == 0) {
 			ret = defaultValue;
 		}

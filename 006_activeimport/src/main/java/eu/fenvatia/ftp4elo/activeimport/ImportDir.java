@@ -1,8 +1,10 @@
 package eu.fenvatia.ftp4elo.activeimport;
 
+import eu.fenvatia.ftp4elo.ELOFtpGlobals;
 import eu.fenvatia.ftp4elo.tasks.TaskItemBase;
 import eu.fenvatia.ftp4elo.tasks.TaskItemTriggerCollection;
 
+import java.io.File;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -76,7 +78,14 @@ public class ImportDir implements TaskItemBase {
 	/** objects of registerTag() per ImportAction and tag */
 	private final IdentityHashMap<ImportAction, HashMap<String, Object>> m_tags = new IdentityHashMap<ImportAction, HashMap<String, Object>>();
 
+	/**
+	 * @return the path; a relative path is taken relative to the home dir (catalina.home), since a
+	 *         service has no working dir of its own
+	 */
 	public String getPath() {
+		if (m_path != null && m_path.length() > 0 && ELOFtpGlobals.HomeDir != null && !new File(m_path).isAbsolute()) {
+			return new File(ELOFtpGlobals.HomeDir.getAbsoluteFile(), m_path).getPath();
+		}
 		return m_path;
 	}
 

@@ -4,6 +4,8 @@ package de.elo.ix.client;
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Locale;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,13 +40,35 @@ public class IXConnFactory {
                 throw new RemoteException("[ELOIX:5002] Wrong user name or password for " + user);
             }
             String acting = (runAsUser != null && !runAsUser.isEmpty()) ? runAsUser : user;
-            RepositoryConfig.User a = findUser(repo, acting);
-            UserInfo info = new UserInfo();
-            info.setId(a == null ? -1 : a.id);
-            info.setName(a == null ? acting : a.name);
-            info.setGroupList(a == null ? new int[0] : a.groups);
-            return new IXConnection(repo, info);
+            ClientInfo ci = new ClientInfo();
+            ci.setTicket(UUID.randomUUID().toString().toUpperCase(Locale.ROOT));
+            repo.state.tickets.put(ci.getTicket(), acting);
+            repo.saveState();
+            return new IXConnection(repo, userInfo(repo, acting), ci);
         }
+    }
+
+    /** Logs in with a ticket handed out by an earlier login (LoginResult.getClientInfo().getTicket()) as its user. */
+    public IXConnection createFromTicket(ClientInfo clientInfo) throws RemoteException {
+        LocalRepository repo = LocalRepository.open(folder);
+        synchronized (repo) {
+            String user = (clientInfo == null || clientInfo.getTicket() == null) ? null : repo.state.tickets.get(clientInfo.getTicket());
+            if (user == null) throw new RemoteException("[ELOIX:5002] Invalid ticket");
+            ClientInfo ci = new ClientInfo();
+            ci.setTicket(clientInfo.getTicket());
+            ci.setLanguage(clientInfo.getLanguage());
+            ci.setCountry(clientInfo.getCountry());
+            return new IXConnection(repo, userInfo(repo, user), ci);
+        }
+    }
+
+    private static UserInfo userInfo(LocalRepository repo, String name) {
+        RepositoryConfig.User a = findUser(repo, name);
+        UserInfo info = new UserInfo();
+        info.setId(a == null ? -1 : a.id);
+        info.setName(a == null ? name : a.name);
+        info.setGroupList(a == null ? new int[0] : a.groups);
+        return info;
     }
 
     /** Nothing to release: the repository stays open for other connections. */

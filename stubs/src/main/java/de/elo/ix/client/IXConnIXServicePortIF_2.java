@@ -15,6 +15,7 @@ public interface IXConnIXServicePortIF_2 {
     EditInfo changeSordMask(Sord sord, String maskId, EditInfoZ editInfoZ) throws RemoteException;
     int[] checkinSordPath(String parentId, Sord[] sords, SordZ sordZ) throws RemoteException;
     boolean refSord(String oldParentId, String newParentId, String objId, int manSortIdx) throws RemoteException;
+    void linkSords(String fromId, String[] toIds, LinkSordZ linkSordZ) throws RemoteException;
     boolean deleteSord(String parentId, String objId, LockZ unlockZ, DeleteOptions deleteOptions) throws RemoteException;
 
     Document checkinDocBegin(Document document) throws RemoteException;
@@ -41,6 +42,8 @@ public interface IXConnIXServicePortIF_2 {
     String executeRegisteredFunctionString(String functionName, String param) throws RemoteException;
 
     int startWorkFlow(String templateId, String flowName, String objId) throws RemoteException;
+    WFDiagram checkoutWorkFlow(String flowId, WFTypeZ typeZ, WFDiagramZ diagramZ, LockZ lockZ) throws RemoteException;
+    int checkinWorkFlow(WFDiagram wf, WFDiagramZ diagramZ, LockZ unlockZ) throws RemoteException;
     ServerInfo getServerInfo() throws RemoteException;
     UserInfo[] checkoutUsers(String[] ids, CheckoutUsersZ checkoutUsersZ, LockZ lockZ) throws RemoteException;
     CounterInfo[] checkoutCounters(String[] names, boolean incrementCounters, LockZ lockZ) throws RemoteException;

@@ -1,6 +1,7 @@
 /* Stand-in for the ELO client API, written from the callers (file-backed, see LocalRepository). */
 package de.elo.ix.client;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,9 +19,10 @@ public class IXConnection {
     private final LocalIXService service;
     private final IXServicePortC constants = new IXServicePortC();
 
-    IXConnection(LocalRepository repo, UserInfo user) {
+    IXConnection(LocalRepository repo, UserInfo user, ClientInfo clientInfo) {
         this.repo = repo;
         this.loginResult.setUser(user);
+        this.loginResult.setClientInfo(clientInfo);
         this.service = new LocalIXService(repo, user);
     }
 
@@ -53,19 +55,37 @@ public class IXConnection {
 
     /** Copies the file of a document URL (DocVersion.url) to a local file. */
     public void download(String url, File file) throws RemoteException {
+        try {
+            Files.copy(fileOf(url).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ex) {
+            throw new RemoteException("Cannot download " + url + ": " + ex.getMessage(), ex);
+        }
+    }
+
+    /** The file of a document URL as a stream, from offset on, length bytes (-1 = to the end). */
+    public InputStream download(String url, long offset, long length) throws RemoteException {
+        try {
+            InputStream in = new FileInputStream(fileOf(url));
+            in.skipNBytes(Math.max(offset, 0));
+            if (length < 0) return in;
+            try (in) {
+                return new ByteArrayInputStream(in.readNBytes((int) Math.min(length, Integer.MAX_VALUE)));
+            }
+        } catch (IOException ex) {
+            throw new RemoteException("Cannot download " + url + ": " + ex.getMessage(), ex);
+        }
+    }
+
+    private File fileOf(String url) throws RemoteException {
         File src = null;
         synchronized (repo) {
             LocalRepository.Entry e = repo.findByDoc(Integer.toString(repo.docIdOf(url)));
             if (e != null) {
-                for (DocVersion dv : e.versions) if (dv.getId() == repo.docIdOf(url)) src = repo.docFile(dv);
+                for (DocVersion dv : LocalRepository.allFiles(e)) if (dv.getId() == repo.docIdOf(url)) src = repo.docFile(dv);
             }
         }
         if (src == null) throw new RemoteException("Not a document URL of this repository: " + url);
-        try {
-            Files.copy(src.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException ex) {
-            throw new RemoteException("Cannot download " + url + ": " + ex.getMessage(), ex);
-        }
+        return src;
     }
 
     /** Ends the connection; the searches it left open are closed. */

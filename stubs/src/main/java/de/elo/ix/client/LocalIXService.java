@@ -146,6 +146,7 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
         in.setDoc(0);
         in.setDocVersion(null);
         in.setRefPaths(null);
+        in.setLinks(null);
         in.setDeleted(false);
         repo.entries.put(in.getId(), e);
         repo.addGuid(e);
@@ -190,6 +191,9 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
             ei.setDocument(new Document());
             ei.getDocument().setObjId(Integer.toString(e.sord.getId()));
             ei.getDocument().setDocs(docs.toArray(new DocVersion[0]));
+            ei.getDocument().setAtts(workFiles(e.atts));
+            ei.getDocument().setSigs(workFiles(e.sigs));
+            ei.getDocument().setPreviews(workFiles(e.previews));
             ei.setMaskNames(repo.maskNames());
             return ei;
         }
@@ -275,6 +279,22 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
         }
     }
 
+    /** Links the object with each of the others (a link is seen from both sides). */
+    @Override
+    public void linkSords(String fromId, String[] toIds, LinkSordZ linkSordZ) throws RemoteException {
+        synchronized (repo) {
+            LocalRepository.Entry from = repo.resolve(fromId);
+            for (String toId : (toIds == null) ? new String[0] : toIds) {
+                LocalRepository.Entry to = repo.resolve(toId);
+                if (to == from) continue;
+                if (!from.links.contains(to.sord.getId())) from.links.add(to.sord.getId());
+                if (!to.links.contains(from.sord.getId())) to.links.add(from.sord.getId());
+                repo.save(to);
+            }
+            repo.save(from);
+        }
+    }
+
     /**
      * Deletes the object below parentId: removes that reference only, else marks the object and its subtree deleted,
      * or with deleteFinally removes them with their files.
@@ -309,6 +329,10 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
             repo.save(e);
             return;
         }
+        for (int linkId : e.links) {
+            LocalRepository.Entry l = repo.entries.get(linkId);
+            if (l != null && l.links.remove(Integer.valueOf(e.sord.getId()))) repo.save(l);
+        }
         List<Integer> parents = new ArrayList<>(e.refParents);
         parents.add(e.sord.getParentId());
         for (int pid : parents) {
@@ -325,14 +349,17 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
     public Document checkinDocBegin(Document document) throws RemoteException {
         synchronized (repo) {
             Document ret = repo.copy(document, Document.class);
-            if (ret.getDocs() != null) {
-                for (DocVersion dv : ret.getDocs()) if (dv.getId() <= 0) dv.setUrl(repo.uploadUrl());
+            for (DocVersion[] list : new DocVersion[][] { ret.getDocs(), ret.getAtts(), ret.getSigs(), ret.getPreviews() }) {
+                if (list != null) for (DocVersion dv : list) if (dv.getId() <= 0) dv.setUrl(repo.uploadUrl());
             }
             return ret;
         }
     }
 
-    /** Stores the uploaded versions as new work versions; a Sord given is checked in first (created if new). */
+    /**
+     * Stores the uploaded versions as new work versions, and uploaded attachments, signatures and previews as the
+     * object's newest ones; a Sord given is checked in first (created if new).
+     */
     @Override
     public Document checkinDocEnd(Sord sord, SordZ sordZ, Document document, LockZ unlockZ) throws RemoteException {
         synchronized (repo) {
@@ -346,15 +373,33 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
                     if (dv.getUploadResult() != null && !dv.getUploadResult().isEmpty()) stored.add(repo.versionOut(repo.addVersion(e, dv, user.getName())));
                 }
             }
+            Document ret = new Document();
+            ret.setAtts(storeFiles(e, document.getAtts(), e.atts));
+            ret.setSigs(storeFiles(e, document.getSigs(), e.sigs));
+            ret.setPreviews(storeFiles(e, document.getPreviews(), e.previews));
             e.sord.setTStamp(TimeStamp.now().toString());
             if (LocalRepository.isYes(unlockZ)) e.lockUser = null;
             repo.save(e);
             repo.saveState();
-            Document ret = new Document();
             ret.setObjId(Integer.toString(objId));
             ret.setDocs(stored.toArray(new DocVersion[0]));
             return ret;
         }
+    }
+
+    private DocVersion[] storeFiles(LocalRepository.Entry e, DocVersion[] in, List<DocVersion> target) throws RemoteException {
+        List<DocVersion> stored = new ArrayList<>();
+        for (DocVersion dv : (in == null) ? new DocVersion[0] : in) {
+            if (dv.getUploadResult() != null && !dv.getUploadResult().isEmpty()) stored.add(repo.versionOut(repo.addFile(e, dv, user.getName(), target)));
+        }
+        return stored.toArray(new DocVersion[0]);
+    }
+
+    /** The work files of a list (attachment, signature or preview). */
+    private DocVersion[] workFiles(List<DocVersion> list) throws RemoteException {
+        List<DocVersion> ret = new ArrayList<>();
+        for (DocVersion dv : list) if (dv.isWorkVersion()) ret.add(repo.versionOut(dv));
+        return ret.toArray(new DocVersion[0]);
     }
 
     // ---------------------------------------------------------------- masks, aspects
@@ -661,15 +706,45 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
 
     // ---------------------------------------------------------------- functions, workflows, users, counters
 
-    /** Registered functions are server plug-ins; the stand-in has none. */
+    /** Registered function of the maker's IX plug-in: build version of the plug-in (no parameter). */
+    public static final String RF_PLUGIN_BUILD_VERSION = "RF_fenvatia_GetPluginBuildVersion";
+    /** Registered function of the maker's IX plug-in: stores a file in its file cache; param is a Map with "name" (String) and "data" (byte[]). */
+    public static final String RF_UPDATE_FILE_CACHE_ENTRY = "RF_fenvatia_UpdateFileCacheEntry";
+
+    /**
+     * Registered functions are server plug-ins. The stand-in offers only those of the maker's plug-in, and only
+     * when config.json names its build version (pluginBuildVersion); the file cache is the folder filecache.
+     */
     @Override
     public Any executeRegisteredFunction(String functionName, Any param) throws RemoteException {
-        throw new RemoteException("[ELOIX:2000] Registered function not available in the ELO stand-in: " + functionName);
+        synchronized (repo) {
+            checkPlugin(functionName);
+            if (RF_UPDATE_FILE_CACHE_ENTRY.equals(functionName) && param != null && param.getObjectValue() instanceof Map) {
+                Map<?, ?> p = (Map<?, ?>) param.getObjectValue();
+                if (p.get("name") instanceof String && p.get("data") instanceof byte[]) {
+                    repo.writeCacheFile((String) p.get("name"), (byte[]) p.get("data"));
+                    return AnyToObject.fromObject(Boolean.TRUE);
+                }
+                throw new RemoteException("[ELOIX:2000] " + functionName + ": parameter needs name and data");
+            }
+            if (RF_PLUGIN_BUILD_VERSION.equals(functionName)) return AnyToObject.fromObject(repo.config.pluginBuildVersion);
+            throw new RemoteException("[ELOIX:2000] Registered function not available in the ELO stand-in: " + functionName);
+        }
     }
 
     @Override
     public String executeRegisteredFunctionString(String functionName, String param) throws RemoteException {
-        throw new RemoteException("[ELOIX:2000] Registered function not available in the ELO stand-in: " + functionName);
+        synchronized (repo) {
+            checkPlugin(functionName);
+            if (RF_PLUGIN_BUILD_VERSION.equals(functionName)) return repo.config.pluginBuildVersion;
+            throw new RemoteException("[ELOIX:2000] Registered function not available in the ELO stand-in: " + functionName);
+        }
+    }
+
+    private void checkPlugin(String functionName) throws RemoteException {
+        if (repo.config.pluginBuildVersion == null || repo.config.pluginBuildVersion.isEmpty()) {
+            throw new RemoteException("[ELOIX:2000] Registered function not available in the ELO stand-in: " + functionName);
+        }
     }
 
     /** Starts a workflow from a template of config.json (by id or name) on an object; returns the workflow id. */
@@ -693,6 +768,35 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
             }
             throw new RemoteException("[ELOIX:2000] Workflow template not found: " + templateId);
         }
+    }
+
+    /** A running workflow by id or GUID. */
+    @Override
+    public WFDiagram checkoutWorkFlow(String flowId, WFTypeZ typeZ, WFDiagramZ diagramZ, LockZ lockZ) throws RemoteException {
+        synchronized (repo) {
+            return repo.copy(runningFlow(flowId), WFDiagram.class);
+        }
+    }
+
+    /** Writes name, nodes and ACL of a running workflow back; returns its id. */
+    @Override
+    public int checkinWorkFlow(WFDiagram wf, WFDiagramZ diagramZ, LockZ unlockZ) throws RemoteException {
+        synchronized (repo) {
+            WFDiagram old = runningFlow(wf.getGuid() != null && wf.getId() <= 0 ? wf.getGuid() : Integer.toString(wf.getId()));
+            WFDiagram in = repo.copy(wf, WFDiagram.class);
+            old.setName(in.getName());
+            if (in.getNodes() != null) old.setNodes(in.getNodes());
+            old.setAclItems(in.getAclItems());
+            repo.saveState();
+            return old.getId();
+        }
+    }
+
+    private WFDiagram runningFlow(String flowId) throws RemoteException {
+        for (WFDiagram wf : repo.state.workflows) {
+            if (Integer.toString(wf.getId()).equals(flowId) || (wf.getGuid() != null && wf.getGuid().equalsIgnoreCase(flowId))) return wf;
+        }
+        throw new RemoteException("[ELOIX:2000] Workflow not found: " + flowId);
     }
 
     private String templateName(WFDiagram wf) {
@@ -787,6 +891,9 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
             paths.add(p);
         }
         s.setRefPaths(paths.toArray(new ArcPath[0]));
+        List<String> links = new ArrayList<>();
+        for (int id : e.links) links.add(Integer.toString(id));
+        s.setLinks(links.toArray(new String[0]));
         if (s.getObjKeys() == null) s.setObjKeys(new ObjKey[0]);
         if (s.getAspects() == null) s.setAspects(new HashMap<>());
         if (s.getDetails() == null) s.setDetails(new SordDetails());

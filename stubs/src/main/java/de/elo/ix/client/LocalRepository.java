@@ -45,8 +45,10 @@ import de.elo.utils.TimeStamp;
  * <pre>
  * config.json          settings a person edits (see RepositoryConfig)
  * repository.json      id counters, counters, keyword lists, running workflows
- * objects/&lt;objId&gt;.json one object: its Sord, children, reference parents, document versions, map data, locks
- * files/&lt;docId&gt;.&lt;ext&gt;  the file of a document version
+ * objects/&lt;objId&gt;.json one object: its Sord, children, reference parents, document versions, attachments,
+ *                      signatures, previews, map data, locks
+ * files/&lt;docId&gt;.&lt;ext&gt;  the file of a document version (or attachment, signature, preview)
+ * filecache/&lt;name&gt;     the file cache of the maker's IX plug-in (see LocalIXService.executeRegisteredFunction)
  * upload/&lt;token&gt;       uploads between checkinDocBegin and checkinDocEnd
  * </pre>
  * Document URLs are served by a loopback HTTP server (127.0.0.1, ephemeral port) started on first use.
@@ -67,7 +69,12 @@ public class LocalRepository {
         Sord sord;
         List<Integer> children = new ArrayList<>();
         List<Integer> refParents = new ArrayList<>();
+        /** Linked objects; a link is kept on both sides. */
+        List<Integer> links = new ArrayList<>();
         List<DocVersion> versions = new ArrayList<>();
+        List<DocVersion> atts = new ArrayList<>();
+        List<DocVersion> sigs = new ArrayList<>();
+        List<DocVersion> previews = new ArrayList<>();
         Map<String, List<KeyValue>> maps = new TreeMap<>();
         String lockUser;
         String mapLockUser;
@@ -81,6 +88,8 @@ public class LocalRepository {
         Map<String, Integer> counters = new TreeMap<>();
         List<Keyword> keywords = new ArrayList<>();
         List<WFDiagram> workflows = new ArrayList<>();
+        /** Login tickets handed out (ticket -> user name); they stay valid until the folder is deleted. */
+        Map<String, String> tickets = new TreeMap<>();
     }
 
     /** Snapshot of a search: object ids or workflow ids. */
@@ -168,7 +177,16 @@ public class LocalRepository {
     private void index(Entry e) {
         entries.put(e.sord.getId(), e);
         guids.put(e.sord.getGuid().toUpperCase(Locale.ROOT), e.sord.getId());
-        for (DocVersion dv : e.versions) docOwners.put(dv.getId(), e.sord.getId());
+        for (DocVersion dv : allFiles(e)) docOwners.put(dv.getId(), e.sord.getId());
+    }
+
+    /** Document versions, attachments, signatures and previews of an object. */
+    static List<DocVersion> allFiles(Entry e) {
+        List<DocVersion> ret = new ArrayList<>(e.versions);
+        if (e.atts != null) ret.addAll(e.atts);
+        if (e.sigs != null) ret.addAll(e.sigs);
+        if (e.previews != null) ret.addAll(e.previews);
+        return ret;
     }
 
     // ---------------------------------------------------------------- lookups
@@ -301,6 +319,13 @@ public class LocalRepository {
 
     /** Makes an uploaded file the new work version of the object. */
     DocVersion addVersion(Entry e, DocVersion in, String user) throws RemoteException {
+        DocVersion dv = addFile(e, in, user, e.versions);
+        e.sord.setDoc(dv.getId());
+        return dv;
+    }
+
+    /** Makes an uploaded file the newest (work) file of one of the object's file lists. */
+    DocVersion addFile(Entry e, DocVersion in, String user, List<DocVersion> target) throws RemoteException {
         File staged = new File(folder, "upload/" + in.getUploadResult().replaceAll("[^0-9a-fA-F-]", ""));
         if (!staged.isFile()) throw new RemoteException("No upload for " + in.getUploadResult());
         DocVersion dv = new DocVersion();
@@ -309,24 +334,35 @@ public class LocalRepository {
         String ext = (in.getExt() == null) ? "" : in.getExt().replaceAll("^\\.+", "").replaceAll("[^A-Za-z0-9]", "");
         dv.setExt(ext);
         dv.setComment(in.getComment());
-        dv.setVersion((in.getVersion() == null || in.getVersion().isEmpty()) ? Integer.toString(e.versions.size() + 1) : in.getVersion());
+        dv.setVersion((in.getVersion() == null || in.getVersion().isEmpty()) ? Integer.toString(target.size() + 1) : in.getVersion());
         dv.setCreateDateIso(now());
         dv.setUpdateDateIso(dv.getCreateDateIso());
         dv.setOwnerName(user);
-        File target = docFile(dv);
+        File file = docFile(dv);
         try {
-            Files.move(staged.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            dv.setSize(target.length());
-            dv.setMd5(HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(target.toPath()))));
+            Files.move(staged.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            dv.setSize(file.length());
+            dv.setMd5(HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))));
         } catch (IOException | java.security.NoSuchAlgorithmException ex) {
             throw new RemoteException("Cannot store document version: " + ex.getMessage(), ex);
         }
-        for (DocVersion old : e.versions) old.setWorkVersion(false);
+        for (DocVersion old : target) old.setWorkVersion(false);
         dv.setWorkVersion(true);
-        e.versions.add(dv);
+        target.add(dv);
         docOwners.put(dv.getId(), e.sord.getId());
-        e.sord.setDoc(dv.getId());
         return dv;
+    }
+
+    /** Writes a file of the plug-in file cache (filecache/&lt;name&gt;). */
+    void writeCacheFile(String name, byte[] data) throws RemoteException {
+        if (name == null || !name.matches("[A-Za-z0-9._-]+") || name.startsWith(".")) throw new RemoteException("Invalid file cache name: " + name);
+        try {
+            File dir = new File(folder, "filecache");
+            Files.createDirectories(dir.toPath());
+            Files.write(new File(dir, name).toPath(), data);
+        } catch (IOException ex) {
+            throw new RemoteException("Cannot write file cache entry " + name + ": " + ex.getMessage(), ex);
+        }
     }
 
     File docFile(DocVersion dv) {
@@ -390,7 +426,7 @@ public class LocalRepository {
                 int docId = docIdOf(ex.getRequestURI().getPath());
                 Integer objId = docOwners.get(docId);
                 if (objId != null && entries.containsKey(objId)) {
-                    for (DocVersion dv : entries.get(objId).versions) if (dv.getId() == docId) file = docFile(dv);
+                    for (DocVersion dv : allFiles(entries.get(objId))) if (dv.getId() == docId) file = docFile(dv);
                 }
             }
             if (file == null || !file.isFile() || !"GET".equals(ex.getRequestMethod())) {
@@ -420,7 +456,7 @@ public class LocalRepository {
         entries.remove(e.sord.getId());
         guids.remove(e.sord.getGuid().toUpperCase(Locale.ROOT));
         try {
-            for (DocVersion dv : e.versions) {
+            for (DocVersion dv : allFiles(e)) {
                 docOwners.remove(dv.getId());
                 Files.deleteIfExists(docFile(dv).toPath());
             }

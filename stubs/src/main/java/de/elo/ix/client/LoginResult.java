@@ -5,7 +5,11 @@ package de.elo.ix.client;
 public class LoginResult {
 
     private UserInfo user;
+    private ClientInfo clientInfo;
 
     public UserInfo getUser() { return user; }
     public void setUser(UserInfo user) { this.user = user; }
+    /** The session's client info; its ticket logs in again through IXConnFactory.createFromTicket. */
+    public ClientInfo getClientInfo() { return clientInfo; }
+    public void setClientInfo(ClientInfo clientInfo) { this.clientInfo = clientInfo; }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Settings of a repository folder, kept in its config.json for a person to edit: licensee name and server licence
- * count (reported by getServerInfo), masks with their lines, aspects, users, workflow templates and the tables of
+ * count (reported by getServerInfo), the build version of the maker's IX plug-in, masks with their lines, aspects, users, workflow templates and the tables of
  * dynamic keywords (keyed by mask line key). Written with plain defaults when the folder is first used.
  */
 class RepositoryConfig {
@@ -22,6 +22,8 @@ class RepositoryConfig {
 
     String licenseeName = "ELO stand-in repository";
     int nbOfServerLicenses = 10;
+    /** Build version of the maker's IX plug-in; null = not installed (see LocalIXService.executeRegisteredFunction). */
+    String pluginBuildVersion;
     DocMask[] masks;
     Aspect[] aspects = new Aspect[0];
     User[] users;

@@ -29,6 +29,7 @@ public class Sord {
     private int doc;
     private DocVersion docVersion;
     private ArcPath[] refPaths;
+    private String[] links;
     private SordDetails details;
     private boolean deleted;
 
@@ -76,6 +77,9 @@ public class Sord {
     public void setDocVersion(DocVersion docVersion) { this.docVersion = docVersion; }
     public ArcPath[] getRefPaths() { return refPaths; }
     public void setRefPaths(ArcPath[] refPaths) { this.refPaths = refPaths; }
+    /** Ids of the objects linked with this one (read only: links are made by linkSords). */
+    public String[] getLinks() { return links; }
+    public void setLinks(String[] links) { this.links = links; }
     public SordDetails getDetails() { return details; }
     public void setDetails(SordDetails details) { this.details = details; }
     public boolean isDeleted() { return deleted; }

@@ -10,6 +10,7 @@ public class WFDiagram {
     private String objId;
     private String templateId;
     private WFNode[] nodes;
+    private AclItem[] aclItems;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -23,4 +24,7 @@ public class WFDiagram {
     public void setTemplateId(String templateId) { this.templateId = templateId; }
     public WFNode[] getNodes() { return nodes; }
     public void setNodes(WFNode[] nodes) { this.nodes = nodes; }
+    /** Who may see and edit the running workflow. */
+    public AclItem[] getAclItems() { return aclItems; }
+    public void setAclItems(AclItem[] aclItems) { this.aclItems = aclItems; }
 }

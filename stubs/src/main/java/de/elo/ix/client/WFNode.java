@@ -8,6 +8,8 @@ public class WFNode {
     private String name;
     private int type;
     private Integer subTemplateId;
+    private int userId;
+    private String userName;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -17,4 +19,9 @@ public class WFNode {
     public void setType(int type) { this.type = type; }
     public Integer getSubTemplateId() { return subTemplateId; }
     public void setSubTemplateId(Integer subTemplateId) { this.subTemplateId = subTemplateId; }
+    /** User the node is assigned to. */
+    public int getUserId() { return userId; }
+    public void setUserId(int userId) { this.userId = userId; }
+    public String getUserName() { return userName; }
+    public void setUserName(String userName) { this.userName = userName; }
 }

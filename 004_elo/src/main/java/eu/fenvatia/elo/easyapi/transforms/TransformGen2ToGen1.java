@@ -104,7 +104,7 @@ public class TransformGen2ToGen1 implements TransformInterface
 				}
 				
 				if (fr.isMoreResults()) {
-					fr = this.ixWrapper.getIx().ix().findNextSords(fr.getSearchId(), findStep, totalIndex, sordz);
+					fr = this.ixWrapper.getIx().ix().findNextSords(fr.getSearchId(), totalIndex, findStep, sordz);
 				} else {
 					break;
 				}
