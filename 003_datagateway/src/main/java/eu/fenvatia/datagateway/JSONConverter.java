@@ -124,7 +124,7 @@ public class JSONConverter {
 					 val = rs.getArray(i);
 					}
 					else if(rsmd.getColumnType(i) == java.sql.Types.BIGINT){
-					 val = rs.getInt(i);
+					 val = rs.getLong(i);
 					}
 					else if(rsmd.getColumnType(i) == java.sql.Types.BOOLEAN){
 					 val = rs.getBoolean(i);
@@ -175,7 +175,7 @@ public class JSONConverter {
 					else if(rsmd.getColumnType(i) == java.sql.Types.DATE){
 						if(rs.getDate(i) != null){
 							Date dat = new Date();
-							dat.setTime(rs.getDate(i).toInstant().toEpochMilli());
+							dat.setTime(rs.getDate(i).getTime());
 						 	if(sdf != null)
 							 	val = sdf.format(dat);
 							else

@@ -58,7 +58,7 @@ public class ResultAndStatement implements AutoCloseable {
 		if (rsmd.getColumnType(i) == java.sql.Types.ARRAY) {
 			val = rs.getArray(i);
 		} else if (rsmd.getColumnType(i) == java.sql.Types.BIGINT) {
-			val = rs.getInt(i);
+			val = rs.getLong(i);
 		} else if (rsmd.getColumnType(i) == java.sql.Types.BOOLEAN) {
 			val = rs.getBoolean(i);
 		} else if (rsmd.getColumnType(i) == java.sql.Types.BLOB) {

@@ -54,7 +54,7 @@ public class Ftp4EloServlet extends FTP4ELOServletBase
 			writer.write("<li><a href=\"/status\">Status</a></li>");
 			writer.write("<li><a href=\"/status/json?pretty=1\">JSON-Status (all)</a></li>");
 			writer.write("<li><a href=\"/status/json?pretty=1&error=1\">JSON-Status (error only)</a></li>");
-			writer.write("<li><a href=\"/sdg\">SimpleDataGateway (SDG)</a></li>");
+			writer.write("<li><a href=\"/sdg/sdg\">SimpleDataGateway (SDG)</a></li>");
 			writer.write("</body>");
 			writer.write("</html>");
 		}

@@ -31,12 +31,12 @@ public class IXConnFactory {
         if (logger.isDebugEnabled()) logger.debug("Repository URL " + url + " of " + appName + " -> folder " + folder);
     }
 
-    /** Logs in; a password set for the user in config.json must match. runAs, when given, becomes the acting user. */
+    /** Logs in a user of config.json; a password set for the user must match. runAs, when given, becomes the acting user. */
     public IXConnection create(String user, String password, String computerName, String runAsUser) throws RemoteException {
         LocalRepository repo = LocalRepository.open(folder);
         synchronized (repo) {
             RepositoryConfig.User u = findUser(repo, user);
-            if (u != null && u.password != null && !u.password.isEmpty() && !plain(u.password).equals(plain(password))) {
+            if (u == null || u.password != null && !u.password.isEmpty() && !plain(u.password).equals(plain(password))) {
                 throw new RemoteException("[ELOIX:5002] Wrong user name or password for " + user);
             }
             String acting = (runAsUser != null && !runAsUser.isEmpty()) ? runAsUser : user;
