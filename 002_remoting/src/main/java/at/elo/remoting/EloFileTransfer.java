@@ -18,7 +18,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
 import java.util.List;
 
 import org.apache.commons.fileupload2.core.DiskFileItem;
@@ -114,9 +113,7 @@ public class EloFileTransfer extends HttpServlet {
 				}
 				if (action.equalsIgnoreCase("download")) {
 					if (session == null) {
-						response.setContentType("text/plain");
-						PrintWriter writer = response.getWriter();
-						writer.write("Download test");
+						response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 					} else {
 						ELODocumentInfo docInfo = new ELODocumentInfo();
 						String downloadUrl = session.getIxWrapper().getDocumentURL(objectId, docId, docInfo);
@@ -165,10 +162,7 @@ public class EloFileTransfer extends HttpServlet {
 					}
 
 					if (session == null) {
-						byte[] temp = new byte[1024];
-						int read = content.read(temp, 0, temp.length);
-						String tmp = new String(temp, 0, Math.max(read, 0));
-						System.out.println(tmp);
+						response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 					} else {
 						ELOIXWrapper ixWrapper = session.getIxWrapper();
 						IXConnIXServicePortIF_2 ix = session.getIxWrapper().getIx().ix();

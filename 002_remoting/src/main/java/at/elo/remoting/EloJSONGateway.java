@@ -37,7 +37,8 @@ public class EloJSONGateway extends HttpServlet {
 			try {
 				EloSessionManager manager = EloSessionManager
 						.getInstance(request.getServletContext());
-				EloSession session = manager.querySession(null, false, ticketId);
+				// sessions are kept by ticket
+				EloSession session = manager.querySession(ticketId, false, ticketId);
 				String function = request.getParameter("function");
 				String parentId = request.getParameter("parentid");
 				String smaxResults = request.getParameter("max");
@@ -70,6 +71,7 @@ public class EloJSONGateway extends HttpServlet {
 				try {
 					fr = ixConn.ix().findFirstSords(fi, maxResults, SordC.mbLean);
 					Gson gson = SordSerializer.getGson();
+					response.setContentType("application/json;charset=UTF-8");
 					pw = response.getWriter();
 					pw.write(gson.toJson(fr.getSords()));
 				} finally {
@@ -88,6 +90,18 @@ public class EloJSONGateway extends HttpServlet {
 		} else {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 		}
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		processRequest(request, response);
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		processRequest(request, response);
 	}
 
 }

@@ -20,6 +20,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,6 +36,10 @@ public class EloJSONRequest {
 	private EloObject eloObject = null;
 	private HttpServletRequest request = null;
 	private EloSearchDataHolder searchResultQuery = null;
+	private EloAction eloAction = null;
+	private EloSchemaInfo schemaInfo = null;
+	private EloUserInfoHolder userInfo = null;
+	private String password = null;
 
 	protected static Logger log = LoggerFactory.getLogger(EloJSONRequest.class);
 
@@ -50,7 +55,7 @@ public class EloJSONRequest {
 		resp.setHeader("Access-Control-Allow-Origin", "*");
 		resp.setHeader("Content-Type", "application/json");
 		for (Method m : servObject.getClass().getMethods()) {
-			if (m.getName().equalsIgnoreCase(serviceMethod)) {
+			if (m.getName().equalsIgnoreCase(serviceMethod) && m.getParameterCount() > 0 && m.getParameterTypes()[0] == SOAPCallCookie.class) {
 				mtd = m;
 				break;
 			}
@@ -96,9 +101,13 @@ public class EloJSONRequest {
 						Class retType = null;
 						if (getterMethod != null) {
 							retType = getterMethod.getReturnType();
-							if (retType.isPrimitive() || retType.equals(String.class)) {
+							if (retType.isPrimitive() || retType.equals(String.class) || retType.isEnum() || retType.equals(Date.class)) {
 								Object oval = val;
-								if (retType.equals(int.class)) {
+								if (retType.isEnum()) {
+									oval = Enum.valueOf(retType, val);
+								} else if (retType.equals(Date.class)) {
+									oval = alDateFormat.get(val.length() > 8 ? 0 : 1).parse(val);
+								} else if (retType.equals(int.class)) {
 									oval = Integer.parseInt(val);
 								} else if (retType.equals(boolean.class)) {
 									oval = Boolean.parseBoolean(val);
@@ -117,7 +126,7 @@ public class EloJSONRequest {
 						}
 					}
 				}
-			} catch (IllegalAccessException | IllegalArgumentException
+			} catch (IllegalAccessException | IllegalArgumentException | ParseException
 					| InvocationTargetException | InstantiationException e) {
 				throw new ServletException(e);
 			}
@@ -234,6 +243,38 @@ public class EloJSONRequest {
 
 	public void setSearchResultQuery(EloSearchDataHolder searchResultQuery) {
 		this.searchResultQuery = searchResultQuery;
+	}
+
+	public EloAction getEloAction() {
+		return eloAction;
+	}
+
+	public void setEloAction(EloAction eloAction) {
+		this.eloAction = eloAction;
+	}
+
+	public EloSchemaInfo getSchemaInfo() {
+		return schemaInfo;
+	}
+
+	public void setSchemaInfo(EloSchemaInfo schemaInfo) {
+		this.schemaInfo = schemaInfo;
+	}
+
+	public EloUserInfoHolder getUserInfo() {
+		return userInfo;
+	}
+
+	public void setUserInfo(EloUserInfoHolder userInfo) {
+		this.userInfo = userInfo;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 }

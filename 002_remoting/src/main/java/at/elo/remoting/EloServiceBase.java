@@ -16,7 +16,7 @@ public abstract class EloServiceBase {
 		
 		String requestURL = request.getRequestURL().toString();
 		int itCount = 1;
-		if(requestURL.contains("/json/"))
+		if(requestURL.contains("/json/") || requestURL.contains("/rest/") || requestURL.contains("/jsonba/"))
 			itCount = 3;
 		while (itCount > 0 && requestURL.lastIndexOf("/") != -1) {
 			requestURL = requestURL.substring(0, requestURL.lastIndexOf("/"));
@@ -32,7 +32,7 @@ public abstract class EloServiceBase {
 		String ret = null;
 	    String requestURL = request.getRequestURL().toString();
 		int itCount = 1;
-		if(requestURL.contains("/json/"))
+		if(requestURL.contains("/json/") || requestURL.contains("/rest/") || requestURL.contains("/jsonba/"))
 			itCount = 3;		    
 		while (itCount > 0 && requestURL.lastIndexOf("/") != -1) {
 			requestURL = requestURL.substring(0, requestURL.lastIndexOf("/"));

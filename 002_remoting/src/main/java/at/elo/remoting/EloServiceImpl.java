@@ -560,9 +560,15 @@ public class EloServiceImpl extends EloServiceBase {
 			for(int i = 0; i < maskNames.length; i++) {
 				boolean skipEntry = false;
 
-				/* mask filters are not evaluated; filtered queries skip every mask */
+				/* with filters, a mask is taken when its id, name or GUID is asked for or a regex matches its name */
 				if(idArray.length > 0 || regexArray.length > 0) {
 					skipEntry = true;
+					for(String id : idArray)
+						if(id.equals(Integer.toString(maskNames[i].getId())) || id.equalsIgnoreCase(maskNames[i].getName()) || id.equalsIgnoreCase(maskNames[i].getGuid()))
+							skipEntry = false;
+					for(String regex : regexArray)
+						if(maskNames[i].getName().matches(regex))
+							skipEntry = false;
 				}
 
 				if(skipEntry)
@@ -677,9 +683,8 @@ public class EloServiceImpl extends EloServiceBase {
             eui.setGuid(ui.getGuid());
             eui.setId(ui.getId());
             eui.setName(ui.getName());
-            // Takes the first user property as the NT name. This throws if the property array is
-            // empty or null.
-            eui.setNtName(ui.getUserProps()[0]);
+            // Takes the first user property as the NT name, if there is one.
+            eui.setNtName(ui.getUserProps() != null && ui.getUserProps().length > 0 ? ui.getUserProps()[0] : null);
             eui.setMemberOfIdList(memberOfIds);
 
             eloUserInfos.add(eui);
@@ -712,7 +717,7 @@ public class EloServiceImpl extends EloServiceBase {
 		if(guid == null || guid.length() == 0)
 			throw new Exception("eloObject::id must not be empty");
 
-		EditInfoZ eiz = EditInfoC.mbSordDocAtt;
+		EditInfoZ eiz = new EditInfoZ(EditInfoC.mbSordDocAtt.getBset(), new SordZ(EditInfoC.mbSordDocAtt.getSordZ().getBset()));
 		LockZ lz = LockC.NO;
 
 		String version = null;
@@ -742,7 +747,7 @@ public class EloServiceImpl extends EloServiceBase {
 		IXConnIXServicePortIF_2 ix = session.getIxWrapper().getIx().ix();
 		ELOIXWrapper ixWrapper = session.getIxWrapper();
 		FindResult find = null;
-		SordZ sordz = ixWrapper.getCons().getSORD().getMbLean();
+		SordZ sordz = new SordZ(ixWrapper.getCons().getSORD().getMbLean().getBset());
 		EloSearchResultStatus returnStatus = EloSearchResultStatus.NoResults;
 		EloSortOrder order = input.getSortOrder();
 		String searchId = input.getSearchId();

@@ -69,7 +69,7 @@ public class EloSessionManager implements AutoCloseable
                                 // lock.
                                 synchronized (syncObject)
                                 {
-                                    sessionMap.remove(entry.getKey());
+                                    it.remove();
                                 }
 
                                 session.destroy();
@@ -654,7 +654,7 @@ public class EloSessionManager implements AutoCloseable
                 	
                     boolean isValidToken = this.tokenDb.verifyToken(userName);
                     if (log.isInfoEnabled())
-                    	log.info("Trying to check API key [" + userName.substring(0, 3) + "...] ..."); 
+                    	log.info("Trying to check API key [" + userName.substring(0, Math.min(3, userName.length())) + "...] ..."); 
                     
 	                if (isValidToken) {
 	                	APIToken token = this.tokenDb.getToken(userName);
@@ -668,7 +668,7 @@ public class EloSessionManager implements AutoCloseable
 	                    }
 	                }
 	                else if (log.isErrorEnabled())
-	                	log.error("API key [" + userName.substring(0, 3) + "...] is invalid");    	
+	                	log.error("API key [" + userName.substring(0, Math.min(3, userName.length())) + "...] is invalid");    	
 	            }
             }
             else

@@ -88,11 +88,7 @@ public class HTTPProxyClass
                 response.setContentType(contentType);
             if ((fileName != null) && (fileName.compareTo("") != 0))
                 {
-                // The Content-Disposition header takes the source content type followed by the
-                // file name, e.g. "application/pdf;filename=a.pdf"; with no content type it starts
-                // with "null".
-                contentType += ";filename=" + fileName;
-                response.setHeader("Content-Disposition", contentType);
+                response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
                 }
 
             // Both streams are closed by try-with-resources, even when copying fails.

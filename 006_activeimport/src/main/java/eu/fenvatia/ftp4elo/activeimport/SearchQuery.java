@@ -169,6 +169,7 @@ public class SearchQuery
                             else data[i]=val;
                         }
                     }
+                    objKey.setName(entry.getKey());
                     objKey.setData(data);
                     l.add(objKey);
                 }

@@ -320,6 +320,12 @@ public class XMLImportAction extends ActionBase {
 
     }
 
+    /** Rethrows any throwable unchecked, so checked exceptions leave methods that do not declare them. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+        throw (T) t;
+    }
+
 
     /**
      * Transfer basic keywording. This includes the short name, the memo (description), the object type
@@ -445,8 +451,6 @@ public class XMLImportAction extends ActionBase {
 
         // New documents are re-read by GUID so that sord.getId() is valid for the map check-in
         // below. An existing document keeps the sord that was passed in.
-        if(ctx.NewDocument) sord = ctx.IXWrapper.getIx().ix().checkoutSord(ctx.DocumentGuid, SordC.mbLean, LockC.NO);
-
         // In simulation only a step is recorded. Nothing is read from or written to the map.
         if(ctx.hasSimGraph()) {
 
@@ -454,6 +458,8 @@ public class XMLImportAction extends ActionBase {
             return;
 
         }
+
+        if(ctx.NewDocument) sord = ctx.IXWrapper.getIx().ix().checkoutSord(ctx.DocumentGuid, SordC.mbLean, LockC.NO);
 
         if(alIndexes.isEmpty()) return;
 
@@ -2050,7 +2056,7 @@ public class XMLImportAction extends ActionBase {
                {
                   // The termination file <meta file>.term lists the imported GUIDs, one per line
                   // and ending in CRLF.
-                  File termFileName = new File(xmlFile.toString() + ".term");
+                  File termFileName = new File(xmlFile.getPath() + ".term");
                   FileWriter writer = new FileWriter(termFileName);
                   for (String docId : alDocumentIds)
                   {
@@ -2405,10 +2411,10 @@ public class XMLImportAction extends ActionBase {
             if (!ExpressionUtils.isEmptyString(ctx.CheckoutID)) {
                 // ThrowErrorIfExists refuses to update an object that was found.
                 if (ctx.ImportRule.getPrimaryKeyBehaviour().equalsIgnoreCase("ThrowErrorIfExists")) {
-                    throw new Exception("Primary key violation concerning document with GUID " + ctx.DocumentGuid);
+                    throw new Exception("Primary key violation concerning document with GUID " + ctx.CheckoutID);
                 }
 
-                logger.info("Found primary key document with GUID " + ctx.DocumentGuid);
+                logger.info("Found primary key document with GUID " + ctx.CheckoutID);
 
                 // The Sord is reloaded now that a checkout ID is set, and keywording is applied
                 // again so it targets the existing object.
@@ -2842,7 +2848,7 @@ public class XMLImportAction extends ActionBase {
 
 
         if (ctx.ImportRule.getCalcMetaMD5()) {
-                ctx.IndexVals.add(new XMLIndex(ctx.ImportRule.getMetaMD5FieldName(), ctx.MetaMD5));
+                ctx.IndexVals.add(new XMLIndex(ctx.ImportRule.getMetaMD5FieldName(), ctx.MetaMD5 = ctx.MetaDocument.calcMD5()));
         }
 
 
@@ -2884,7 +2890,7 @@ public class XMLImportAction extends ActionBase {
             if (metaExpr != null) metaExpr.setExpression(evalTerm);
         }
         else {
-            String src = metaMapping.getSource().toLowerCase();
+            String src = keySrc.toLowerCase();
             if (src.startsWith("{") && src.endsWith("}")) {
                 src = src.substring(1, src.length()-1);
             }
@@ -4053,6 +4059,7 @@ public class XMLImportAction extends ActionBase {
 		if(ctx.hasSimGraph()){
 			ctx.SimulationStep = ctx.SimulationGraph.addSimulationStep("Database exports");
 			recordsSimObject=ctx.SimulationStep.addObject("records");
+			return;
 		}
 		if(ctx.ImportRule.csvimportsettings()!=null && !ctx.ImportRule.csvimportsettings().isEmpty() && !ctx.ImportRule.csvimportsettings().get(0).isEmpty())
 		{

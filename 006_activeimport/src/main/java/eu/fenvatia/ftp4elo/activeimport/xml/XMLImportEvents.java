@@ -41,4 +41,9 @@ public class XMLImportEvents
 	public final String EVENT_AFTER_TRANSFER_KEYWORDING = "afterTransferKeywording";		
 	public final String EVENT_PROCESS_SINGLE_ENTRY = "processSingleEntry";
 
+	/** The same names under the field names XMLImportAction uses. */
+	public final String beforeProcessStructures = EVENT_BEFORE_PROCESS_STRUCTURES, afterProcessStructures = EVENT_AFTER_PROCESS_STRUCTURES;
+	public final String onCreateUpdateStructure = EVENT_ON_CREATE_UPDATE_STRUCTURE, afterCreateUpdateStructure = EVENT_AFTER_CREATE_UPDATE_STRUCTURE;
+	public final String beforeProcessVariables = EVENT_BEFORE_PROCESS_VARIABLES, afterProcessVariables = EVENT_AFTER_PROCESS_VARIABLES;
+
 }
