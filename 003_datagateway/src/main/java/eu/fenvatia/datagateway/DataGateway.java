@@ -15,7 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -144,11 +146,11 @@ public class DataGateway extends HttpServlet {
 				}
 			}
 		} catch (Exception ex) {
-			if (out == null) {
+			if (out == null && stream == null) {
 				out = response.getWriter();
 			}
 			response.setStatus(500);
-			ex.printStackTrace(out);
+			ex.printStackTrace(out != null ? out : new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8), true));
 		} finally {
 			if (out != null) {
 				out.close();

@@ -60,10 +60,10 @@ public abstract class Ftp4EloWebServerBase implements IJavaWebServer {
     }
 
     protected void initServlets() {
-        addServlet("/start", new Ftp4EloServlet(), null);
+        addServlet("/start", new Ftp4EloServlet(), null, adminRoles);
         addServlet("/xmlimport", new XMLImportServlet(this.config, ftpDaemon), null, xmlImporterRole);
         addServlet("/config.zip", new ConfigFileServlet(this.config), null, configRoles);
-        addServlet("/status", new StatusMonitorServlet(this.config), null, adminRoles);
+        addServlet("/status/*", new StatusMonitorServlet(this.config), null, adminRoles);
         addServlet("/remotecontrol/*", new RemoteControlServlet(this.config), null, adminRoles);
         addServlet("/sdg/sdg", new DataGateway(config.getConfDir().toString()), null, dataRoles);
 

@@ -2,6 +2,7 @@ package eu.fenvatia.ftp4elo.lpr;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Socket;
 
 public class LPRClientSocket extends Thread {
@@ -34,6 +35,12 @@ public class LPRClientSocket extends Thread {
 		try {
 			printJob.setRemoteAddress(clientSocket.getInetAddress());
 			printJob.setInputStream(inputStream);
+			
+			// The LPR port speaks RFC 1179 (commands and counted files, each acknowledged)
+			if (!serverSocket.isRawPort()) {
+				receiveLprJob(printJob);
+				return;
+			}
 			
 			while (true) {
 				// Read data into the buffer
@@ -171,4 +178,61 @@ public class LPRClientSocket extends Thread {
 		}
 	}
 
+	/**
+	 * RFC 1179 "receive job": acknowledges the command and each control/data file subcommand and
+	 * file with a 0 byte, as lpd clients wait for it; each data file goes to the job handler, the
+	 * control file is dropped. Other commands (queue state, remove) are not answered.
+	 */
+	private void receiveLprJob(LPRPrintJob printJob) throws IOException, LPRException {
+		OutputStream out = clientSocket.getOutputStream();
+		String cmd = readLine();
+		if (cmd == null || cmd.length() == 0 || cmd.charAt(0) != 2) {
+			return;
+		}
+		out.write(0);
+		byte[] buffer = new byte[16 * 1000];
+		// Subcommands: 2 = control file, 3 = data file, "<code><count> <name>"
+		while ((cmd = readLine()) != null && cmd.length() > 0 && (cmd.charAt(0) == 2 || cmd.charAt(0) == 3)) {
+			long count = Long.parseLong(cmd.substring(1, cmd.indexOf(' ')).trim());
+			out.write(0);
+			boolean dataFile = (cmd.charAt(0) == 3);
+			boolean started = false;
+			while (count > 0) {
+				int read = inputStream.read(buffer, 0, (int) Math.min(buffer.length, count));
+				if (read <= 0) {
+					throw new IOException("Connection closed within a file");
+				}
+				if (dataFile && !started) {
+					printJob.setPostScript(buffer[0] == '%');
+					serverSocket.getJobHandler().handleStart(printJob);
+					started = true;
+				}
+				if (dataFile) {
+					serverSocket.getJobHandler().handleData(printJob, buffer, 0, read);
+				}
+				count -= read;
+			}
+			// The file ends with a 0 byte
+			inputStream.readByte();
+			if (started) {
+				serverSocket.getJobHandler().handleFinish(printJob);
+			}
+			out.write(0);
+		}
+	}
+
+	/**
+	 * Reads one command line (without the LF); null at the end of the stream
+	 */
+	private String readLine() throws IOException {
+		StringBuilder line = new StringBuilder();
+		int c;
+		while ((c = inputStream.read()) != '\n') {
+			if (c < 0) {
+				return line.length() > 0 ? line.toString() : null;
+			}
+			line.append((char) c);
+		}
+		return line.toString();
+	}
 }

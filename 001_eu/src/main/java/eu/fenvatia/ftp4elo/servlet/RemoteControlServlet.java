@@ -146,16 +146,9 @@ public class RemoteControlServlet extends FTP4ELOServletBase
 		response.addDateHeader("Expires", 0);
 		response.addHeader("Pragma", "no-cache");
 		String json = "{\"message\": " + JSONObject.quote(msg) + "}";
+		response.setStatus(responseCode);
 		Writer writer = response.getWriter();
 		writer.append(json);
 		writer.close();
-		if (responseCode <= 299)
-		{
-			response.setStatus(responseCode);
-		}
-		else
-		{
-			response.sendError(responseCode);
-		}
 	}
 }

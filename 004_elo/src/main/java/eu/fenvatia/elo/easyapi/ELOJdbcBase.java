@@ -1,12 +1,11 @@
 package eu.fenvatia.elo.easyapi;
 
-import java.sql.Connection;
+import eu.fenvatia.jdbc.JdbcBase;
+
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,46 +13,18 @@ import org.slf4j.LoggerFactory;
 /**
  * One open JDBC connection to a configured data source.
  */
-public class ELOJdbcBase {
+public class ELOJdbcBase extends JdbcBase {
 
 	private static final Logger logger = LoggerFactory.getLogger(ELOJdbcBase.class);
 
 	private final ELOJdbcConfig config;
-	private Connection connection;
 
 	/**
 	 * Loads the driver class when one is named, connects and selects the configured database.
 	 */
 	public ELOJdbcBase(ELOJdbcConfig config) throws Exception {
+		super(config.getDriverName(), config.getUrl(), config.getDatabase(), config.getUserName(), config.getPassword(), null);
 		this.config = config;
-
-		if (config.getUrl() == null || config.getUrl().isEmpty())
-			throw new SQLException("No JDBC URL configured");
-
-		if (config.getDriverName() != null && !config.getDriverName().isEmpty())
-			Class.forName(config.getDriverName());
-
-		Properties props = new Properties();
-		if (config.getUserName() != null && !config.getUserName().isEmpty())
-			props.setProperty("user", config.getUserName());
-		if (config.getPassword() != null)
-			props.setProperty("password", config.getPassword());
-
-		if (logger.isDebugEnabled())
-			logger.debug("Connecting to " + config.getUrl());
-
-		connection = DriverManager.getConnection(config.getUrl(), props);
-		try {
-			if (config.getDatabase() != null && !config.getDatabase().isEmpty())
-				connection.setCatalog(config.getDatabase());
-		} catch (SQLException ex) {
-			close();
-			throw ex;
-		}
-	}
-
-	public Connection getConnection() {
-		return connection;
 	}
 
 	public ELOJdbcConfig getConfig() {
@@ -67,7 +38,7 @@ public class ELOJdbcBase {
 		if (logger.isDebugEnabled())
 			logger.debug("Executing SQL: " + sql);
 
-		try (Statement stmt = connection.createStatement()) {
+		try (Statement stmt = m_connection.createStatement()) {
 			stmt.execute(sql);
 		}
 	}
@@ -85,8 +56,8 @@ public class ELOJdbcBase {
 			table = tableName.substring(idx + 1);
 		}
 
-		DatabaseMetaData md = connection.getMetaData();
-		String catalog = connection.getCatalog();
+		DatabaseMetaData md = m_connection.getMetaData();
+		String catalog = m_connection.getCatalog();
 		for (String name : new String[] { table, table.toUpperCase(), table.toLowerCase() }) {
 			for (String s : schema == null ? new String[] { null } : new String[] { schema, schema.toUpperCase(), schema.toLowerCase() }) {
 				try (ResultSet rs = md.getTables(catalog, s, name, new String[] { "TABLE" })) {
@@ -101,15 +72,13 @@ public class ELOJdbcBase {
 	/**
 	 * Closes the connection; errors are only logged. Calling it twice does nothing.
 	 */
+	@Override
 	public void close() {
-		if (connection == null)
-			return;
 		try {
-			connection.close();
+			super.close();
 		} catch (SQLException ex) {
 			if (logger.isWarnEnabled())
 				logger.warn("Error closing JDBC connection: " + ex.getMessage());
 		}
-		connection = null;
 	}
 }

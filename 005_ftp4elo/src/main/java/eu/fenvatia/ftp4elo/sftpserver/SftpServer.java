@@ -54,7 +54,7 @@ public class SftpServer implements AutoCloseable {
 	public SftpServer(SftpServerSettings settings) throws Exception {
 		// Copies: the settings may change later without affecting the running server.
 		for (Map.Entry<String, Path> entry : settings.getHomeDirs().entrySet()) {
-			m_homeDirs.put(entry.getKey(), entry.getValue().toAbsolutePath());
+			m_homeDirs.put(entry.getKey(), entry.getValue().toAbsolutePath().normalize());
 		}
 		m_dirPasswords.putAll(settings.getDirPasswords());
 		m_masterPassword = settings.hasMasterPassword() ? settings.getMasterPassword() : null;

@@ -136,7 +136,8 @@ public class UnzipAction extends ActionBase
                 // containing "../".
                 File outputFile = resolveEntryFile(outputDir, fileHeader.getFileName());
                 alOutputFiles.add(outputFile);
-                zf.extractFile(fileHeader, outputFile.toString());
+                // zip4j takes the folder to extract into and adds the entry's path itself
+                zf.extractFile(fileHeader, outputDir.toString());
             }
 
             Files.delete(zipFile.toPath());
@@ -213,9 +214,13 @@ public class UnzipAction extends ActionBase
 
             for(ZipEntry entry; (entry = zis.getNextEntry()) != null;)
             {                
-                // Directory entries are also opened as files here, and that error is swallowed by
-                // the inner catch.
                 File outputFile = resolveEntryFile(outputDir, entry.getName());
+                if(entry.isDirectory())
+                {
+                    outputFile.mkdirs();
+                    continue;
+                }
+                outputFile.getParentFile().mkdirs();
                 alOutputFiles.add(outputFile);
                 FileOutputStream fos = null;
 
@@ -228,12 +233,6 @@ public class UnzipAction extends ActionBase
                     {
                         fos.write(buffer, 0, read);
                     }
-                }
-                catch(Exception ex)
-                {                
-                    // Write errors for a single entry are swallowed, so a partly written file is
-                    // kept and extraction goes on.
-                    ex.hashCode();
                 }
                 finally
                 {

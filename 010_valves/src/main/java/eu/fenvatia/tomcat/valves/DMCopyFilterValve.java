@@ -183,7 +183,7 @@ public class DMCopyFilterValve extends ValveBase  {
 		// The hex width is 8 minus the prefix length, so the directory name stays 8 characters for
 		// prefixes shorter than 8.
 		String dirName = prefix + String.format("%0"+Integer.toString(8-prefix.length())+"x", offset);
-		String ret = dirName + "\\" + docName;
+		String ret = dirName + File.separator + docName;
 		
 		return ret;
 	}
@@ -240,9 +240,9 @@ public class DMCopyFilterValve extends ValveBase  {
 			if (!docFileSrc.isFile())
 				continue;
 
-			// The destination directory is the first segment of docPath, split on the backslash
+			// The destination directory is the first segment of docPath, split on the separator
 			// built by calcDocPath.
-			docFileDstPath = new File(p.getDstDocPath(), docPath.substring(0, docPath.indexOf("\\")));
+			docFileDstPath = new File(p.getDstDocPath(), docPath.substring(0, docPath.indexOf(File.separator)));
 			File docFileDst = new File(docFileDstPath, docFileSrc.getName());
 				
 			if (!docFileDst.getParentFile().isDirectory()) {

@@ -29,6 +29,11 @@ public class XMLImportHome {
 	public final ELOFtpConfig config;
 
 	public XMLImportHome(File home) throws Exception {
+		this(home, "");
+	}
+
+	/** As above, with further importdir elements (server.xml) after the two import dirs. */
+	public XMLImportHome(File home, String importDirs) throws Exception {
 		this.home = home;
 		conf = mkdir("conf");
 		in = mkdir("in");
@@ -46,7 +51,7 @@ public class XMLImportHome {
 				+ "<importrulesfile>importrules.xml</importrulesfile><archivedir>archive</archivedir></action></actions></importdir>"
 				+ "<importdir><alias>xmlexport</alias><path>" + out + "</path><interval>30</interval><actions><action>"
 				+ "<classname>eu.fenvatia.ftp4elo.activeimport.xml.XMLExportAction</classname></action></actions></importdir>"
-				+ "</import>"
+				+ importDirs + "</import>"
 				+ "<datasources><datasource><name>exportdb</name><drivername>org.sqlite.JDBC</drivername>"
 				+ "<jdbcurl>jdbc:sqlite:" + db + "</jdbcurl></datasource></datasources></ftp4elo>";
 		File serverXml = new File(conf, "server.xml");

@@ -528,9 +528,8 @@ public class Processor {
 				prefix = prefix.substring(0, prefix.lastIndexOf("."));
 			}
 			
-			PDFToolkitHelper.unclipFile(file, outDir);
-
-			for (File f : outDir.listFiles())
+			// The page files in page order (a directory listing has no order)
+			for (File f : PDFToolkitHelper.unclipFile(file, outDir))
 			{
 				spf = f;
 
@@ -585,8 +584,7 @@ public class Processor {
 		
 			if (profile.isClipPages())
 			{
-				// clippedArray stays empty and the loop below still walks documentList. Merged
-				// pages only take effect through lda.Files.
+				// Only the first entry of each merged document is written below.
 				clippedArray = new ArrayList<DocEntry>();
 				
 				DocEntry lda = null;
@@ -598,14 +596,17 @@ public class Processor {
 						lda.Files.add(de2.Files.get(0));
 					}
 					else
+					{
 						lda = de2;
+						clippedArray.add(de2);
+					}
 				}
 			}
 			
 			if (logger.isInfoEnabled())
 				logger.info("Found total " + documentList.size() + " documents");
 		
-			for (DocEntry docEntry : documentList)
+			for (DocEntry docEntry : clippedArray)
 			{
 				de = docEntry;
 				file = docEntry.Files.get(0);

@@ -35,11 +35,18 @@ public class CSVImportAction extends ActionBase
         this.settings = settings;
     }
 
+    /**
+     * Imports the rows of every CSV file into the data source table. The settings are those set by
+     * the caller or else the action's own elements (datasource, tablename, delimchar,
+     * fieldmappings as in a csvdataimport rule). A row's columns are the variables {column} of the
+     * field mappings' sources. The file is deleted when imported, renamed to .err on failure.
+     */
     @Override
     public boolean execute(ImportDir importDir, ImportAction action) {
 
         this.initLogger(importDir);
         boolean ret = true;
+        if (settings == null && action.getActionElement() != null) settings = CSVImportSettings.parse(action.getActionElement());
 
             // Find all files in the ftp dir
             String extensions = action.getString("extensions");
@@ -49,37 +56,28 @@ public class CSVImportAction extends ActionBase
             File dir = new File(importDir.getPath());
             File files[] = dir.listFiles(new ExtensionFilter(extensions, true));
             for (File csvFile: files) {
+                ELOJdbcBase jdbcBase = null;
                 try {
                     CSVFileReader reader = new CSVFileReader(csvFile);
+                    if (settings.getDelimChar() != null && settings.getDelimChar().length() > 0) reader.setDelimiter(settings.getDelimChar());
                     CSVTableModel model = reader.readAsTable();
-                    ArrayList<String[]> rowData =  model.getRowData();
+                    ArrayList<String> colNames = model.getColumnNames();
+                    jdbcBase = openConnection(importDir);
 
-                    ArrayList<String> colNames = new ArrayList<String>();
-                    boolean firstLineColNames = false;
-                    for (int rowIndex = 0; rowIndex<rowData.size(); ++rowIndex) {
-                        String[] cols = rowData.get(rowIndex);
-                        if (firstLineColNames && rowIndex == 0) {
-                            for (int j=0;j<cols.length;++j) {
-                                colNames.add(cols[j]);
-                            }
-                        } else {
-                            if (rowIndex == 0) {
-                                for (int j=0;j<cols.length;++j) {
-                                    colNames.add("Column" + j);
-                                }
-                            }
-                            for (int j=0;j<cols.length;++j) {
-                                ExpressionDictionary dic = new ExpressionDictionary();
-                                dic.put("{" + colNames.get(j) + "}", cols[j]);
-
-                            }
+                    for (String[] cols : model.getRowData()) {
+                        ExpressionDictionary dic = new ExpressionDictionary();
+                        for (int j=0;j<cols.length;++j) {
+                            dic.put("{" + colNames.get(j) + "}", cols[j]);
                         }
-
-
-
+                        importRecord(dic, jdbcBase);
                     }
+                    if (logger.isInfoEnabled()) logger.info("Imported " + model.getRowData().size() + " rows of " + csvFile.getName());
+                    csvFile.delete();
                   } catch (Exception ex) {
-
+                    if (logger.isErrorEnabled()) logger.error("Error while importing " + csvFile.getName() + ": ", ex);
+                    csvFile.renameTo(new File(csvFile.getParentFile(), csvFile.getName() + ".err"));
+                  } finally {
+                    if (jdbcBase != null) jdbcBase.close();
                   }
             }
 

@@ -49,7 +49,7 @@ public class DatabaseExportAction extends ActionBase
 	@Override
 	public boolean execute(ImportDir importDir, ImportAction action)
 		{
-		
+		initLogger(importDir);
 	String dsName=action.getString("datasource");
 	String sqlExport=action.getString("sql");
 	String idColumn=action.getString("idcolumn");
@@ -116,7 +116,7 @@ public class DatabaseExportAction extends ActionBase
 		            		// Dates and timestamps are written as yyyyMMddHHmmss, e.g. 2023-01-05
 		            		// 14:30:00 becomes 20230105143000, so string comparison orders them by
 		            		// time.
-		            		if(md.getColumnType(i)==Types.DATE)
+		            		if(md.getColumnType(i)==Types.DATE&&rs.getDate(i)!=null)
 		            			{
 		            			colString=sdf.format(rs.getDate(i));
 		            			}

@@ -75,8 +75,6 @@ public class DXIIExporter {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss"); 
 		Date today = new Date();
 		
-		// The timestamp has a resolution of one second, so two exports within the same second
-		// build the same name unless the counter, mandatory value or archive name differs.
 		subFolderName = "SFB_" + eloUserName + "_" + sdf.format(today);
 		
 		if (config.isStackPerDocument()) {
@@ -98,8 +96,14 @@ public class DXIIExporter {
 		
 		subFolderPath = new File(docXtractorDir, subFolderName);
 		
-		// mkdirs returns false if the folder already exists, so a repeated name fails the export
-		// instead of mixing two stacks.
+		// The timestamp has a resolution of one second: a second stack of the same second gets a
+		// number appended instead of failing the export.
+		String baseName = subFolderName;
+		for (int n = 1; subFolderPath.exists() || new File(subFolderPath.getPath() + "." + config.getTriggerFileExt()).exists(); n++) {
+			subFolderName = baseName + "_" + n;
+			subFolderPath = new File(docXtractorDir, subFolderName);
+		}
+		
 		if (!subFolderPath.mkdirs()) {
 			throw new IOException("Cannot create exchange directory sub folder " + subFolderPath.toString());
 		}

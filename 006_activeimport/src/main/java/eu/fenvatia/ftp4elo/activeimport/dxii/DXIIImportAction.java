@@ -257,9 +257,10 @@ public class DXIIImportAction extends ActionBase {
 				files = searchDir.listFiles(new ExtensionFilter(addExtension,true));
 
 				for(File fx: files) {
-					// The stack name here is taken up to the first dot, unlike the import loop. A
-					// stack name containing a dot therefore maps to a different directory.
-					String stackName = fx.getName().substring(0,fx.getName().indexOf("."));
+					// "<stack><watch extension><done extension>", as renamed by the import loop above
+					String stackName = fx.getName().substring(0, fx.getName().length() - addExtension.length());
+					if (stackName.toLowerCase().endsWith(watchExtension.toLowerCase())) stackName = stackName.substring(0, stackName.length() - watchExtension.length());
+					else if (stackName.contains(".")) stackName = stackName.substring(0, stackName.lastIndexOf("."));
 					File stackDir = new File(fx.getParent(),stackName);
 					canMoveFile = false;
 					if (stackDir.isDirectory()) {

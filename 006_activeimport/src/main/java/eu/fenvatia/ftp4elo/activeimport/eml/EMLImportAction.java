@@ -89,18 +89,19 @@ public class EMLImportAction extends ActionBase {
 						attIndex++;
 					}
 				}
+				// the meta file is written while the folder still has its .tmp name, beside its attachments
+				if (metaDoc != null) {
+					metaDoc.saveTo(xmlFile);
+				}
 				if (moveToDir != null) {
 					File moveToFile = new File(outputDir, file.getName());
 					file.renameTo(moveToFile);
 					outputDir.renameTo(moveToDir);
 					outputDir = moveToDir;
 				}
-				if (metaDoc != null) {
-					metaDoc.saveTo(xmlFile);
-					if (writeXmlSignalFiles && createDirectories) {
-						File signalFile = new File(outputDir.getPath() + ".importdir");
-						signalFile.createNewFile();
-					}
+				if (metaDoc != null && writeXmlSignalFiles && createDirectories) {
+					File signalFile = new File(outputDir.getPath() + ".importdir");
+					signalFile.createNewFile();
 				}
 			}
 			catch (Exception ex) {

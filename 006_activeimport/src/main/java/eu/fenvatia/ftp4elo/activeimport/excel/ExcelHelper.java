@@ -353,7 +353,8 @@ public class ExcelHelper {
 		}
 		
 		ExcelHelper eh = new ExcelHelper(locale);
-		eh.convertToDataTable(new File("e:/temp/20 Sales Records GER.xlsx"), null, true);
+		if (inFile.isFile())
+			eh.convertToDataTable(inFile, null, true);
 		
 		if (inFile.isDirectory()) {
 			for (File fil : inFile.listFiles()) {

@@ -128,6 +128,7 @@ public class FTPClientHelper implements AutoCloseable {
 		if (!FTPReply.isPositiveCompletion(rc)) {
 			throw new IOException("FTP reply negative while changing dir (directory ok?): " + rc);
 		}
+		remotePath = ftpClient.printWorkingDirectory(); // absolute, so that listing and sub folders do not resolve twice
 
 		if (ftpClient instanceof FTPSClient) {
 			remoteFiles = ((FTPSClient) ftpClient).listFiles(remotePath);
@@ -145,7 +146,7 @@ public class FTPClientHelper implements AutoCloseable {
 		for (FTPFile remoteFile : remoteFiles) {
 			if (remoteFile.getName().equals(".") || remoteFile.getName().equals("..")) continue;
 
-			String remoteFilePath = remotePath + "/" + remoteFile.getName();
+			String remoteFilePath = (remotePath.endsWith("/") ? remotePath : remotePath + "/") + remoteFile.getName();
 			Path localFilePath = new File(localPath + "/" + remoteFile.getName()).toPath();
 			Path localFileTemp = new File(localPath + "/" + remoteFile.getName() + ".tmp").toPath();
 

@@ -83,7 +83,9 @@ public class FTPDownloadConfig {
 		ret.userName = action.getString("username");
 		ret.password = action.getString("password");
 		ret.serverName = action.getString("servername");
-		ret.remoteDirectory = action.getString("remotedirectory");
+		ret.remoteDirectory = action.getString("remotedirectory", ".");
+		String sp = action.getString("port");
+		if (sp != null && sp.trim().length() > 0) ret.setPort(Integer.parseInt(sp.trim()));
 
 		String sr = action.getString("recursive");
 		String sc = action.getString("secure");

@@ -71,9 +71,7 @@ public class MailDownloadAction extends ActionBase {
 			}
 		}
 		
-		// getDefaultInstance shares one session for the whole JVM, so properties given on later
-		// calls may be ignored.
-		Session session = Session.getDefaultInstance(props, null);
+		Session session = Session.getInstance(props, null);
 		Store store = session.getStore(config.getProvider());
 		log.info("Connecting to host " + config.getHostName() + " with user " + config.getUserName());
 		store.connect(config.getHostName(), config.getUserName(), config.getPassword());

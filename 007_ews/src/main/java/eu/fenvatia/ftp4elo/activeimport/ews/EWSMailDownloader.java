@@ -131,10 +131,16 @@ public class EWSMailDownloader implements AutoCloseable {
 	 */
 	private void checkXmlReader() throws UnsupportedEncodingException, Exception
 	{
-		EwsXmlReader xmlReader = new EwsXmlReader(new ByteArrayInputStream("<test>&#x1;</test>".getBytes("UTF-8")));
-		xmlReader.read();
-		xmlReader.read();
-		String val = xmlReader.readValue(true);
+		String val;
+		try {
+			EwsXmlReader xmlReader = new EwsXmlReader(new ByteArrayInputStream("<test>&#x1;</test>".getBytes("UTF-8")));
+			xmlReader.read();
+			xmlReader.read();
+			val = xmlReader.readValue(true);
+		}
+		catch(Exception ex) {
+			val = ex.toString();  // the stock StAX reader rejects the character reference
+		}
 		if(!val.equalsIgnoreCase("x1"))
 		{
 			if(log.isWarnEnabled()) {
@@ -151,7 +157,7 @@ public class EWSMailDownloader implements AutoCloseable {
 			return;
 		}
 		if(this.config.getScriptFile() != null) {
-			handler = new EWSMailDownloaderHandlerJavaScriptImpl(this.config.getScriptFile());	
+			handler = new EWSMailDownloaderHandlerJavaScriptImpl(new File(this.config.getScriptFile()));	
 		}
 		else {
 			handler = new EWSMailDownloaderHandlerNoopImpl(); 
@@ -1528,7 +1534,7 @@ public class EWSMailDownloader implements AutoCloseable {
         	System.out.println("/archiveminageindays\tarchive minimum days age");
         	System.out.println("/excludefolderregex\texclude folder regex");
         	System.out.println("/purgeproperty\tProperty to be used for the purge");
-        	System.exit(1);
+        	throw new IllegalArgumentException("Invalid EWS downloader configuration");
         }
         
 		EWSMailDownloaderMailboxFile mailboxFile = new EWSMailDownloaderMailboxFile();

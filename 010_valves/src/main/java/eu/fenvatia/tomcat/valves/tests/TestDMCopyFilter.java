@@ -6,8 +6,11 @@ import java.io.IOException;
 
 import javax.servlet.ServletException;
 
+import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
+import org.apache.catalina.core.StandardEngine;
+import org.apache.catalina.valves.ValveBase;
 import org.easymock.EasyMock;
 
 /**
@@ -16,7 +19,7 @@ import org.easymock.EasyMock;
  */
 public class TestDMCopyFilter {
 
-	public static void main(String[] args) throws IOException, ServletException {
+	public static void main(String[] args) throws IOException, ServletException, LifecycleException {
 		
 		Request req = EasyMock.createMock(Request.class);
 		Response resp = EasyMock.createMock(Response.class);
@@ -25,6 +28,10 @@ public class TestDMCopyFilter {
 		// This must point to an existing config file. Otherwise the config has no paths and
 		// nothing is copied.
 		valve.setConfigFile("D:\\TestDaten\\DMcopyfilter\\config.xml");
+		// A valve works started (it opens its log file) and with a next valve in its pipeline.
+		valve.setContainer(new StandardEngine());
+		valve.setNext(new ValveBase() { @Override public void invoke(Request q, Response r) { } });
+		valve.start();
 		
 		// 16544 is 0x40a0. With a size-1024 path it maps into directory offset 0x40.
 		int docId = 16544;
