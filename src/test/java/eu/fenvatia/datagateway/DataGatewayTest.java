@@ -80,6 +80,9 @@ public class DataGatewayTest {
 			assertEquals(config, "200 <?xml version=\"1.0\" encoding=\"UTF-8\"?><customers><customer><id>3</id><name>Smith &lt;Co&gt;</name>"
 					+ "<city>London</city></customer></customers>",
 					get(exec + "&query=clients&city=London&format=xml&rootElement=customers&recordElement=customer"));
+			// NULL columns stay null
+			assertEquals(config, "200 [{\"id\":3,\"name\":\"Smith <Co>\",\"city\":\"London\",\"turnover\":null,\"since\":null}]",
+					get(exec + "&query=customers&city=London"));
 			// a quote in a value stays inside the SQL string
 			assertEquals(config, "200 []", get(exec + "&query=customers&city=" + URLEncoder.encode("Dublin' OR '1'='1", "UTF-8")));
 		}

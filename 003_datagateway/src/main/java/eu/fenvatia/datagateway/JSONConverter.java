@@ -200,6 +200,8 @@ public class JSONConverter {
 					else{
 						val = rs.getObject(i);
 					}
+					if(rs.wasNull())
+						val = null;
 					json.value(val);
 				}catch(Exception e){}
 				
