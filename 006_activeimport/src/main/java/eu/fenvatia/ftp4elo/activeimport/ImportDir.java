@@ -84,7 +84,7 @@ public class ImportDir implements TaskItemBase {
 	 */
 	public String getPath() {
 		if (m_path != null && m_path.length() > 0 && ELOFtpGlobals.HomeDir != null && !new File(m_path).isAbsolute()) {
-			return new File(ELOFtpGlobals.HomeDir.getAbsoluteFile(), m_path).getPath();
+			return ELOFtpGlobals.HomeDir.toPath().toAbsolutePath().resolve(m_path).normalize().toString();
 		}
 		return m_path;
 	}
