@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -165,7 +164,13 @@ public class PowerShell implements AutoCloseable {
 			Process p = pb.start();
 
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			Thread reader = new Thread(() -> copy(p.getInputStream(), output), "powershell-output");
+			Thread reader = new Thread(() -> {
+				try {
+					p.getInputStream().transferTo(output);
+				} catch (IOException ex) {
+					// stream closed with the process
+				}
+			}, "powershell-output");
 			reader.setDaemon(true);
 			reader.start();
 
@@ -187,10 +192,7 @@ public class PowerShell implements AutoCloseable {
 			}
 			reader.join(5000);
 
-			String out;
-			synchronized (output) {
-				out = output.toString(Charset.defaultCharset().name()).trim();
-			}
+			String out = output.toString(Charset.defaultCharset()).trim();
 			if (!finished)
 				return new PowerShellResponse(true, true, out, null);
 			return new PowerShellResponse(p.exitValue() != 0, false, out, p.exitValue());
@@ -202,20 +204,6 @@ public class PowerShell implements AutoCloseable {
 		} finally {
 			if (scriptFile != null)
 				scriptFile.delete();
-		}
-	}
-
-	private static void copy(InputStream is, ByteArrayOutputStream out) {
-		byte[] buf = new byte[4096];
-		int n;
-		try {
-			while ((n = is.read(buf)) > 0) {
-				synchronized (out) {
-					out.write(buf, 0, n);
-				}
-			}
-		} catch (IOException ex) {
-			// stream closed with the process
 		}
 	}
 

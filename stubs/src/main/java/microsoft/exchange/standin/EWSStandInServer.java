@@ -407,7 +407,7 @@ public class EWSStandInServer {
 	}
 
 	private String folderId(File dir) throws IOException {
-		return "<t:FolderId Id=\"" + encode(dir, 'F') + "\" ChangeKey=\"" + changeKey(dir) + "\"/>";
+		return "<t:FolderId Id=\"" + encode(dir, 'F') + "\" ChangeKey=\"" + changeKey(dir.lastModified()) + "\"/>";
 	}
 
 	// --------------------------------------------------------------------------------------------
@@ -427,7 +427,7 @@ public class EWSStandInServer {
 	}
 
 	private String itemId(Mail m) throws IOException {
-		return "<t:ItemId Id=\"" + encode(m.file, 'I') + "\" ChangeKey=\"" + changeKey(m.file) + "\"/>";
+		return "<t:ItemId Id=\"" + encode(m.file, 'I') + "\" ChangeKey=\"" + changeKey(m.lastModified().getTime()) + "\"/>";
 	}
 
 	/** The fields of the shape's base set plus its additional properties, in schema order. */
@@ -455,7 +455,7 @@ public class EWSStandInServer {
 			sb.append("<t:MimeContent CharacterSet=\"UTF-8\">" + Base64.getEncoder().encodeToString(Files.readAllBytes(m.file.toPath())) + "</t:MimeContent>");
 		sb.append(itemId(m));
 		if (want.contains("item:ParentFolderId"))
-			sb.append("<t:ParentFolderId Id=\"" + encode(m.file.getParentFile(), 'F') + "\" ChangeKey=\"" + changeKey(m.file.getParentFile()) + "\"/>");
+			sb.append("<t:ParentFolderId Id=\"" + encode(m.file.getParentFile(), 'F') + "\" ChangeKey=\"" + changeKey(m.file.getParentFile().lastModified()) + "\"/>");
 		if (want.contains("item:ItemClass"))
 			sb.append("<t:ItemClass>IPM.Note</t:ItemClass>");
 		if (want.contains("item:Subject") && mm.getSubject() != null)
@@ -561,9 +561,7 @@ public class EWSStandInServer {
 			}
 			props.setProperty(key, value);
 		}
-		try (OutputStream out = new FileOutputStream(m.propsFile())) {
-			props.store(out, "extended properties of " + m.file.getName() + " (EWS stand-in)");
-		}
+		m.saveProps();
 		return null;
 	}
 
@@ -680,6 +678,13 @@ public class EWSStandInServer {
 			return props;
 		}
 
+		/** Writes props() to the .props file. */
+		void saveProps() throws IOException {
+			try (OutputStream out = new FileOutputStream(propsFile())) {
+				props().store(out, "extended properties of " + file.getName() + " (EWS stand-in)");
+			}
+		}
+
 		Date received() {
 			return new Date(file.lastModified());
 		}
@@ -758,11 +763,8 @@ public class EWSStandInServer {
 					Files.move(propsFile().toPath(), ret.propsFile().toPath());
 			}
 			if (fromFolder != null) {
-				Properties p = ret.props();
-				p.setProperty("ext:tag:" + 0x348A, Base64.getEncoder().encodeToString(fromFolder.getBytes(StandardCharsets.UTF_8)));
-				try (OutputStream out = new FileOutputStream(ret.propsFile())) {
-					p.store(out, "extended properties of " + target.getName() + " (EWS stand-in)");
-				}
+				ret.props().setProperty("ext:tag:" + 0x348A, Base64.getEncoder().encodeToString(fromFolder.getBytes(StandardCharsets.UTF_8)));
+				ret.saveProps();
 			}
 			return ret;
 		}
@@ -825,8 +827,9 @@ public class EWSStandInServer {
 		return f.toPath().normalize().startsWith(root.toPath()) ? f : null;
 	}
 
-	private static String changeKey(File f) {
-		return "CK" + Long.toHexString(Math.max(f.lastModified(), new File(f.getPath() + ".props").lastModified()));
+	/** ChangeKey of a folder or item from its modification time (items: the later one of .eml and .props). */
+	private static String changeKey(long lastModified) {
+		return "CK" + Long.toHexString(lastModified);
 	}
 
 	private static SimpleDateFormat isoFormat() {

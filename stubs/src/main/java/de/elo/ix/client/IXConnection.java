@@ -77,13 +77,7 @@ public class IXConnection {
     }
 
     private File fileOf(String url) throws RemoteException {
-        File src = null;
-        synchronized (repo) {
-            LocalRepository.Entry e = repo.findByDoc(Integer.toString(repo.docIdOf(url)));
-            if (e != null) {
-                for (DocVersion dv : LocalRepository.allFiles(e)) if (dv.getId() == repo.docIdOf(url)) src = repo.docFile(dv);
-            }
-        }
+        File src = repo.fileOfDoc(repo.docIdOf(url));
         if (src == null) throw new RemoteException("Not a document URL of this repository: " + url);
         return src;
     }

@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -148,8 +149,7 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
         in.setRefPaths(null);
         in.setLinks(null);
         in.setDeleted(false);
-        repo.entries.put(in.getId(), e);
-        repo.addGuid(e);
+        repo.index(e);
         parent.children.add(in.getId());
         repo.save(parent);
         repo.saveState();
@@ -225,11 +225,7 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
             int[] ret = new int[sords.length];
             LocalRepository.Entry cur = repo.resolve(parentId);
             for (int i = 0; i < sords.length; i++) {
-                LocalRepository.Entry next = null;
-                for (int childId : cur.children) {
-                    LocalRepository.Entry c = repo.entries.get(childId);
-                    if (c != null && !c.sord.isDeleted() && c.sord.getName() != null && c.sord.getName().equalsIgnoreCase(sords[i].getName())) next = c;
-                }
+                LocalRepository.Entry next = repo.childNamed(cur, sords[i].getName());
                 if (next == null) {
                     Sord s = repo.copy(sords[i], Sord.class);
                     s.setId(-1);
@@ -489,10 +485,11 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
     public FindResult findFirstWorkflows(FindWorkflowInfo findInfo, int max, WFDiagramZ diagramZ) throws RemoteException {
         synchronized (repo) {
             List<Integer> ids = new ArrayList<>();
+            Pattern name = LocalSearch.pattern(findInfo.getName());
             for (WFDiagram wf : repo.state.workflows) {
                 boolean templ = findInfo.getTemplateId() == null || findInfo.getTemplateId().isEmpty()
                         || findInfo.getTemplateId().equalsIgnoreCase(wf.getTemplateId()) || findInfo.getTemplateId().equalsIgnoreCase(templateName(wf));
-                if (templ && LocalSearch.like(wf.getName(), findInfo.getName())) ids.add(wf.getId());
+                if (templ && LocalSearch.like(wf.getName(), name)) ids.add(wf.getId());
             }
             return page(newSearch(true, ids), 0, max);
         }
@@ -560,9 +557,7 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
         synchronized (repo) {
             LocalRepository.Entry e = repo.resolve(objId);
             if (LocalRepository.isYes(lockZ)) {
-                if (e.mapLockUser != null && !e.mapLockUser.equalsIgnoreCase(user.getName())) {
-                    throw new RemoteException("[ELOIX:5023] Map of " + e.sord.getId() + " is locked by " + e.mapLockUser);
-                }
+                LocalRepository.checkMapLock(e, user.getName());
                 e.mapLockUser = user.getName();
                 repo.save(e);
             }
@@ -592,9 +587,7 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
     public void checkinMap(String domainName, String objId, int objIdInt, KeyValue[] items, LockZ unlockZ) throws RemoteException {
         synchronized (repo) {
             LocalRepository.Entry e = (objId == null || objId.isEmpty()) ? repo.get(objIdInt) : repo.resolve(objId);
-            if (e.mapLockUser != null && !e.mapLockUser.equalsIgnoreCase(user.getName())) {
-                throw new RemoteException("[ELOIX:5023] Map of " + e.sord.getId() + " is locked by " + e.mapLockUser);
-            }
+            LocalRepository.checkMapLock(e, user.getName());
             List<KeyValue> map = e.maps.computeIfAbsent(domainName, d -> new ArrayList<>());
             for (KeyValue kv : (items == null) ? new KeyValue[0] : items) {
                 map.removeIf(old -> old.getKey().equals(kv.getKey()));

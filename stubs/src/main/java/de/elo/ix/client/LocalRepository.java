@@ -174,7 +174,7 @@ public class LocalRepository {
         }
     }
 
-    private void index(Entry e) {
+    void index(Entry e) {
         entries.put(e.sord.getId(), e);
         guids.put(e.sord.getGuid().toUpperCase(Locale.ROOT), e.sord.getId());
         for (DocVersion dv : allFiles(e)) docOwners.put(dv.getId(), e.sord.getId());
@@ -222,15 +222,20 @@ public class LocalRepository {
         if (path.length() < 2) return cur;
         for (String name : path.substring(1).split(java.util.regex.Pattern.quote(path.substring(0, 1)))) {
             if (name.isEmpty()) continue;
-            Entry next = null;
-            for (int childId : cur.children) {
-                Entry c = entries.get(childId);
-                if (c != null && !c.sord.isDeleted() && name.equalsIgnoreCase(c.sord.getName())) { next = c; break; }
-            }
+            Entry next = childNamed(cur, name);
             if (next == null) return null;
             cur = next;
         }
         return cur;
+    }
+
+    /** The first child of parent, not deleted, with the given name (without case); null if there is none. */
+    Entry childNamed(Entry parent, String name) {
+        for (int childId : parent.children) {
+            Entry c = entries.get(childId);
+            if (c != null && !c.sord.isDeleted() && c.sord.getName() != null && c.sord.getName().equalsIgnoreCase(name)) return c;
+        }
+        return null;
     }
 
     /** Owner object of a document version given by id or GUID; null if unknown. */
@@ -288,14 +293,19 @@ public class LocalRepository {
 
     int nextObjId() { return state.nextObjId++; }
 
-    void addGuid(Entry e) { guids.put(e.sord.getGuid().toUpperCase(Locale.ROOT), e.sord.getId()); }
-
     boolean guidExists(String guid) { return guids.containsKey(guid.toUpperCase(Locale.ROOT)); }
 
     /** Fails when another user holds the lock. */
     static void checkLock(Entry e, String user) throws RemoteException {
         if (e.lockUser != null && !e.lockUser.equalsIgnoreCase(user)) {
             throw new RemoteException("[ELOIX:5023] Object " + e.sord.getId() + " is locked by " + e.lockUser);
+        }
+    }
+
+    /** Fails when another user holds the lock of the object's map. */
+    static void checkMapLock(Entry e, String user) throws RemoteException {
+        if (e.mapLockUser != null && !e.mapLockUser.equalsIgnoreCase(user)) {
+            throw new RemoteException("[ELOIX:5023] Map of " + e.sord.getId() + " is locked by " + e.mapLockUser);
         }
     }
 
@@ -370,6 +380,14 @@ public class LocalRepository {
         return new File(folder, "files/" + dv.getId() + ext);
     }
 
+    /** The file of a document version (or attachment, signature, preview) by its id; null if unknown. */
+    synchronized File fileOfDoc(int docId) {
+        Integer objId = docOwners.get(docId);
+        Entry e = (objId == null) ? null : entries.get(objId);
+        if (e != null) for (DocVersion dv : allFiles(e)) if (dv.getId() == docId) return docFile(dv);
+        return null;
+    }
+
     /** Copy of a version with its download URL. */
     DocVersion versionOut(DocVersion dv) throws RemoteException {
         DocVersion out = copy(dv, DocVersion.class);
@@ -421,14 +439,7 @@ public class LocalRepository {
     /** GET /doc/&lt;docId&gt;: the file of that version. */
     private void serve(HttpExchange ex) throws IOException {
         try (ex) {
-            File file = null;
-            synchronized (this) {
-                int docId = docIdOf(ex.getRequestURI().getPath());
-                Integer objId = docOwners.get(docId);
-                if (objId != null && entries.containsKey(objId)) {
-                    for (DocVersion dv : allFiles(entries.get(objId))) if (dv.getId() == docId) file = docFile(dv);
-                }
-            }
+            File file = fileOfDoc(docIdOf(ex.getRequestURI().getPath()));
             if (file == null || !file.isFile() || !"GET".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(404, -1);
                 return;

@@ -34,8 +34,17 @@ class LocalSearch {
         }
         FindByIndex fbi = fi.getFindByIndex();
         Set<Integer> masks = (fbi == null) ? null : masks(fbi);
+        Pattern name = (fbi == null) ? null : pattern(fbi.getName());
+        Range idate = (fbi == null) ? null : Range.of(fbi.getIDateIso());
+        Range xdate = (fbi == null) ? null : Range.of(fbi.getXDateIso());
+        Range deldate = (fbi == null) ? null : Range.of(fbi.getDelDateIso());
+        List<Key> keys = (fbi == null) ? null : keys(fbi.getObjKeys());
         FindOptions fo = fi.getFindOptions();
         boolean any = fo != null && fo.getSearchMode() != null && fo.getSearchMode().getBset() == SearchModeC.OR.getBset();
+        Range tstamp = (fo == null) ? null : Range.of(fo.getTStamp());
+        FindByType ft = fi.getFindByType();
+        FindByFulltextCtrl ft2 = fi.getFindByFulltextCtrl();
+        Range ftstamp = (ft2 == null) ? null : Range.of(nz(ft2.getStartTStamp()) + "..." + nz(ft2.getEndTStamp()));
         List<Sord> hits = new ArrayList<>();
         for (int id : candidates(fi.getFindChildren())) {
             LocalRepository.Entry e = repo.entries.get(id);
@@ -43,16 +52,12 @@ class LocalSearch {
             Sord s = e.sord;
             if (fbi != null) {
                 if (masks != null && !masks.contains(s.getMask())) continue;
-                if (!like(s.getName(), fbi.getName())) continue;
-                if (!inRange(s.getIDateIso(), fbi.getIDateIso()) || !inRange(s.getXDateIso(), fbi.getXDateIso())
-                        || !inRange(s.getDelDateIso(), fbi.getDelDateIso())) continue;
-                if (!keysMatch(s, fbi.getObjKeys(), any) || !aspectsMatch(s, fbi.getAspects())) continue;
+                if (!like(s.getName(), name)) continue;
+                if (!inRange(s.getIDateIso(), idate) || !inRange(s.getXDateIso(), xdate) || !inRange(s.getDelDateIso(), deldate)) continue;
+                if (!keysMatch(s, keys, any) || !aspectsMatch(s, fbi.getAspects())) continue;
             }
-            FindByType ft = fi.getFindByType();
             if (ft != null && !(LocalIXService.isDocument(s) ? ft.isTypeDocuments() : ft.isTypeStructures())) continue;
-            if (fo != null && !inRange(s.getTStamp(), fo.getTStamp())) continue;
-            FindByFulltextCtrl ft2 = fi.getFindByFulltextCtrl();
-            if (ft2 != null && !inRange(s.getTStamp(), nz(ft2.getStartTStamp()) + "..." + nz(ft2.getEndTStamp()))) continue;
+            if (!inRange(s.getTStamp(), tstamp) || !inRange(s.getTStamp(), ftstamp)) continue;
             hits.add(s);
         }
         Comparator<Sord> order = (fo == null) ? null : order(fo.getSortOrder());
@@ -93,24 +98,34 @@ class LocalSearch {
         return ret;
     }
 
-    /** Each named key with values must match (OR mode: one of them); a key matches when any value matches any stored one. */
-    private static boolean keysMatch(Sord s, ObjKey[] wanted, boolean any) {
-        boolean tested = false;
+    /** A wanted index key: its name and the patterns of its non-empty values. */
+    private record Key(String name, List<Pattern> values) {
+    }
+
+    /** The named keys with at least one non-empty value. */
+    private static List<Key> keys(ObjKey[] wanted) {
+        List<Key> ret = new ArrayList<>();
         for (ObjKey w : (wanted == null) ? new ObjKey[0] : wanted) {
             if (w == null || w.getName() == null || w.getName().isEmpty() || w.getData() == null) continue;
-            List<String> values = new ArrayList<>();
-            for (String v : w.getData()) if (v != null && !v.isEmpty()) values.add(v);
-            if (values.isEmpty()) continue;
+            List<Pattern> values = new ArrayList<>();
+            for (String v : w.getData()) if (v != null && !v.isEmpty()) values.add(pattern(v));
+            if (!values.isEmpty()) ret.add(new Key(w.getName(), values));
+        }
+        return ret;
+    }
+
+    /** Each key must match (OR mode: one of them); a key matches when any value matches any stored one. */
+    private static boolean keysMatch(Sord s, List<Key> wanted, boolean any) {
+        for (Key w : wanted) {
             boolean match = false;
             for (ObjKey k : (s.getObjKeys() == null) ? new ObjKey[0] : s.getObjKeys()) {
-                if (!w.getName().equalsIgnoreCase(k.getName()) || k.getData() == null) continue;
-                for (String have : k.getData()) for (String v : values) match |= like(have, v);
+                if (!w.name().equalsIgnoreCase(k.getName()) || k.getData() == null) continue;
+                for (String have : k.getData()) for (Pattern v : w.values()) match |= like(have, v);
             }
             if (any && match) return true;
             if (!any && !match) return false;
-            tested = true;
         }
-        return !any || !tested;
+        return !any || wanted.isEmpty();
     }
 
     /** Conditions keyed "ASPECT¶…¶FIELD": some record of the aspect must hold an equal field value. */
@@ -136,7 +151,7 @@ class LocalSearch {
 
     private static boolean equal(IndexValue iv, IndexSearchValue cond) {
         String text = (iv.getType() == 1) ? Integer.toString(iv.getIntValue()) : (iv.getType() == 2) ? Double.toString(iv.getDoubleValue()) : iv.getStringValue();
-        if (cond.getStringValue() != null) return text != null && like(text, cond.getStringValue().getOperand());
+        if (cond.getStringValue() != null) return text != null && like(text, pattern(cond.getStringValue().getOperand()));
         double want = (cond.getIntValue() != null) ? cond.getIntValue().getOperand() : cond.getDoubleValue().getOperand();
         if (iv.getType() == 1 || iv.getType() == 2) return Double.compare(iv.getType() == 1 ? iv.getIntValue() : iv.getDoubleValue(), want) == 0;
         try {
@@ -146,26 +161,45 @@ class LocalSearch {
         }
     }
 
-    /** Text match without case, '*' = any text; an empty pattern matches everything. */
-    static boolean like(String value, String pattern) {
-        if (pattern == null || pattern.isEmpty()) return true;
-        if (value == null) return false;
+    /** Pattern for a text match without case, '*' = any text; null for an empty pattern (matches everything). */
+    static Pattern pattern(String like) {
+        if (like == null || like.isEmpty()) return null;
         StringBuilder re = new StringBuilder();
-        for (String part : pattern.split("\\*", -1)) re.append(Pattern.quote(part)).append(".*");
+        for (String part : like.split("\\*", -1)) re.append(Pattern.quote(part)).append(".*");
         re.setLength(re.length() - 2);
-        return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL).matcher(value).matches();
+        return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
     }
 
-    /** Digits of value within "from...to" (open ends allowed); a range without "..." is a prefix. */
-    static boolean inRange(String value, String range) {
-        if (range == null || range.replace(".", "").trim().isEmpty()) return true;
+    /** Whether value matches a pattern of {@link #pattern(String)}; null matches everything. */
+    static boolean like(String value, Pattern pattern) {
+        if (pattern == null) return true;
+        return value != null && pattern.matcher(value).matches();
+    }
+
+    /**
+     * Digits of a "from...to" range (open ends allowed, null when open), padded to 14 digits; a range without "..."
+     * is a prefix instead.
+     */
+    private record Range(String prefix, String from, String to) {
+
+        /** null for an empty range (matches everything). */
+        static Range of(String range) {
+            if (range == null || range.replace(".", "").trim().isEmpty()) return null;
+            int sep = range.indexOf("...");
+            if (sep < 0) return new Range(digits(range), null, null);
+            String from = digits(range.substring(0, sep)), to = digits(range.substring(sep + 3));
+            return new Range(null, from.isEmpty() ? null : pad(from, '0'), to.isEmpty() ? null : pad(to, '9'));
+        }
+    }
+
+    /** Digits of value within the range of {@link Range#of(String)}; null matches everything. */
+    private static boolean inRange(String value, Range range) {
+        if (range == null) return true;
         String v = digits(value);
         if (v.isEmpty()) return false;
-        int sep = range.indexOf("...");
-        if (sep < 0) return v.startsWith(digits(range));
-        String from = digits(range.substring(0, sep)), to = digits(range.substring(sep + 3));
+        if (range.prefix() != null) return v.startsWith(range.prefix());
         String vv = pad(v, '0');
-        return (from.isEmpty() || vv.compareTo(pad(from, '0')) >= 0) && (to.isEmpty() || vv.compareTo(pad(to, '9')) <= 0);
+        return (range.from() == null || vv.compareTo(range.from()) >= 0) && (range.to() == null || vv.compareTo(range.to()) <= 0);
     }
 
     private static String digits(String s) {

@@ -21,10 +21,6 @@ public class DesEncryption {
         return isEncoded(value, MARKER);
     }
 
-    public String encrypt(String plain) throws Exception {
-        return encode(plain, MARKER);
-    }
-
     public String decrypt(String encrypted) throws Exception {
         return decode(encrypted, MARKER);
     }
@@ -35,18 +31,21 @@ public class DesEncryption {
 
     /** Encodes plain text as marker + Base64(DES(text)). */
     public static String encode(String plain, String marker) throws Exception {
-        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "DES"));
-        return marker + Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+        return marker + Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plain.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Reverses encode; throws for text not in that form. */
     public static String decode(String encoded, String marker) throws Exception {
         if (!isEncoded(encoded, marker)) throw new IllegalArgumentException("Value is not encoded");
-        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "DES"));
+        Cipher cipher = cipher(Cipher.DECRYPT_MODE);
         byte[] data = Base64.getDecoder().decode(encoded.substring(marker.length()));
         return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
+    }
+
+    private static Cipher cipher(int mode) throws Exception {
+        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(KEY, "DES"));
+        return cipher;
     }
 
     public static boolean isEncoded(String value, String marker) {
