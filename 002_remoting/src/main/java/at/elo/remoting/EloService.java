@@ -48,7 +48,7 @@ public class EloService extends ContextBasedServlet {
 
 		response.setHeader("Expires", "0");
 
-		if (requestURI.contains("/rest/") || requestURI.contains("/json/") || requestURI.contains("/jsonba/")) {
+		if (EloServiceBase.isJsonUrl(requestURI)) {
 			EloJSONRequest.handleFromRequest(request, response, serviceObject);
 		} else {
 			try {

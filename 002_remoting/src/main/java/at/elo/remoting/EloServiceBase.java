@@ -12,16 +12,27 @@ public abstract class EloServiceBase {
 		this.webService = webService;
 	}
 
-	protected String calcUploadUrl(String objectId, EloSession session, HttpServletRequest request) {
-		
+	/** Whether the URL is one of the JSON/REST service paths (/json/, /rest/, /jsonba/). */
+	static boolean isJsonUrl(String url) {
+		return url.contains("/json/") || url.contains("/rest/") || url.contains("/jsonba/");
+	}
+
+	/** The request URL without the operation part: one path segment, three for the JSON/REST paths. */
+	private static String baseUrl(HttpServletRequest request) {
 		String requestURL = request.getRequestURL().toString();
 		int itCount = 1;
-		if(requestURL.contains("/json/") || requestURL.contains("/rest/") || requestURL.contains("/jsonba/"))
+		if (isJsonUrl(requestURL))
 			itCount = 3;
 		while (itCount > 0 && requestURL.lastIndexOf("/") != -1) {
 			requestURL = requestURL.substring(0, requestURL.lastIndexOf("/"));
 			itCount--;
 		}
+		return requestURL;
+	}
+
+	protected String calcUploadUrl(String objectId, EloSession session, HttpServletRequest request) {
+		
+		String requestURL = baseUrl(request);
 		requestURL += "/EloFileTransfer?sessionid=" + session.getSessionId() + "&objectid=" + objectId + "&action=upload";
 		String ret = requestURL;
 		return ret;
@@ -30,15 +41,7 @@ public abstract class EloServiceBase {
 	protected String calcDownloadUrl(String objectId, String docId, EloSession session, HttpServletRequest request, String apiKey) {
 	
 		String ret = null;
-	    String requestURL = request.getRequestURL().toString();
-		int itCount = 1;
-		if(requestURL.contains("/json/") || requestURL.contains("/rest/") || requestURL.contains("/jsonba/"))
-			itCount = 3;		    
-		while (itCount > 0 && requestURL.lastIndexOf("/") != -1) {
-			requestURL = requestURL.substring(0, requestURL.lastIndexOf("/"));
-			itCount--;
-		}
-
+	    String requestURL = baseUrl(request);
 	    requestURL += "/EloFileTransfer?";
 		if (session != null && session.getSessionId() != null)
 			requestURL += "sessionid=" + session.getSessionId();

@@ -556,6 +556,9 @@ public class EloServiceImpl extends EloServiceBase {
 			// A throwaway createDoc with the mask-names flag is used only to obtain the list of
 			// mask names.
 			maskNames = ix.createDoc("0", "0", null, editz).getMaskNames();
+			Pattern[] patterns = new Pattern[regexArray.length];
+			for(int r = 0; r < regexArray.length; r++)
+				patterns[r] = Pattern.compile(regexArray[r]);
 			
 			for(int i = 0; i < maskNames.length; i++) {
 				boolean skipEntry = false;
@@ -566,8 +569,8 @@ public class EloServiceImpl extends EloServiceBase {
 					for(String id : idArray)
 						if(id.equals(Integer.toString(maskNames[i].getId())) || id.equalsIgnoreCase(maskNames[i].getName()) || id.equalsIgnoreCase(maskNames[i].getGuid()))
 							skipEntry = false;
-					for(String regex : regexArray)
-						if(maskNames[i].getName().matches(regex))
+					for(Pattern pattern : patterns)
+						if(pattern.matcher(maskNames[i].getName()).matches())
 							skipEntry = false;
 				}
 

@@ -85,6 +85,7 @@ public class ResultAndStatement implements AutoCloseable {
 			val = rs.getObject(i);
 		}
 
-		return val;
+		// getInt/getLong give 0 for NULL
+		return rs.wasNull() ? null : val;
 	}
 }

@@ -35,9 +35,7 @@ public class XMLConverter {
 		while (rs.next()) {
 			xml.writeStartElement(recordName);
 			for (int i = 1; i < elementNames.length; i++) {
-				Object val = ResultAndStatement.getValue(rs, i);
-				// getInt/getLong give 0 for NULL
-				String text = rs.wasNull() ? null : toText(val);
+				String text = toText(ResultAndStatement.getValue(rs, i));
 				if (text != null) {
 					xml.writeStartElement(elementNames[i]);
 					xml.writeCharacters(text);

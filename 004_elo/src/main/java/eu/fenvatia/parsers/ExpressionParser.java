@@ -273,13 +273,11 @@ public class ExpressionParser
 
 	/**
 	 * Calls a function with its evaluated arguments. Built-in argument counts are checked while
-	 * parsing; a subclass checks its own.
+	 * parsing; a subclass checks its own. IF never comes here: the parser evaluates only its chosen branch.
 	 */
 	protected Object callFunction(String name, Object[] args) throws Exception {
 		String fn = name.toUpperCase();
 		switch (fn) {
-		case "IF":
-			return ExpressionUtils.convertToBool(args[0]) ? args[1] : args[2];
 		case "INT": {
 			if (args[0] == null || str(args[0]).trim().isEmpty())
 				return null;
@@ -662,7 +660,7 @@ public class ExpressionParser
 				throw error(m_text, t.m_start, name + " takes " + (count[0] == count[1] ? "" + count[0] : count[0] + " to " + count[1]) + " arguments, not " + args.size());
 			m_isCode = true;
 			final Node[] a = args.toArray(new Node[0]);
-			if (name.equals("IF") && count != null)
+			if (name.equals("IF"))
 				return d -> ExpressionUtils.convertToBool(a[0].eval(d)) ? a[1].eval(d) : a[2].eval(d);
 			return d -> {
 				Object[] values = new Object[a.length];

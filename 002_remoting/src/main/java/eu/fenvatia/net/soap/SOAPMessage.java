@@ -81,7 +81,7 @@ public class SOAPMessage {
 			int pos = 0;
 			for (int i = 0; i < params.length; i++) {
 				Parameter p = params[i];
-				if (p.isAnnotationPresent(SOAPHidden.class) || p.getType() == SOAPCallCookie.class) {
+				if (SOAPService.isHidden(p)) {
 					m_arguments[i] = p.getType() == SOAPCallCookie.class ? new SOAPCallCookie(m_service, this, m_request) : null;
 					continue;
 				}
@@ -265,9 +265,5 @@ public class SOAPMessage {
 	private static Element firstChild(Element parent, String name) {
 		List<Element> l = children(parent, name);
 		return l.isEmpty() ? null : l.get(0);
-	}
-
-	public SOAPService.Operation getOperation() {
-		return m_operation;
 	}
 }

@@ -2,6 +2,7 @@ package eu.fenvatia.net.soap;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -141,6 +142,11 @@ public class SOAPService {
 	/** The operation of that name, case ignored, or null. */
 	public Operation findOperation(String name) {
 		return name == null ? null : m_operations.get(name.toLowerCase());
+	}
+
+	/** Whether the parameter is left out of the message: marked {@link SOAPHidden} or a {@link SOAPCallCookie}. */
+	public static boolean isHidden(Parameter p) {
+		return p.isAnnotationPresent(SOAPHidden.class) || p.getType() == SOAPCallCookie.class;
 	}
 
 	/** Element name of a property, parameter or type name: first letter lower case if decapitalizeNames is set. */
@@ -284,10 +290,6 @@ public class SOAPService {
 
 	public void setMethodDiscoverMode(MethodDiscoverMode mode) {
 		m_methodDiscoverMode = mode;
-	}
-
-	public boolean isDecapitalizeNames() {
-		return m_decapitalizeNames;
 	}
 
 	public void setDecapitalizeNames(boolean decapitalizeNames) {

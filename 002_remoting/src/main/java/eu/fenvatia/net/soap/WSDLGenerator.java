@@ -68,7 +68,7 @@ public class WSDLGenerator {
 		for (SOAPService.Operation op : m_service.getOperations()) {
 			startWrapper(w, op.getName());
 			for (Parameter p : op.getMethod().getParameters()) {
-				if (!p.isAnnotationPresent(SOAPHidden.class) && p.getType() != SOAPCallCookie.class)
+				if (!SOAPService.isHidden(p))
 					writeElement(w, m_service.getElementName(p.getName()), p.getParameterizedType(), pending);
 			}
 			endWrapper(w);

@@ -42,6 +42,7 @@ import de.elo.ix.client.WFDiagramZ;
 import de.elo.ix.client.WFNode;
 import de.elo.ix.client.WFTypeC;
 import eu.fenvatia.elo.easyapi.parameters.StoreDocumentVersionParameters;
+import eu.fenvatia.elo.easyapi.utils.StringUtils;
 import eu.fenvatia.parsers.ExpressionDictionary;
 import eu.fenvatia.parsers.ExpressionParser;
 import eu.fenvatia.parsers.ExpressionUtils;
@@ -118,14 +119,14 @@ public class ELOIXWrapper implements AutoCloseable {
 			throw new IllegalStateException("IX connections are shut down, no login to " + config.getRepositoryUrl());
 		factory = new IXConnFactory(config.getRepositoryUrl(), config.getApplicationID(), APP_VERSION);
 		try {
-			if (!isEmpty(config.getTicketId())) {
+			if (!StringUtils.isEmptyString(config.getTicketId())) {
 				ClientInfo ci = new ClientInfo();
 				ci.setTicket(config.getTicketId());
 				ci.setLanguage(config.getLanguage());
 				ci.setCountry(config.getCountry());
 				conn = factory.createFromTicket(ci);
 			} else {
-				conn = factory.create(config.getUserName(), config.getPassword(), computerName(), isEmpty(config.getRunAs()) ? null : config.getRunAs());
+				conn = factory.create(config.getUserName(), config.getPassword(), computerName(), StringUtils.isEmptyString(config.getRunAs()) ? null : config.getRunAs());
 				ClientInfo ci = conn.getLoginResult().getClientInfo();
 				if (ci != null) {
 					ci.setLanguage(config.getLanguage());
@@ -246,7 +247,7 @@ public class ELOIXWrapper implements AutoCloseable {
 
 	/** Id of a user or group, -1 when unknown. */
 	public synchronized int lookupUserName(String name) throws Exception {
-		if (isEmpty(name))
+		if (StringUtils.isEmptyString(name))
 			return -1;
 		try {
 			return ix().checkoutUsers(new String[] { name }, CheckoutUsersC.BY_IDS, LockC.NO)[0].getId();
@@ -297,7 +298,7 @@ public class ELOIXWrapper implements AutoCloseable {
 
 	/** The names of a path; it may start with the delimiter, empty levels are dropped. */
 	private static List<String> splitPath(String arcPath, String delim) {
-		if (isEmpty(delim))
+		if (StringUtils.isEmptyString(delim))
 			delim = DEFAULT_DELIMITER;
 		List<String> ret = new ArrayList<String>();
 		if (arcPath == null)
@@ -322,9 +323,9 @@ public class ELOIXWrapper implements AutoCloseable {
 
 	private String[] find(String[] names, String[] values, String maskName, String shortName, int max) throws Exception {
 		FindByIndex fbi = new FindByIndex();
-		if (!isEmpty(maskName))
+		if (!StringUtils.isEmptyString(maskName))
 			fbi.setMaskId(maskName);
-		if (!isEmpty(shortName))
+		if (!StringUtils.isEmptyString(shortName))
 			fbi.setName(shortName);
 		List<ObjKey> keys = new ArrayList<ObjKey>();
 		for (int i = 0; names != null && i < names.length; i++) {
@@ -412,7 +413,7 @@ public class ELOIXWrapper implements AutoCloseable {
 	/** Moves the objects linked with the object into newParentId, or (null) into the object's own parent. */
 	public synchronized void moveLinkedObjects(String objId, String newParentId) throws Exception {
 		Sord sord = ix().checkoutSord(objId, SORD_ALL, LockC.NO);
-		String target = isEmpty(newParentId) ? Integer.toString(sord.getParentId()) : newParentId;
+		String target = StringUtils.isEmptyString(newParentId) ? Integer.toString(sord.getParentId()) : newParentId;
 		for (String linkId : sord.getLinks() == null ? new String[0] : sord.getLinks()) {
 			if (logger.isDebugEnabled())
 				logger.debug("Moving linked object " + linkId + " to " + target);
@@ -433,7 +434,7 @@ public class ELOIXWrapper implements AutoCloseable {
 	public synchronized void setAclItems(String id, String type, String[] items) throws Exception {
 		List<AclItem> acl = new ArrayList<AclItem>();
 		for (String item : items == null ? new String[0] : items) {
-			if (isEmpty(item))
+			if (StringUtils.isEmptyString(item))
 				continue;
 			int pos = item.lastIndexOf(':');
 			acl.add(toAclItem(pos < 0 ? item : item.substring(0, pos), pos < 0 ? null : item.substring(pos + 1)));
@@ -459,7 +460,7 @@ public class ELOIXWrapper implements AutoCloseable {
 		ai.setId(id);
 		ai.setName(name);
 		int access = 0;
-		for (char c : (isEmpty(rights) ? "R" : rights).toUpperCase().toCharArray()) {
+		for (char c : (StringUtils.isEmptyString(rights) ? "R" : rights).toUpperCase().toCharArray()) {
 			int bit = ACL_RIGHTS.indexOf(c);
 			if (bit >= 0)
 				access |= 1 << bit;
@@ -520,16 +521,16 @@ public class ELOIXWrapper implements AutoCloseable {
 	 */
 	public synchronized String storeDocument(File doc, File sig, String shortName, String memoText, String iDateIso, String xDateIso, String maskId,
 			String[] keyNames, String[] keyVals, String parentId, String acl) throws Exception {
-		EditInfo ei = ix().createDoc(isEmpty(parentId) ? ROOT_ID : parentId, isEmpty(maskId) ? FREE_MASK_ID : maskId, null, EditInfoC.mbSordDocAtt);
+		EditInfo ei = ix().createDoc(StringUtils.isEmptyString(parentId) ? ROOT_ID : parentId, StringUtils.isEmptyString(maskId) ? FREE_MASK_ID : maskId, null, EditInfoC.mbSordDocAtt);
 		Sord sord = ei.getSord();
-		sord.setName(isEmpty(shortName) ? baseName(doc.getName()) : shortName);
-		if (!isEmpty(memoText))
+		sord.setName(StringUtils.isEmptyString(shortName) ? baseName(doc.getName()) : shortName);
+		if (!StringUtils.isEmptyString(memoText))
 			sord.setDesc(memoText);
-		if (!isEmpty(iDateIso))
+		if (!StringUtils.isEmptyString(iDateIso))
 			sord.setIDateIso(iDateIso);
-		if (!isEmpty(xDateIso))
+		if (!StringUtils.isEmptyString(xDateIso))
 			sord.setXDateIso(xDateIso);
-		if (!isEmpty(acl))
+		if (!StringUtils.isEmptyString(acl))
 			sord.setAcl(acl);
 		setKeys(sord, keyNames, keyVals);
 		setKeys(sord, new String[] { "ELO_FNAME" }, new String[] { doc.getName() });
@@ -538,13 +539,13 @@ public class ELOIXWrapper implements AutoCloseable {
 
 	/** Stores a new document in the repository root from the parameters and returns its GUID. */
 	public synchronized String storeDocument(ELOStoreDocumentParameters p) throws Exception {
-		EditInfo ei = ix().createDoc(ROOT_ID, isEmpty(p.getKeywordingFormName()) ? FREE_MASK_ID : p.getKeywordingFormName(), null,
+		EditInfo ei = ix().createDoc(ROOT_ID, StringUtils.isEmptyString(p.getKeywordingFormName()) ? FREE_MASK_ID : p.getKeywordingFormName(), null,
 				EditInfoC.mbSordDocAtt);
 		Sord sord = ei.getSord();
-		String fileName = isEmpty(p.getAltFileName()) ? p.getDocFile().getName() : p.getAltFileName();
-		sord.setName(isEmpty(p.getShortName()) ? baseName(fileName) : p.getShortName());
+		String fileName = StringUtils.isEmptyString(p.getAltFileName()) ? p.getDocFile().getName() : p.getAltFileName();
+		sord.setName(StringUtils.isEmptyString(p.getShortName()) ? baseName(fileName) : p.getShortName());
 		sord.setDesc(p.getMemoText());
-		if (!isEmpty(p.getXDate()))
+		if (!StringUtils.isEmptyString(p.getXDate()))
 			sord.setXDateIso(p.getXDate());
 		setKeys(sord, p.getKeywordingFormIndexes(), p.getKeywordingFormValues());
 		setKeys(sord, new String[] { "ELO_FNAME" }, new String[] { fileName });
@@ -657,7 +658,7 @@ public class ELOIXWrapper implements AutoCloseable {
 		DocVersion dv = new DocVersion();
 		int pos = fileName == null ? -1 : fileName.lastIndexOf('.');
 		dv.setExt(pos < 0 ? "" : fileName.substring(pos + 1));
-		dv.setVersion(isEmpty(version) ? null : version);
+		dv.setVersion(StringUtils.isEmptyString(version) ? null : version);
 		dv.setComment(comment);
 		return dv;
 	}
@@ -667,10 +668,10 @@ public class ELOIXWrapper implements AutoCloseable {
 	 * version go into info.
 	 */
 	public synchronized String getDocumentURL(String objId, String docId, ELODocumentInfo info) throws Exception {
-		EditInfo ei = ix().checkoutDoc(objId, isEmpty(docId) ? null : docId, EditInfoC.mbSordDoc, LockC.NO);
+		EditInfo ei = ix().checkoutDoc(objId, StringUtils.isEmptyString(docId) ? null : docId, EditInfoC.mbSordDoc, LockC.NO);
 		DocVersion[] docs = ei.getDocument() == null ? null : ei.getDocument().getDocs();
 		if (docs == null || docs.length == 0)
-			throw new Exception("Object " + objId + " has no document" + (isEmpty(docId) ? "" : " version " + docId));
+			throw new Exception("Object " + objId + " has no document" + (StringUtils.isEmptyString(docId) ? "" : " version " + docId));
 		DocVersion dv = docs[0];
 		if (info != null) {
 			info.setObjectId(ei.getSord().getGuid());
@@ -758,9 +759,5 @@ public class ELOIXWrapper implements AutoCloseable {
 	private static String baseName(String fileName) {
 		int pos = fileName.lastIndexOf('.');
 		return pos > 0 ? fileName.substring(0, pos) : fileName;
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
 	}
 }

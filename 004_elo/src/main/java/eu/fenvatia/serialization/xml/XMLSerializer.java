@@ -36,6 +36,7 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -94,6 +95,7 @@ public class XMLSerializer {
 	private static final String ENTRY_ELEMENT = "entry";
 	private static final String KEY_ATTRIBUTE = "key";
 	private static final String ITEM_ELEMENT = "item";
+	private static final Pattern ELEMENT_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_.\\-]*");
 
 	/** Type names written and read without package. */
 	private static final Map<String, Class<?>> SIMPLE_NAMES = new HashMap<String, Class<?>>();
@@ -206,11 +208,12 @@ public class XMLSerializer {
 		}
 		Class<?> cls = valueClass(item);
 		String name = typeName(cls);
-		Element child = parent.getOwnerDocument().createElement(isElementName(name) ? name : ITEM_ELEMENT);
+		boolean named = isElementName(name);
+		Element child = parent.getOwnerDocument().createElement(named ? name : ITEM_ELEMENT);
 		parent.appendChild(child);
 		// The element name already tells the item's type, so the value is written as declared by it;
 		// only a name that could not be an element name needs the attribute.
-		writeValue(child, item, isElementName(name) ? cls : itemType);
+		writeValue(child, item, named ? cls : itemType);
 	}
 
 	private void writeBean(Element el, Object bean) throws Exception {
@@ -660,7 +663,7 @@ public class XMLSerializer {
 	}
 
 	private static boolean isElementName(String name) {
-		return name.matches("[A-Za-z_][A-Za-z0-9_.\\-]*");
+		return ELEMENT_NAME.matcher(name).matches();
 	}
 
 	private static Class<?> wrap(Class<?> cls) {

@@ -10,8 +10,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOCase;
 import org.slf4j.Logger;
 
 /**
@@ -92,7 +94,7 @@ public class GhostscriptWrapper {
 				log().error("Error merging pages into " + target + ": ", ex);
 			return false;
 		} finally {
-			deleteDir(tmpDir);
+			FileUtils.deleteQuietly(tmpDir);
 		}
 	}
 
@@ -157,7 +159,7 @@ public class GhostscriptWrapper {
 				if (log().isErrorEnabled())
 					log().error("Error converting " + src + ": ", ex);
 			} finally {
-				deleteDir(tmpDir);
+				FileUtils.deleteQuietly(tmpDir);
 			}
 		}
 		return ret;
@@ -168,23 +170,13 @@ public class GhostscriptWrapper {
 	 * "|", ";" or ","; case is ignored. Sorted by name.
 	 */
 	static File[] listMatching(File dir, String patterns) {
-		List<Pattern> regexes = new ArrayList<Pattern>();
+		List<String> wildcards = new ArrayList<String>();
 		if (patterns == null || patterns.trim().isEmpty())
 			patterns = "*";
 		for (String p : patterns.split("[|;,]")) {
 			p = p.trim();
-			if (p.isEmpty())
-				continue;
-			StringBuilder sb = new StringBuilder();
-			for (char c : p.toCharArray()) {
-				if (c == '*')
-					sb.append(".*");
-				else if (c == '?')
-					sb.append('.');
-				else
-					sb.append(Pattern.quote(String.valueOf(c)));
-			}
-			regexes.add(Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE));
+			if (!p.isEmpty())
+				wildcards.add(p);
 		}
 
 		List<File> ret = new ArrayList<File>();
@@ -193,8 +185,8 @@ public class GhostscriptWrapper {
 			for (File f : all) {
 				if (!f.isFile())
 					continue;
-				for (Pattern re : regexes) {
-					if (re.matcher(f.getName()).matches()) {
+				for (String wildcard : wildcards) {
+					if (FilenameUtils.wildcardMatch(f.getName(), wildcard, IOCase.INSENSITIVE)) {
 						ret.add(f);
 						break;
 					}
@@ -245,16 +237,5 @@ public class GhostscriptWrapper {
 	private static String baseName(String name) {
 		int idx = name.lastIndexOf('.');
 		return idx > 0 ? name.substring(0, idx) : name;
-	}
-
-	private static void deleteDir(File dir) {
-		if (dir == null)
-			return;
-		File[] files = dir.listFiles();
-		if (files != null) {
-			for (File f : files)
-				f.delete();
-		}
-		dir.delete();
 	}
 }
