@@ -202,12 +202,12 @@ public class LPRClientSocket extends Thread {
 				if (read <= 0) {
 					throw new IOException("Connection closed within a file");
 				}
-				if (dataFile && !started) {
-					printJob.setPostScript(buffer[0] == '%');
-					serverSocket.getJobHandler().handleStart(printJob);
-					started = true;
-				}
 				if (dataFile) {
+					if (!started) {
+						printJob.setPostScript(buffer[0] == '%');
+						serverSocket.getJobHandler().handleStart(printJob);
+						started = true;
+					}
 					serverSocket.getJobHandler().handleData(printJob, buffer, 0, read);
 				}
 				count -= read;

@@ -125,7 +125,6 @@ public class TaskRunner implements Runnable
 			} catch (Exception ex) {
 				logger.error("Scheduled run failed: " + ex.getMessage(), ex);
 			} finally {
-				item.setLastFinishTime(new Date());
 				runningItems.remove(item);
 			}
 		}, "TaskRunner-" + item);
@@ -210,6 +209,7 @@ public class TaskRunner implements Runnable
 		} finally {
 			if (logWriter != null)
 				logWriter.close();
+			task.setLastFinishTime(new Date());
 		}
 	}
 

@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -22,9 +20,7 @@ public class XMLDataServiceRequest {
 	/** The answer as an XML document. */
 	public static Document commitRequestXML(String url, String method, HashMap<String, String> params, String user, String pwd) throws Exception {
 		String body = call(url, method, params, user, pwd);
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+		return XMLUtils.newSafeBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/** The answer as a JSONObject, or a JSONArray when it starts with "[". */

@@ -77,10 +77,7 @@ public class XMLMetaDocument {
 	 * base of relative file names.
 	 */
 	public static XMLMetaDocument[] fromXmlFile(File file, InputStream stream) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		dbf.setExpandEntityReferences(false);
-		Element root = dbf.newDocumentBuilder().parse(stream).getDocumentElement();
+		Element root = XMLUtils.newSafeBuilder().parse(stream).getDocumentElement();
 		File baseDir = file == null ? null : file.getAbsoluteFile().getParentFile();
 		List<XMLMetaDocument> ret = new ArrayList<XMLMetaDocument>();
 		if (root.getNodeName().equalsIgnoreCase("metadocument")) {

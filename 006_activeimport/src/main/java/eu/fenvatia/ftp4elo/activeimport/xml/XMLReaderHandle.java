@@ -2,7 +2,7 @@ package eu.fenvatia.ftp4elo.activeimport.xml;
 
 import java.io.File;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -16,6 +16,7 @@ import org.w3c.dom.NodeList;
 public class XMLReaderHandle implements IMetaFileReaderHandle {
 	private final File file;
 	private final Document document;
+	private final XPath xpath = XPathFactory.newInstance().newXPath();
 
 	public XMLReaderHandle(File file, Document document) {
 		this.file = file;
@@ -24,22 +25,19 @@ public class XMLReaderHandle implements IMetaFileReaderHandle {
 
 	/** Parses the file (no DTDs, no external entities); throws when it is no XML. */
 	public static XMLReaderHandle fromFile(File file) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		dbf.setExpandEntityReferences(false);
-		return new XMLReaderHandle(file, dbf.newDocumentBuilder().parse(file));
+		return new XMLReaderHandle(file, XMLUtils.newSafeBuilder().parse(file));
 	}
 
 	public Document getDocument() {
 		return document;
 	}
 
-	public Node selectSingleNode(String xpath) throws Exception {
-		return (Node) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.NODE);
+	public Node selectSingleNode(String expression) throws Exception {
+		return (Node) xpath.evaluate(expression, document, XPathConstants.NODE);
 	}
 
-	public NodeList selectNodes(String xpath) throws Exception {
-		return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.NODESET);
+	public NodeList selectNodes(String expression) throws Exception {
+		return (NodeList) xpath.evaluate(expression, document, XPathConstants.NODESET);
 	}
 
 	@Override

@@ -26,11 +26,7 @@ public class XMLTransform {
 		return transform(xslFile, new DOMSource(document));
 	}
 
-	public static ByteArrayOutputStream transform(File xslFile, DOMSource source) throws Exception {
-		return transform(xslFile, (Source) source);
-	}
-
-	private static ByteArrayOutputStream transform(File xslFile, Source source) throws Exception {
+	public static ByteArrayOutputStream transform(File xslFile, Source source) throws Exception {
 		TransformerFactory tf = TransformerFactory.newInstance();
 		tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 		Transformer transformer = tf.newTransformer(new StreamSource(xslFile));

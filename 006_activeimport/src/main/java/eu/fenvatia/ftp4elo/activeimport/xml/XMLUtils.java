@@ -3,6 +3,10 @@ package eu.fenvatia.ftp4elo.activeimport.xml;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -11,6 +15,14 @@ import org.w3c.dom.NodeList;
  * Helpers for meta document formats.
  */
 public class XMLUtils {
+
+	/** A parser that refuses DTDs (so no external or declared entities) and expands no entity references. */
+	static DocumentBuilder newSafeBuilder() throws ParserConfigurationException {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		dbf.setExpandEntityReferences(false);
+		return dbf.newDocumentBuilder();
+	}
 
 	/**
 	 * Splits a document at the given nodes: one handle per node, holding the whole document without
