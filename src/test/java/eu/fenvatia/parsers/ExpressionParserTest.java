@@ -9,9 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -44,24 +42,21 @@ public class ExpressionParserTest {
 	}
 
 	@Test
-	public void variablesKeepDelimitersAndIgnoreCase() throws Exception {
+	public void variablesKeepDelimitersAndCase() throws Exception {
 		String[] multi = { "a", "b" };
 		ExpressionDictionary d = dic("{Invoice_No}", "R-1", "[DEST]", "mapped", "<MyVar>", "var", "{$MetaFileName}", "x.xml",
-				"{pos::art}", "A1", "{Environment.Db}", "jdbc:x", "{multi}", multi);
-		assertEquals("R-1", ExpressionParser.Eval("{invoice_no}", d));
-		assertEquals("mapped", ExpressionParser.Eval("[dest]", d));
-		assertEquals("var", ExpressionParser.Eval("<myvar>", d));
-		assertEquals("x.xml", ExpressionParser.Eval("{$METAFILENAME}", d));
-		assertEquals("A1", ExpressionParser.Eval("{Pos::Art}", d));
-		assertEquals("jdbc:x", ExpressionParser.Eval("{environment.db}", d));
-		// the delimiters belong to the key: {dest} is not [DEST]
-		assertNull(ExpressionParser.Eval("{dest}", d));
+				"{Environment.Db}", "jdbc:x", "{multi}", multi);
+		assertEquals("R-1", ExpressionParser.Eval("{Invoice_No}", d));
+		assertEquals("mapped", ExpressionParser.Eval("[DEST]", d));
+		assertEquals("var", ExpressionParser.Eval("<MyVar>", d));
+		assertEquals("jdbc:x", ExpressionParser.Eval("{Environment.Db}", d));
+		// the delimiters belong to the key: {DEST} is not [DEST]
+		assertNull(ExpressionParser.Eval("{DEST}", d));
 		assertTrue(ExpressionParser.Eval("{multi}", d) == multi);
-		// keys keep the case of their first put
-		d.put("{INVOICE_NO}", "R-2");
-		List<String> keys = new ArrayList<String>(d.keySet());
-		assertTrue(keys.contains("{Invoice_No}") && !keys.contains("{INVOICE_NO}"));
-		assertEquals("R-2", d.get("{invoice_no}"));
+		// a stored object's key [dest] (put lower-case) does not replace the mapped [DEST]
+		d.put("[dest]", "stored");
+		assertEquals("mapped", ExpressionParser.Eval("[DEST]", d));
+		assertEquals("stored", ExpressionParser.Eval("[dest]", d));
 		assertEquals(d, ((ExpressionDictionary) d.clone()));
 		// as a process environment: values as text, null values left out
 		d.put("{none}", null);
@@ -159,8 +154,8 @@ public class ExpressionParserTest {
 
 	@Test
 	public void arrayFunctionsOverTableRows() throws Exception {
-		ExpressionSplitResult res = ExpressionParser.splitExpression("JOIN(UPPER({Pos::Art}), '; ')", ExpressionParser.ARRAY_FUNCTIONS, "{InnerValue}");
-		assertEquals("UPPER({Pos::Art})", res.InnerExpression);
+		ExpressionSplitResult res = ExpressionParser.splitExpression("JOIN(UPPER({pos::art}), '; ')", ExpressionParser.ARRAY_FUNCTIONS, "{InnerValue}");
+		assertEquals("UPPER({pos::art})", res.InnerExpression);
 		assertEquals("JOIN({InnerValue}, '; ')", res.OuterExpression);
 		// rows are bound lower-case, as the XML import does
 		ExpressionParser parser = new ExpressionParser();
@@ -189,8 +184,8 @@ public class ExpressionParserTest {
 	public void replaceVariablesReplacesKnownTokensOnly() {
 		ExpressionDictionary d = dic("{Id}", 7, "[Y]", "b", "{Environment.Db}", "prod", "<v>", null);
 		assertEquals("where id = 7 and y = 'b' and z = {unknown} and a < c >= d",
-				ExpressionParser.replaceVariables("where id = {id} and y = '[y]' and z = {unknown} and a < c >= d", d));
-		assertEquals("C:\\prod\\in", ExpressionParser.replaceVariables("C:\\{environment.db}\\in", d));
+				ExpressionParser.replaceVariables("where id = {Id} and y = '[Y]' and z = {unknown} and a < c >= d", d));
+		assertEquals("C:\\prod\\in", ExpressionParser.replaceVariables("C:\\{Environment.Db}\\in", d));
 		assertEquals("()", ExpressionParser.replaceVariables("(<v>)", d));
 	}
 

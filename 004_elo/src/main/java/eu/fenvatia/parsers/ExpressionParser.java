@@ -44,8 +44,9 @@ import org.slf4j.LoggerFactory;
  * {@code {name}} (metadata, {@code {$System}}, {@code {Table::Column}},
  * {@code {Environment.Name}}; any characters but braces and line breaks), {@code [name]} (mapped
  * fields; any characters but brackets and line breaks) and {@code <name>} (rule variables; a
- * letter, "_" or "$" followed by letters, digits and {@code _ $ . : -}, no blanks). Keys are found
- * without regard to case. An unknown variable is null. A variable gives its value as it is
+ * letter, "_" or "$" followed by letters, digits and {@code _ $ . : -}, no blanks). Keys compare
+ * with case (the XML import binds table columns as {@code {table::column}} in lower case). An
+ * unknown variable is null. A variable gives its value as it is
  * (String, String[], Object[], Date, Integer ...).
  *
  * <h2>Literals</h2>
@@ -196,7 +197,7 @@ public class ExpressionParser
 
 	/**
 	 * Replaces every {name}, [name] and &lt;name&gt; in a text that is a key of the dictionary
-	 * (case ignored) by the value as text (null as empty text); other tokens stay as they are.
+	 * by the value as text (null as empty text); other tokens stay as they are.
 	 */
 	public static String replaceVariables(String text, ExpressionDictionary dic) {
 		if (text == null || dic == null || dic.isEmpty())

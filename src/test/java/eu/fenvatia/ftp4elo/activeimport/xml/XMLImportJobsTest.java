@@ -97,6 +97,8 @@ public class XMLImportJobsTest {
 		assertEquals("reminder", a.getAsJsonObject("maps").getAsJsonArray("objekte").get(0).getAsJsonObject().get("value").getAsString());
 		assertEquals(2, a.getAsJsonObject().getAsJsonArray("versions").size());
 		assertTrue(new File(h.in, "archive/a2.xml").isFile());
+		// the update's export row carries the new values, not the stored object's
+		assertTrue(h.exportRows().toString(), h.exportRows().contains("4711|ACME|1300|" + a.getAsJsonObject("sord").get("guid").getAsString()));
 		assertFalse(a.has("lockUser") && !a.get("lockUser").isJsonNull());
 	}
 
