@@ -123,7 +123,14 @@ public class XMLImportJobsTest {
 
 	@Test
 	public void job5SimulationWritesASimfileAndStoresNothing() throws Exception {
-		File meta = h.meta("a", "ACME", "4711", "1250", "paid");
+		importTwo();
+		String before = h.objects().toString();
+		List<String> rows = h.exportRows();
+		// two entries: an update of the stored 4711 and a new 4713
+		File meta = h.meta("s", "ACME", "4711", "1300", "paid");
+		String xml = new String(Files.readAllBytes(meta.toPath()), StandardCharsets.UTF_8);
+		Files.write(meta.toPath(), xml.replace("</metadocuments>", xml.substring(xml.indexOf("<metadocument>"), xml.indexOf("</metadocuments>"))
+				.replace("4711", "4713").replace("ACME", "Coil") + "</metadocuments>").getBytes(StandardCharsets.UTF_8));
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), XMLImportAction.class.getName(), "/c", h.conf.getPath(), "/d", "0", "/a", "0", "/i", meta.getPath()));
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(h.home, "main.log"));
@@ -132,10 +139,11 @@ public class XMLImportJobsTest {
 		File sim = new File(meta.getPath() + ".simfile");
 		assertTrue(sim.isFile());
 		String simXml = new String(Files.readAllBytes(sim.toPath()), StandardCharsets.UTF_8);
-		assertTrue(simXml.contains("Parsing meta data expressions") && simXml.contains("ACME") && simXml.contains("Database exports"));
+		assertTrue(simXml.contains("Parsing meta data expressions") && simXml.contains("ACME") && simXml.contains("Coil") && simXml.contains("Database exports"));
 		assertTrue(meta.isFile());
-		assertNull(h.object("Invoice 4711"));
-		assertFalse(h.db.isFile() && h.db.length() > 0 && !h.exportRows().isEmpty());
+		// the repository (no lock left on 4711) and the export table are as they were
+		assertEquals(before, h.objects().toString());
+		assertEquals(rows, h.exportRows());
 	}
 
 	@Test

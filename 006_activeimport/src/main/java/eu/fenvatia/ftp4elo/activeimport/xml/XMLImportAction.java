@@ -48,6 +48,7 @@ import eu.fenvatia.parsers.ExpressionDictionary;
 import eu.fenvatia.parsers.ExpressionParser;
 import eu.fenvatia.parsers.ExpressionSplitResult;
 import eu.fenvatia.parsers.ExpressionUtils;
+import eu.fenvatia.serialization.xml.XMLSerializer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1446,6 +1447,7 @@ public class XMLImportAction extends ActionBase {
 
             BufferedMDCAppender mdcAppender = null;
             XMLImportContext ctx = null;
+            ArrayList<SimulationGraph> simGraphs = new ArrayList<SimulationGraph>();
             boolean withErrors = false;
 
             try
@@ -1891,7 +1893,11 @@ public class XMLImportAction extends ActionBase {
                            // processSingleEntry may set SimulationMode, SkipDocument,
                            // DocumentGuid, IsObjectLocked and Sord. The steps below depend on
                            // those values.
-                           processSingleEntry(ctx);
+                           try {
+                              processSingleEntry(ctx);
+                           } finally {
+                              if (ctx.SimulationGraph != null) simGraphs.add(ctx.SimulationGraph);
+                           }
 
                            // In simulation, or for a skipped document, no files are deleted or
                            // archived and no links or GUIDs are recorded.
@@ -2200,13 +2206,12 @@ public class XMLImportAction extends ActionBase {
                      }
                   }
                }
-               // The simulation graph is saved next to the meta file as <meta file>.simfile, even
-               // when the file failed.
-               if (ctx != null && ctx.SimulationGraph != null
-                     && xmlFile.getFile() != null)
+               // The simulation graphs of all entries are saved next to the meta file as
+               // <meta file>.simfile, even when the file failed.
+               if (!simGraphs.isEmpty() && xmlFile.getFile() != null)
                {
                   File simFile = new File(xmlFile.getFile().getPath() + ".simfile");
-                  ctx.SimulationGraph.saveTo(simFile);
+                  XMLSerializer.serialize(simGraphs, simFile);
                }
             }
          }
@@ -3804,8 +3809,12 @@ public class XMLImportAction extends ActionBase {
 		}
 		if(ctx.hasSimGraph()){
 			// In simulation only a step is recorded. Nothing is checked in, and neither events nor
-			// workflows run.
+			// workflows run; the lock taken when a found object was read is released.
 			ctx.SimulationStep = ctx.SimulationGraph.addSimulationStep("Checkin actions");
+			if (ctx.IsObjectLocked) {
+				ctx.IXWrapper.getIx().ix().checkinSord(ctx.Sord, SordC.mbOnlyUnlock, LockC.YES);
+				ctx.IsObjectLocked = false;
+			}
 		}else {
 			callEventMethod(ctx, "beforeCommitDocActions");
 			if(ctx.DocumentGuid.length()==0)
