@@ -9,7 +9,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.elo.ix.client.Sord;
+import de.elo.ix.client.LockC;
+import de.elo.ix.client.SordC;
 import eu.fenvatia.elo.easyapi.ELOIXWrapper;
 import eu.fenvatia.elo.easyapi.ELOSord;
 import eu.fenvatia.elo.easyapi.StandInRepository;
@@ -27,24 +28,19 @@ public class TransformGen2ToGen1Test {
 	}
 
 	@Test
-	public void processVisitsTheSourceMaskObjectsBelowTheParent() throws Exception {
+	public void processChangesTheMaskOfTheSourceMaskObjectsBelowTheParent() throws Exception {
 		ELOIXWrapper w = StandInRepository.open(tmp.newFolder());
 		String parent = w.createRepositoryPath("¶Src", "¶");
 		Set<String> expected = new TreeSet<String>();
 		for (int i = 0; i < 3; i++)
 			expected.add(newDoc(w, "Gen2", parent));
-		newDoc(w, "Invoice", parent);
-		newDoc(w, "Gen2", "1");
+		String outside = newDoc(w, "Gen2", "1");
 
-		Set<String> visited = new TreeSet<String>();
-		TransformGen2ToGen1 t = new TransformGen2ToGen1() {
-			@Override
-			public void processSord(Sord sord) {
-				visited.add(sord.getGuid());
-			}
-		};
+		TransformGen2ToGen1 t = new TransformGen2ToGen1();
 		t.configure("{\"srcMask\":\"Gen2\",\"dstMask\":\"Invoice\",\"parentId\":\"" + parent + "\"}", w);
 		t.process();
-		assertEquals(expected, visited);
+		for (String guid : expected)
+			assertEquals("Invoice", w.getIx().ix().checkoutSord(guid, SordC.mbLean, LockC.NO).getMaskName());
+		assertEquals("Gen2", w.getIx().ix().checkoutSord(outside, SordC.mbLean, LockC.NO).getMaskName());
 	}
 }

@@ -122,14 +122,15 @@ public class TransformGen2ToGen1 implements TransformInterface
 
 	
 	/**
-	 * First tries an in-place mask change; only if that throws does it build a copy under the same
-	 * parent.
+	 * First tries an in-place mask change, saved at once; only if that throws does it build a copy
+	 * under the same parent.
 	 */
 	public void processSord(Sord sord) throws Exception {
 
 		ELOSord srcSord = new ELOSord(sord, this.ixWrapper);
 		try {
 			srcSord.changeSordMask(this.settings.getDstMask());
+			srcSord.save();
 		}
 		catch (Exception ex) {
 			ELOSord dstSord = null;
