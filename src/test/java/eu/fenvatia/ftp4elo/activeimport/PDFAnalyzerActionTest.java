@@ -66,7 +66,8 @@ public class PDFAnalyzerActionTest {
 	public void splitsInvoicesByPatternFileAndSendsUnknownPagesToError() throws Exception {
 		File in = tmp.newFolder("cold");
 		File src = pdf(in, "print.pdf", invoice("1001", "Erika Mustermann", "Hauptstrasse 5", "10115 Berlin"),
-				new String[] { "50;50;ACME Supplies Ltd", "50;300;Total 150.00" }, invoice("1002", "Max Muster", "Ringweg 7", "80331 Muenchen"));
+				new String[] { "50;50;ACME Supplies Ltd", "50;300;Total 150.00" }, invoice("1002", "Max Muster", "Ringweg 7", "80331 Muenchen"),
+				new String[] { "400;50;INVOICE", "400;85;Date: 12.03.2024" });
 		pdf(in, "letter.pdf", new String[] { "50;50;Dear customer" });
 		String month = new SimpleDateFormat("yyyy-MM").format(new Date(src.lastModified()));
 		String patterns = new File(System.getProperty("user.dir"), "res/conf/cold-patterns.xml").getAbsolutePath();
@@ -88,7 +89,10 @@ public class PDFAnalyzerActionTest {
 				+ "|" + first.getMetaKey("Recipient.City"));
 		assertEquals("1002", meta(new File(out, "print_0003.pdf.xml")).getMetaKey("InvoiceNo"));
 
-		assertArrayEquals(new String[] { "letter_0001.pdf" }, new File(in, "SpoolError").list());
+		// a page with the trigger but without its required InvoiceNo stands alone, not with 1002
+		String[] errors = new File(in, "SpoolError").list();
+		Arrays.sort(errors);
+		assertArrayEquals(new String[] { "letter_0001.pdf", "print_0004.pdf" }, errors);
 		assertTrue(new File(in, "SpoolArchive/" + month + "/print.pdf").isFile());
 		assertEquals(0, new File(in, "SpoolTemp").list().length);
 	}

@@ -590,8 +590,10 @@ public class Processor {
 				DocEntry lda = null;
 				for (DocEntry de2 : documentList)
 				{
-					// Pages matching the previous document are appended to it
-					if ((lda != null) && (lda.compareTo(de2) == 0))
+					// Pages matching the previous document are appended to it, and so are pages
+					// without a trigger; a page that failed otherwise (missing fields) stands alone
+					if ((lda != null) && (de2.Exception == null || de2.Exception instanceof NoMatchingDocTypeException)
+							&& (lda.compareTo(de2) == 0))
 					{
 						lda.Files.add(de2.Files.get(0));
 					}
