@@ -160,7 +160,7 @@ public class ICEPDFFulltextFilter extends FulltextFilter
 
 		for (int i = startPage; i <= endPage; i++)
 		{
-			Page page = doc.getCatalog().getPageTree().getPage(i, null);
+			Page page = doc.getCatalog().getPageTree().getPage(i);
 			Rectangle2D cropBox = page.getCropBox();
 									
 			PageText pageText = doc.getPageViewText(i);
