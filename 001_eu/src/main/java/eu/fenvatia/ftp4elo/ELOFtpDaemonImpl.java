@@ -1106,6 +1106,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon {
 						if ( m_logger.isInfoEnabled()) {
 							m_logger.info("Import-Dir is being registered for task scheduler: " + importDir.getPath());
 						}		
+						this.getTaskRunner().register(importDir);
 					}					
 				} else {
 					if( m_logger.isInfoEnabled() ) {

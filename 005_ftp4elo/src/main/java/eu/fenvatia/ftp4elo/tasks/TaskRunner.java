@@ -30,7 +30,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the scheduled tasks of server.xml (a program, then the backup mappings through rsync) and
- * the import dirs with enabletaskscheduler, each when one of its triggers falls due, and any item
+ * the import dirs that the daemon's start registered (enabletaskscheduler), each when one of its
+ * triggers falls due, and any item
  * whose run-immediately flag is set (a "run now" request). Every item runs in its own thread, one
  * run at a time.
  * <p>
@@ -46,6 +47,7 @@ public class TaskRunner implements Runnable
 	private final Set<TaskItemBase> runningItems = Collections.synchronizedSet(new HashSet<TaskItemBase>());
 	/** per item: the latest due time that has been handled */
 	private final Map<TaskItemBase, Date> handledDueTimes = new HashMap<TaskItemBase, Date>();
+	private final Set<ImportDir> importDirs = Collections.synchronizedSet(new HashSet<ImportDir>());
 	private volatile boolean shutdown = false;
 	private Thread thread = null;
 	private Date startTime = null;
@@ -71,6 +73,12 @@ public class TaskRunner implements Runnable
 		if (logger.isInfoEnabled()) logger.info("Task runner stopped.");
 	}
 
+	/** An import dir of this instance that the licensed start set up for the task scheduler. */
+	public void register(ImportDir importDir)
+	{
+		importDirs.add(importDir);
+	}
+
 	public boolean isTaskRunning(ImportDir importDir)
 	{
 		return runningItems.contains(importDir);
@@ -87,10 +95,8 @@ public class TaskRunner implements Runnable
 					if (task.isEnabled())
 						check(task, now, () -> runTask(task, config));
 				}
-				for (final ImportDir importDir : config.importdirs()) {
-					if (importDir.isEnabled() && importDir.isEnableTaskScheduler())
-						check(importDir, now, () -> ImportDirThreadImpl.runActions(importDir));
-				}
+				for (final ImportDir importDir : importDirs.toArray(new ImportDir[0]))
+					check(importDir, now, () -> ImportDirThreadImpl.runActions(importDir));
 			} catch (Exception ex) {
 				logger.error("Task runner: " + ex.getMessage(), ex);
 			}
