@@ -1,18 +1,27 @@
 package eu.fenvatia.ftp4elo.activeimport.jasper;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
+import javax.imageio.ImageIO;
+
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.data.JRXmlDataSource;
 
 /**
- * Base of the invoice renderers: loads a compiled report template from the class path (folder
- * baseClassPath, name + ".jasper") and fills it with the invoice XML. The templates and the
- * JasperReports engine are not part of this build, so rendering fails with an exception telling
- * so; format detection does not need them.
+ * Base of the invoice renderers: compiles a report source from the class path (folder
+ * baseClassPath, name + ".jrxml"), fills it with the invoice XML and exports it to PDF. The
+ * template's XPath query selects the records (line items) of the XML data source; the logo is
+ * its image parameter LOGO.
  */
 public abstract class JasperRenderer {
 	protected String baseClassPath = "eu/fenvatia/ftp4elo/activeimport/jasper/templates/";
-	protected byte[] template = null;
+	protected JasperReport template = null;
 
 	/**
 	 * Renders the invoice XML to PDF.
@@ -20,19 +29,22 @@ public abstract class JasperRenderer {
 	public abstract byte[] render(byte[] xml) throws Exception;
 
 	protected void loadTemplate(String name) throws Exception {
-		String resource = baseClassPath + name + ".jasper";
+		String resource = baseClassPath + name + ".jrxml";
 		try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(resource)) {
 			if (is == null)
 				throw new Exception("Report template not found on the class path: " + resource);
-			template = IOUtils.toByteArray(is);
+			template = JasperCompileManager.compileReport(is);
 		}
 	}
 
-	protected byte[] renderReport(byte[] template, byte[] xml, InputStream logo) throws Exception {
+	protected byte[] renderReport(JasperReport template, byte[] xml, InputStream logo) throws Exception {
 		try {
 			if (template == null)
 				throw new Exception("No report template loaded");
-			throw new Exception("Rendering needs the JasperReports engine, which is not part of this build");
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("LOGO", logo == null ? null : ImageIO.read(logo));
+			JRXmlDataSource ds = new JRXmlDataSource(new ByteArrayInputStream(xml), template.getQuery().getText(), true);
+			return JasperExportManager.exportReportToPdf(JasperFillManager.fillReport(template, params, ds));
 		} finally {
 			if (logo != null)
 				logo.close();
