@@ -15,6 +15,7 @@ import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.Test;
 
 /** The analyzers' "*:" paths need Saxon's XPath, found by the system property its README names. */
@@ -62,5 +63,39 @@ public class InvoiceFormatTest {
 		InvoiceFormat ef = InvoiceFormat.detectFormat(eb.getBytes(StandardCharsets.UTF_8));
 		assertEquals(InvoiceFormatType.EBInterface, ef.getFormatType());
 		assertEquals("4.3", ef.getVersion());
+	}
+
+	@Test
+	public void rendersEbInterfaceAndZugferdInPdfToPdf() throws Exception {
+		String eb = "<Invoice xmlns=\"http://www.ebinterface.at/schema/4p3/\" InvoiceCurrency=\"EUR\"><InvoiceNumber>EB-42</InvoiceNumber>"
+				+ "<InvoiceDate>2024-05-02</InvoiceDate><Biller><Address><Name>Biller GmbH</Name></Address></Biller>"
+				+ "<InvoiceRecipient><Address><Name>Kunde AG</Name></Address></InvoiceRecipient><Details><ItemList><ListLineItem>"
+				+ "<Description>Beratung</Description><Quantity Unit=\"HUR\">2</Quantity><UnitPrice>50.00</UnitPrice>"
+				+ "<LineItemAmount>100.00</LineItemAmount></ListLineItem></ItemList></Details><TotalGrossAmount>120.00</TotalGrossAmount></Invoice>";
+		InvoiceFormat ef = InvoiceFormat.detectFormat(eb.getBytes(StandardCharsets.UTF_8));
+		String text = pdfText(ef.getRenderer().render(eb.getBytes(StandardCharsets.UTF_8)));
+		assertTrue(text, text.contains("EB-42") && text.contains("120.00"));
+
+		String zugferd = "<rsm:CrossIndustryInvoice xmlns:rsm=\"urn:un:unece:uncefact:data:standard:CrossIndustryInvoice:100\""
+				+ " xmlns:ram=\"urn:un:unece:uncefact:data:standard:ReusableAggregateBusinessInformationEntity:100\">"
+				+ "<rsm:ExchangedDocumentContext><ram:GuidelineSpecifiedDocumentContextParameter>"
+				+ "<ram:ID>urn:cen.eu:en16931:2017#conformant#urn:zugferd.de:2p1:extended</ram:ID></ram:GuidelineSpecifiedDocumentContextParameter>"
+				+ "</rsm:ExchangedDocumentContext><rsm:ExchangedDocument><ram:ID>ZF-2024-7</ram:ID></rsm:ExchangedDocument>"
+				+ "<rsm:SupplyChainTradeTransaction><ram:IncludedSupplyChainTradeLineItem><ram:SpecifiedTradeProduct><ram:Name>Wartung</ram:Name>"
+				+ "</ram:SpecifiedTradeProduct><ram:SpecifiedLineTradeSettlement><ram:SpecifiedTradeSettlementLineMonetarySummation>"
+				+ "<ram:LineTotalAmount>200.00</ram:LineTotalAmount></ram:SpecifiedTradeSettlementLineMonetarySummation></ram:SpecifiedLineTradeSettlement>"
+				+ "</ram:IncludedSupplyChainTradeLineItem><ram:ApplicableHeaderTradeSettlement><ram:SpecifiedTradeSettlementHeaderMonetarySummation>"
+				+ "<ram:GrandTotalAmount>238.00</ram:GrandTotalAmount></ram:SpecifiedTradeSettlementHeaderMonetarySummation>"
+				+ "</ram:ApplicableHeaderTradeSettlement></rsm:SupplyChainTradeTransaction></rsm:CrossIndustryInvoice>";
+		InvoiceFormat zf = InvoiceFormat.detectFormat(pdfWithEmbedded("factur-x.xml", zugferd));
+		assertEquals(InvoiceFormatType.ZUGFeRD2, zf.getFormatType());
+		text = pdfText(zf.getRenderer().render(zf.getXmlData()));
+		assertTrue(text, text.contains("ZF-2024-7") && text.contains("238.00"));
+	}
+
+	private static String pdfText(byte[] pdf) throws Exception {
+		try (PDDocument doc = PDDocument.load(new ByteArrayInputStream(pdf))) {
+			return new PDFTextStripper().getText(doc);
+		}
 	}
 }
