@@ -31,9 +31,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Runs the scheduled tasks of server.xml (a program, then the backup mappings through rsync) and
  * the import dirs that the daemon's start registered (enabletaskscheduler), each when one of its
- * triggers falls due, and any item
- * whose run-immediately flag is set (a "run now" request). Every item runs in its own thread, one
- * run at a time.
+ * triggers falls due, and any item whose run-immediately flag is set (a "run now" request). Every
+ * item runs in its own thread, one run at a time.
  * <p>
  * Trigger rules: a trigger is active on the days of its run interval (Daily = every day; none set =
  * every day), from startTime to endTime (minutes after 0:00; default 0 and 1439). Without a repeat
