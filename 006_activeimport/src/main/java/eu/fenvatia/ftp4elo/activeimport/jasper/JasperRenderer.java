@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -22,19 +23,26 @@ import net.sf.jasperreports.engine.data.JRXmlDataSource;
 public abstract class JasperRenderer {
 	protected String baseClassPath = "eu/fenvatia/ftp4elo/activeimport/jasper/templates/";
 	protected JasperReport template = null;
+	/** compiled templates by class-path resource */
+	private static final Map<String, JasperReport> COMPILED = new ConcurrentHashMap<String, JasperReport>();
 
 	/**
 	 * Renders the invoice XML to PDF.
 	 */
 	public abstract byte[] render(byte[] xml) throws Exception;
 
+	/** Compiles a template once; later loads of the same resource take the compiled report. */
 	protected void loadTemplate(String name) throws Exception {
 		String resource = baseClassPath + name + ".jrxml";
+		template = COMPILED.get(resource);
+		if (template != null)
+			return;
 		try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(resource)) {
 			if (is == null)
 				throw new Exception("Report template not found on the class path: " + resource);
 			template = JasperCompileManager.compileReport(is);
 		}
+		COMPILED.put(resource, template);
 	}
 
 	protected byte[] renderReport(JasperReport template, byte[] xml, InputStream logo) throws Exception {
