@@ -2,6 +2,7 @@ package eu.fenvatia.ftp4elo;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static eu.fenvatia.ftp4elo.ELOFtpDaemonTest.write;
 
 import eu.fenvatia.elo.easyapi.ELOGlobal;
 import eu.fenvatia.ftp4elo.activeimport.ImportDir;
@@ -19,11 +20,6 @@ public class ELOFtpDaemonRefusedTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
 
 	@Test
 	public void refusedStartRunsNoScheduledImportDir() throws Exception {

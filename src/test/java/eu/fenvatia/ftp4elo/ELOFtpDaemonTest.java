@@ -176,7 +176,7 @@ public class ELOFtpDaemonTest {
 		}
 	}
 
-	private static void write(File f, String text) throws IOException {
+	static void write(File f, String text) throws IOException {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
