@@ -8,7 +8,5 @@ public class APIToken {
     private String userName;
 
     public String getToken() { return token; }
-    public void setToken(String token) { this.token = token; }
     public String getUserName() { return userName; }
-    public void setUserName(String userName) { this.userName = userName; }
 }

@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ import com.sun.net.httpserver.HttpServer;
  * <p>
  * Operations: GetFolder, FindFolder (Shallow/Deep), CreateFolder, FindItem (paged, with restrictions
  * And/Or/Not/Exists/Is*To/Contains), GetItem (MIME content, headers, recipients, attachments, extended
- * properties), GetAttachment, UpdateItem (extended properties, IsRead, Categories), MoveItem, CopyItem and
+ * properties), GetAttachment, UpdateItem (extended properties, IsRead, Categories), MoveItem and
  * DeleteItem (HardDelete removes the file, SoftDelete moves it to the folder RecoverableItemsDeletions,
  * MoveToDeletedItems to "Deleted Items"). Extended properties set by UpdateItem live in {@code <mail>.eml.props}
  * beside the message and travel with it (a properties file; keys {@code ext:<property set id>:name:<name>},
@@ -274,8 +273,7 @@ public class EWSStandInServer {
 						: ok(name, "<m:Items><t:Message>" + itemId(m) + "</t:Message></m:Items><m:ConflictResults><t:Count>0</t:Count></m:ConflictResults>"));
 			}
 			break;
-		case "MoveItem":
-		case "CopyItem": {
+		case "MoveItem": {
 			File target = folder(first(child(op, "ToFolderId")));
 			for (Element id : children(child(op, "ItemIds"), null)) {
 				Mail m = mail(id.getAttribute("Id"));
@@ -283,7 +281,7 @@ public class EWSStandInServer {
 					sb.append(m == null ? notFound(name) : error(name, "ErrorFolderNotFound", "The specified folder could not be found in the store."));
 					continue;
 				}
-				Mail moved = m.moveTo(target, name.equals("CopyItem"), null);
+				Mail moved = m.moveTo(target, null);
 				sb.append(ok(name, "<m:Items><t:Message>" + itemId(moved) + "</t:Message></m:Items>"));
 			}
 			break;
@@ -301,7 +299,7 @@ public class EWSStandInServer {
 					Files.delete(m.file.toPath());
 					Files.deleteIfExists(m.propsFile().toPath());
 				} else {
-					m.moveTo(bin, false, rel(m.file.getParentFile()));
+					m.moveTo(bin, rel(m.file.getParentFile()));
 				}
 				if (logger.isInfoEnabled())
 					logger.info("EWS stand-in: " + type + " of " + rel(m.file));
@@ -745,23 +743,16 @@ public class EWSStandInServer {
 			return p.isMimeType(type) && !Part.ATTACHMENT.equalsIgnoreCase(p.getDisposition()) ? p : null;
 		}
 
-		/** Moves (or copies) the message and its properties into dir under a free name; fromFolder is kept as LastActiveParentEntryId. */
-		Mail moveTo(File dir, boolean copy, String fromFolder) throws IOException {
+		/** Moves the message and its properties into dir under a free name; fromFolder is kept as LastActiveParentEntryId. */
+		Mail moveTo(File dir, String fromFolder) throws IOException {
 			String name = file.getName();
 			File target = new File(dir, name);
 			for (int i = 1; target.exists(); i++)
 				target = new File(dir, name.substring(0, name.length() - 4) + "-" + i + ".eml");
 			Mail ret = new Mail(target);
-			if (copy)
-				Files.copy(file.toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
-			else
-				Files.move(file.toPath(), target.toPath());
-			if (propsFile().isFile()) {
-				if (copy)
-					Files.copy(propsFile().toPath(), ret.propsFile().toPath(), StandardCopyOption.COPY_ATTRIBUTES);
-				else
-					Files.move(propsFile().toPath(), ret.propsFile().toPath());
-			}
+			Files.move(file.toPath(), target.toPath());
+			if (propsFile().isFile())
+				Files.move(propsFile().toPath(), ret.propsFile().toPath());
 			if (fromFolder != null) {
 				ret.props().setProperty("ext:tag:" + 0x348A, Base64.getEncoder().encodeToString(fromFolder.getBytes(StandardCharsets.UTF_8)));
 				ret.saveProps();

@@ -8,15 +8,11 @@ import java.util.Optional;
 
 /** Collects the columns of a DataTable; build() fails on a repeated column name. */
 public class DataTableBuilder {
-	private final String tableName;
 	private final List<String> names = new ArrayList<String>();
 
-	private DataTableBuilder(String tableName) {
-		this.tableName = tableName;
-	}
-
+	/** The table name is not kept. */
 	public static DataTableBuilder create(String tableName) {
-		return new DataTableBuilder(tableName);
+		return new DataTableBuilder();
 	}
 
 	/** Adds a column; type and initial values are not kept (rows are added to the built table). */
@@ -30,6 +26,6 @@ public class DataTableBuilder {
 			if (names.indexOf(names.get(i)) != i)
 				throw new IllegalArgumentException("Column name " + names.get(i) + " is used twice");
 		}
-		return Optional.of(new DataTable(tableName, names));
+		return Optional.of(new DataTable());
 	}
 }

@@ -10,7 +10,6 @@ public class AclItem {
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
-    public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public int getAccess() { return access; }
     public void setAccess(int access) { this.access = access; }

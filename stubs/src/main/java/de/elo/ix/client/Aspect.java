@@ -11,9 +11,7 @@ public class Aspect {
     private Map<String, AspectLine> lines;
 
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public Map<String, AspectLine> getLines() { return lines; }
     public void setLines(Map<String, AspectLine> lines) { this.lines = lines; }
 }

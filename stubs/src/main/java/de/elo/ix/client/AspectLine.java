@@ -8,7 +8,5 @@ public class AspectLine {
     private int type;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public int getType() { return type; }
-    public void setType(int type) { this.type = type; }
 }

@@ -6,9 +6,6 @@ public class AspectZ {
 
     private long bset;
 
-    public AspectZ() { }
     public AspectZ(long bset) { this.bset = bset; }
 
-    public long getBset() { return bset; }
-    public void setBset(long bset) { this.bset = bset; }
 }

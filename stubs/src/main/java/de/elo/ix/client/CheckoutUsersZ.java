@@ -6,9 +6,6 @@ public class CheckoutUsersZ {
 
     private long bset;
 
-    public CheckoutUsersZ() { }
     public CheckoutUsersZ(long bset) { this.bset = bset; }
 
-    public long getBset() { return bset; }
-    public void setBset(long bset) { this.bset = bset; }
 }

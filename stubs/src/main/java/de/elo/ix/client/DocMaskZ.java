@@ -6,9 +6,6 @@ public class DocMaskZ {
 
     private long bset;
 
-    public DocMaskZ() { }
     public DocMaskZ(long bset) { this.bset = bset; }
 
-    public long getBset() { return bset; }
-    public void setBset(long bset) { this.bset = bset; }
 }

@@ -7,11 +7,9 @@ public class EditInfoZ {
     private long bset;
     private SordZ sordZ;
 
-    public EditInfoZ() { }
     public EditInfoZ(long bset, SordZ sordZ) { this.bset = bset; this.sordZ = sordZ; }
 
     public long getBset() { return bset; }
     public void setBset(long bset) { this.bset = bset; }
     public SordZ getSordZ() { return sordZ; }
-    public void setSordZ(SordZ sordZ) { this.sordZ = sordZ; }
 }

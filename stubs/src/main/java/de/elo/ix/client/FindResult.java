@@ -19,5 +19,4 @@ public class FindResult {
     public WFDiagram[] getWorkflows() { return workflows; }
     public void setWorkflows(WFDiagram[] workflows) { this.workflows = workflows; }
     public String[] getIds() { return ids; }
-    public void setIds(String[] ids) { this.ids = ids; }
 }

@@ -12,6 +12,5 @@ public class FindWorkflowInfo {
     public void setName(String name) { this.name = name; }
     public String getTemplateId() { return templateId; }
     public void setTemplateId(String templateId) { this.templateId = templateId; }
-    public WFTypeZ getType() { return type; }
     public void setType(WFTypeZ type) { this.type = type; }
 }

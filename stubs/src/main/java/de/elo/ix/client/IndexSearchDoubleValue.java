@@ -7,7 +7,6 @@ public class IndexSearchDoubleValue {
     private IndexSearchOperator operator;
     private double operand;
 
-    public IndexSearchOperator getOperator() { return operator; }
     public void setOperator(IndexSearchOperator operator) { this.operator = operator; }
     public double getOperand() { return operand; }
     public void setOperand(double operand) { this.operand = operand; }

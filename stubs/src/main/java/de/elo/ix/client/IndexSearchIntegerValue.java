@@ -7,7 +7,6 @@ public class IndexSearchIntegerValue {
     private IndexSearchOperator operator;
     private int operand;
 
-    public IndexSearchOperator getOperator() { return operator; }
     public void setOperator(IndexSearchOperator operator) { this.operator = operator; }
     public int getOperand() { return operand; }
     public void setOperand(int operand) { this.operand = operand; }

@@ -7,7 +7,6 @@ public class IndexSearchStringValue {
     private IndexSearchOperator operator;
     private String operand;
 
-    public IndexSearchOperator getOperator() { return operator; }
     public void setOperator(IndexSearchOperator operator) { this.operator = operator; }
     public String getOperand() { return operand; }
     public void setOperand(String operand) { this.operand = operand; }

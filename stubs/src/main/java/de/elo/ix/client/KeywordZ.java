@@ -6,9 +6,6 @@ public class KeywordZ {
 
     private long bset;
 
-    public KeywordZ() { }
     public KeywordZ(long bset) { this.bset = bset; }
 
-    public long getBset() { return bset; }
-    public void setBset(long bset) { this.bset = bset; }
 }

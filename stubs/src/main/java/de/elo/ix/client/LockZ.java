@@ -6,9 +6,7 @@ public class LockZ {
 
     private long bset;
 
-    public LockZ() { }
     public LockZ(long bset) { this.bset = bset; }
 
     public long getBset() { return bset; }
-    public void setBset(long bset) { this.bset = bset; }
 }

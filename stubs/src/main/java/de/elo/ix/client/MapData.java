@@ -16,7 +16,6 @@ public class MapData {
     public void setDomainName(String domainName) { this.domainName = domainName; }
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
-    public String getGuid() { return guid; }
     public void setGuid(String guid) { this.guid = guid; }
     public KeyValue[] getItems() { return items; }
     public void setItems(KeyValue[] items) { this.items = items; }

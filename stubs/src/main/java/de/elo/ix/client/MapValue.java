@@ -8,10 +8,8 @@ public class MapValue {
     private String value;
     private FileData blobValue;
 
-    public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
     public FileData getBlobValue() { return blobValue; }
-    public void setBlobValue(FileData blobValue) { this.blobValue = blobValue; }
 }

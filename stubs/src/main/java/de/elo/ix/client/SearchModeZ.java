@@ -6,9 +6,7 @@ public class SearchModeZ {
 
     private long bset;
 
-    public SearchModeZ() { }
     public SearchModeZ(long bset) { this.bset = bset; }
 
     public long getBset() { return bset; }
-    public void setBset(long bset) { this.bset = bset; }
 }

@@ -6,7 +6,6 @@ public class SordZ {
 
     private long bset;
 
-    public SordZ() { }
     public SordZ(long bset) { this.bset = bset; }
 
     public long getBset() { return bset; }

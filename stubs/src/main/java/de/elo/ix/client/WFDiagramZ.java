@@ -6,9 +6,6 @@ public class WFDiagramZ {
 
     private long bset;
 
-    public WFDiagramZ() { }
     public WFDiagramZ(long bset) { this.bset = bset; }
 
-    public long getBset() { return bset; }
-    public void setBset(long bset) { this.bset = bset; }
 }

@@ -12,16 +12,11 @@ public class WFNode {
     private String userName;
 
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public int getType() { return type; }
-    public void setType(int type) { this.type = type; }
     public Integer getSubTemplateId() { return subTemplateId; }
-    public void setSubTemplateId(Integer subTemplateId) { this.subTemplateId = subTemplateId; }
     /** User the node is assigned to. */
-    public int getUserId() { return userId; }
     public void setUserId(int userId) { this.userId = userId; }
-    public String getUserName() { return userName; }
     public void setUserName(String userName) { this.userName = userName; }
 }

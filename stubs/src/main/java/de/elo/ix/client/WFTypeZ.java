@@ -6,9 +6,6 @@ public class WFTypeZ {
 
     private long bset;
 
-    public WFTypeZ() { }
     public WFTypeZ(long bset) { this.bset = bset; }
 
-    public long getBset() { return bset; }
-    public void setBset(long bset) { this.bset = bset; }
 }
