@@ -193,6 +193,14 @@ public class ELOFtpServersTest {
 		}
 		waitFor("lpr job written", () -> outputFile("lpd") != null);
 		assertArrayEquals(ps, Files.readAllBytes(outputFile("lpd").toPath()));
+
+		// a PostScript stream sent straight to the LPR port is taken as on the raw port
+		Files.delete(outputFile("lpd").toPath());
+		try (Socket s = new Socket("127.0.0.1", lpdPort)) {
+			s.getOutputStream().write(ps);
+		}
+		waitFor("plain job on the lpr port written", () -> outputFile("lpd") != null);
+		assertArrayEquals(ps, Files.readAllBytes(outputFile("lpd").toPath()));
 	}
 
 	@Test
@@ -223,6 +231,9 @@ public class ELOFtpServersTest {
 		MimeMessage msg = smtp.getReceivedMessages()[0];
 		assertTrue(msg.getSubject(), msg.getSubject().contains("Error"));
 		assertTrue(GreenMailUtil.getBody(msg).contains("scan.err"));
+		// further checks of the still raised sensor send nothing before the reminder interval
+		Thread.sleep(2500);
+		assertEquals(1, smtp.getReceivedMessages().length);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package eu.fenvatia.ftp4elo.lpr;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.Socket;
 
 public class LPRClientSocket extends Thread {
@@ -34,10 +35,19 @@ public class LPRClientSocket extends Thread {
 		
 		try {
 			printJob.setRemoteAddress(clientSocket.getInetAddress());
-			printJob.setInputStream(inputStream);
-			
-			// The LPR port speaks RFC 1179 (commands and counted files, each acknowledged)
+			// On the LPR port a stream that starts with the RFC 1179 receive-job command (0x02) is
+			// read as commands and counted files, each acknowledged; any other goes to the loop below
+			int first = -1;
 			if (!serverSocket.isRawPort()) {
+				PushbackInputStream in = new PushbackInputStream(clientSocket.getInputStream());
+				first = in.read();
+				if (first >= 0) {
+					in.unread(first);
+				}
+				inputStream = new DataInputStream(in);
+			}
+			printJob.setInputStream(inputStream);
+			if (first == 2) {
 				receiveLprJob(printJob);
 				return;
 			}
