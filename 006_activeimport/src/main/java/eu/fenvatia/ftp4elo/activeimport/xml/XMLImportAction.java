@@ -450,8 +450,6 @@ public class XMLImportAction extends ActionBase {
 
         if(logger.isInfoEnabled()) logger.info("Transferring map data (" + alIndexes.size() + " items) ...");
 
-        // New documents are re-read by GUID so that sord.getId() is valid for the map check-in
-        // below. An existing document keeps the sord that was passed in.
         // In simulation only a step is recorded. Nothing is read from or written to the map.
         if(ctx.hasSimGraph()) {
 
@@ -460,6 +458,8 @@ public class XMLImportAction extends ActionBase {
 
         }
 
+        // New documents are re-read by GUID so that sord.getId() is valid for the map check-in
+        // below. An existing document keeps the sord that was passed in.
         if(ctx.NewDocument) sord = ctx.IXWrapper.getIx().ix().checkoutSord(ctx.DocumentGuid, SordC.mbLean, LockC.NO);
 
         if(alIndexes.isEmpty()) return;
