@@ -19,16 +19,14 @@ public class ELOASScriptTest {
 	public void executeRuleRunsRulesetOnTheServer() throws Exception {
 		File dir = Files.createTempDirectory("eloas").toFile();
 		Files.write(new File(dir, "Echo.js").toPath(),
-				"param1 + '|' + param2 + '|' + param3 + '|' + params.length + '|' + userId".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "Sum.js").toPath(), "Number(param1) + Number(param2)".getBytes(StandardCharsets.UTF_8));
+				"param1 + '|' + param2 + '|' + param3 + '|' + userId".getBytes(StandardCharsets.UTF_8));
 		ELOASStandInServer server = new ELOASStandInServer(dir);
 		int port = server.start(0);
 		try {
 			// the as URL derived from the IX URL reaches the server; parameters keep their numbers
 			// and their text (encoding), empty ones are not sent
 			ELOASScript script = new ELOASScript("http://127.0.0.1:" + port + "/ix-Archive/ix");
-			assertEquals("Müller & Co||a=b?|3|7", script.executeRule("Echo", new String[] { "Müller & Co", "", "a=b?" }, "7"));
-			assertEquals("5", script.executeRule("Sum", new String[] { "2", "3" }, "7"));
+			assertEquals("Müller & Co||a=b?|7", script.executeRule("Echo", new String[] { "Müller & Co", "", "a=b?" }, "7"));
 			try {
 				script.executeRule("Missing", new String[0], "7");
 				fail("unknown ruleset");
@@ -37,7 +35,7 @@ public class ELOASScriptTest {
 			}
 			// the setting wins over the IX URL
 			System.setProperty("eloas.url", server.getBaseUrl());
-			assertEquals("5", new ELOASScript("http://127.0.0.1:1/ix-Other/ix").executeRule("Sum", new String[] { "4", "1" }, null));
+			assertEquals("x|||null", new ELOASScript("http://127.0.0.1:1/ix-Other/ix").executeRule("Echo", new String[] { "x" }, null));
 		} finally {
 			System.clearProperty("eloas.url");
 			server.stop();

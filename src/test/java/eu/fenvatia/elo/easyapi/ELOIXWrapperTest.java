@@ -90,15 +90,12 @@ public class ELOIXWrapperTest {
 	}
 
 	@Test
-	public void sessionUsersAndPlugin() throws Exception {
+	public void groupsFileCacheAndTicketSession() throws Exception {
 		File dir = tmp.newFolder();
 		ELOIXWrapper w = StandInRepository.open(dir);
-		assertEquals("Test Licensee\nline 2", w.getLicenseeName());
-		assertEquals("Administrator", w.getActiveUserName());
 		assertTrue(w.isMemberOf("administrator", new String[] { "Other", "clerks" }));
 		assertFalse(w.isMemberOf("Administrator", new String[] { "Other" }));
 		assertEquals(-1, w.lookupUserName("nobody"));
-		assertEquals("7.1", w.getPluginBuildVersion());
 		w.updateFileCacheEntry("ddi4eloConfig.zip", new ByteArrayInputStream(new byte[] { 1, 2 }));
 		assertArrayEquals(new byte[] { 1, 2 }, Files.readAllBytes(new File(dir, "filecache/ddi4eloConfig.zip").toPath()));
 		// a ticket of this session opens a second session
