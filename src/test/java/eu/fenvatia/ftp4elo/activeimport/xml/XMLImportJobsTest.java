@@ -61,6 +61,11 @@ public class XMLImportJobsTest {
 				.findFirst().get().getAsJsonObject("sord").get("name").getAsString();
 	}
 
+	private JsonArray workflows() throws Exception {
+		return JsonParser.parseString(new String(Files.readAllBytes(new File(h.repo, "repository.json").toPath()), StandardCharsets.UTF_8))
+				.getAsJsonObject().getAsJsonArray("workflows");
+	}
+
 	@Test
 	public void job1MetaFilesLandInTheRuleFoldersAndOneWithoutCustomerBecomesErr() throws Exception {
 		h.meta("a", "ACME", "4711", "1250", "paid");
@@ -100,6 +105,8 @@ public class XMLImportJobsTest {
 		// the update's export row carries the new values, not the stored object's
 		assertTrue(h.exportRows().toString(), h.exportRows().contains("4711|ACME|1300|" + a.getAsJsonObject("sord").get("guid").getAsString()));
 		assertFalse(a.has("lockUser") && !a.get("lockUser").isJsonNull());
+		// the update is no new document: the approval workflow of the first import is the only one
+		assertEquals(1, workflows().size());
 	}
 
 	@Test
@@ -113,8 +120,7 @@ public class XMLImportJobsTest {
 	@Test
 	public void job4WorkflowStartsOnlyWhereTheRulesAskForOne() throws Exception {
 		importTwo();
-		JsonObject state = JsonParser.parseString(new String(Files.readAllBytes(new File(h.repo, "repository.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-		JsonArray flows = state.getAsJsonArray("workflows");
+		JsonArray flows = workflows();
 		assertEquals(1, flows.size());
 		JsonObject wf = flows.get(0).getAsJsonObject();
 		assertEquals("Approve invoice 4711", wf.get("name").getAsString());

@@ -3271,6 +3271,7 @@ public class XMLImportAction extends ActionBase {
             ctx.Dic.put("{$ShortName}", ctx.EditInfo.getSord().getName());
             ctx.Dic.put("{$Sord.guid}", ctx.EditInfo.getSord().getGuid());
             ctx.Dic.put("{$Sord.id}", ctx.EditInfo.getSord().getId());
+            ctx.NewDocument = false;
         }
         ctx.Dic.put("{$NewDocument}", ctx.NewDocument);
         ctx.Sord = ctx.EditInfo.getSord();
