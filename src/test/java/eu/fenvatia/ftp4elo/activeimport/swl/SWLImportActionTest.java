@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.io.Reader;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLImportHome;
 
@@ -41,12 +38,10 @@ public class SWLImportActionTest {
 
 	/** The keyword groups of the stand-in repository as "id=text[children]". */
 	private static String keywords(XMLImportHome h) throws Exception {
-		try (Reader r = Files.newBufferedReader(new File(h.repo, "repository.json").toPath())) {
-			StringBuilder sb = new StringBuilder();
-			for (JsonElement kw : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("keywords"))
-				sb.append(sb.length() > 0 ? ", " : "").append(text(kw.getAsJsonObject()));
-			return sb.toString();
-		}
+		StringBuilder sb = new StringBuilder();
+		for (JsonElement kw : h.state().getAsJsonArray("keywords"))
+			sb.append(sb.length() > 0 ? ", " : "").append(text(kw.getAsJsonObject()));
+		return sb.toString();
 	}
 
 	private static String text(JsonObject kw) {

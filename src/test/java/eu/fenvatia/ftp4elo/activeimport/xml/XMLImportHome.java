@@ -118,6 +118,13 @@ public class XMLImportHome {
 		return null;
 	}
 
+	/** The stand-in repository's state beside the objects (repository.json: workflows, keywords, ...). */
+	public JsonObject state() throws Exception {
+		try (Reader r = Files.newBufferedReader(new File(repo, "repository.json").toPath())) {
+			return JsonParser.parseReader(r).getAsJsonObject();
+		}
+	}
+
 	/** The value of a mask field of a stored object. */
 	public static String key(JsonObject o, String key) {
 		for (com.google.gson.JsonElement k : o.getAsJsonObject("sord").getAsJsonArray("objKeys"))

@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import de.elo.ix.client.FindInfo;
 import de.elo.ix.client.FindResult;
@@ -59,11 +58,6 @@ public class XMLImportJobsTest {
 		int parentId = o.getAsJsonObject("sord").get("parentId").getAsInt();
 		return h.objects().stream().filter(p -> p.getAsJsonObject("sord").get("id").getAsInt() == parentId)
 				.findFirst().get().getAsJsonObject("sord").get("name").getAsString();
-	}
-
-	private JsonArray workflows() throws Exception {
-		return JsonParser.parseString(new String(Files.readAllBytes(new File(h.repo, "repository.json").toPath()), StandardCharsets.UTF_8))
-				.getAsJsonObject().getAsJsonArray("workflows");
 	}
 
 	@Test
@@ -106,7 +100,7 @@ public class XMLImportJobsTest {
 		assertTrue(h.exportRows().toString(), h.exportRows().contains("4711|ACME|1300|" + a.getAsJsonObject("sord").get("guid").getAsString()));
 		assertFalse(a.has("lockUser") && !a.get("lockUser").isJsonNull());
 		// the update is no new document: the approval workflow of the first import is the only one
-		assertEquals(1, workflows().size());
+		assertEquals(1, h.state().getAsJsonArray("workflows").size());
 	}
 
 	@Test
@@ -120,7 +114,7 @@ public class XMLImportJobsTest {
 	@Test
 	public void job4WorkflowStartsOnlyWhereTheRulesAskForOne() throws Exception {
 		importTwo();
-		JsonArray flows = workflows();
+		JsonArray flows = h.state().getAsJsonArray("workflows");
 		assertEquals(1, flows.size());
 		JsonObject wf = flows.get(0).getAsJsonObject();
 		assertEquals("Approve invoice 4711", wf.get("name").getAsString());
