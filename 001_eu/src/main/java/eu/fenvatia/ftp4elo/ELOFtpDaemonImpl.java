@@ -392,6 +392,15 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon {
 			}
 			// Repositories and servers start on this thread so that start() returns without
 			// waiting for the repository connection; the rest of start() runs meanwhile.
+			/*
+			 * Start task runner for queuing tasks.
+			 */
+			if (m_logger.isInfoEnabled()) {
+				m_logger.info("Installing task runner ...");
+			}
+			this.taskRunner = new TaskRunner(); 
+			this.getTaskRunner().start();			
+			
 			ELOFtpStartupBackgroundThread thread = new ELOFtpStartupBackgroundThread();
 			thread.start();
 						
@@ -462,15 +471,6 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon {
 					m_logger.error("Error while installing monitoring system: ", ex);
 				}				
 			}
-			
-			/*
-			 * Start task runner for queuing tasks.
-			 */
-			if (m_logger.isInfoEnabled()) {
-				m_logger.info("Installing task runner ...");
-			}
-			this.taskRunner = new TaskRunner(); 
-			this.getTaskRunner().start();			
 			
 			/*
 			 * Everything has been set up ...
@@ -958,13 +958,25 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon {
 			/*
 			 * Start internal ftp server
 			 */
-			this.startFTPServer();
+			if(this.ftpServer == null) {
+				this.startFTPServer();
+			}
 			
 			/*
 			 * Starts SFTP server
 			 */
-			this.startSFTPServer();
+			if(this.sftpServer == null) {
+				this.startSFTPServer();
+			}
 			
+			/*
+			 * Threads of an earlier, failed attempt are stopped before they are started again
+			 */
+			for(ImportDirThreadImpl thread : this.importThreads) {
+				thread.shutdown();
+			}
+			this.importThreads.clear();
+
 			/*
 			 * Start import directory runnables onto the thread pool
 			 * One thread per import dir if interval tag is found.
