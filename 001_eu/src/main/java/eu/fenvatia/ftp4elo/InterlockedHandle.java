@@ -62,6 +62,7 @@ public class InterlockedHandle implements Runnable {
     InterlockedHandle ret = new InterlockedHandle(timeoutVal, keysVal);
     ret.keys = keysVal;
     ret.timeout = timeoutVal;
+    ret.thread.start();
     
     return ret;
   }
