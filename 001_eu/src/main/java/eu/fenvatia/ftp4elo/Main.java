@@ -78,7 +78,7 @@ public final class Main {
 				args[0] = args[0].substring(0, args[0].indexOf(" ")).trim();
 			}
 
-            if ( classPath != null ) {                                
+            if ( classPath != null && m_singleton == null ) {                                
                 try { 
                     writeXFile("Going to load further class files ..."); 
                     // create new class loader 
