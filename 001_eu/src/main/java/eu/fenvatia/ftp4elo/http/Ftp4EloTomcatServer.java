@@ -219,8 +219,6 @@ public class Ftp4EloTomcatServer extends Ftp4EloWebServerBase {
 
             super.initServlets();
 
-            settings.setDevelopmentMode(true);
-
             if (settings.getDevelopmentMode() != null && settings.getDevelopmentMode()) {
                 if (log.isWarnEnabled()) log.warn("Development mode is on. Turn off for production (will deliver version information to callers)");
             } else {
