@@ -201,6 +201,14 @@ public class ELOFtpServersTest {
 		}
 		waitFor("plain job on the lpr port written", () -> outputFile("lpd") != null);
 		assertArrayEquals(ps, Files.readAllBytes(outputFile("lpd").toPath()));
+
+		// two jobs in the same second keep a file each
+		Files.delete(outputFile("raw").toPath());
+		try (Socket a = new Socket("127.0.0.1", rawPort); Socket b = new Socket("127.0.0.1", rawPort)) {
+			a.getOutputStream().write(ps);
+			b.getOutputStream().write(ps);
+		}
+		waitFor("two raw jobs written", () -> new File(home, "lpr/raw").listFiles((d, name) -> name.endsWith(".ps")).length == 2);
 	}
 
 	@Test

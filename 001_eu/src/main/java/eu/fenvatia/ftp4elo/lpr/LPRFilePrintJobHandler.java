@@ -41,6 +41,13 @@ public class LPRFilePrintJobHandler implements LPRPrintJobHandler {
 		
 		// Try to create the output stream
 		try {
+			// Pick a name that is not used by another job in the same second
+			int counter = 1;
+			while (outputFile.exists() || !tmpFile.createNewFile()) {
+				fileName = sdf.format(dat) + "_" + counter++ + extension;
+				outputFile = new File(outputDir,fileName);
+				tmpFile = new File(outputDir,fileName + ".tmp");
+			}
 			os = new FileOutputStream(tmpFile);
 			printJob.setOutputStream(os);
 
