@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.fileupload2.core.FileItemInput;
 import org.apache.commons.fileupload2.core.FileItemInputIterator;
@@ -194,7 +195,7 @@ public class FileTransferServlet extends HttpServlet {
 	 * Writes the stream to a hidden temporary file and renames it to the target
 	 */
 	private void store(InputStream is, File file) throws IOException {
-		Path tmp = new File(m_dir, "." + file.getName() + TEMP_SUFFIX).toPath();
+		Path tmp = new File(m_dir, "." + UUID.randomUUID() + TEMP_SUFFIX).toPath();
 		try {
 			Files.copy(is, tmp, StandardCopyOption.REPLACE_EXISTING);
 			Files.move(tmp, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
