@@ -52,6 +52,7 @@ public class EloFileTransfer extends HttpServlet {
 	protected void processRequest(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		Exception throwEx = null;
+		List<DiskFileItem> uploadItems = null;
 		try {
 			String objectId = request.getParameter("objectid");
 			String docId = request.getParameter("docid");
@@ -137,6 +138,7 @@ public class EloFileTransfer extends HttpServlet {
 								diskFileItemFactory);
 						try {
 							List<DiskFileItem> items = sfu.parseRequest(request);
+							uploadItems = items;
 							for (DiskFileItem fileItem : items) {
 								if (!fileItem.isFormField()) {
 									content = fileItem.getInputStream();
@@ -219,6 +221,15 @@ public class EloFileTransfer extends HttpServlet {
 				if (throwEx != null) {
 					log.error("EloFileTransfer/processRequest error occured",
 							throwEx);
+				}
+				if (uploadItems != null) {
+					for (DiskFileItem fileItem : uploadItems) {
+						try {
+							fileItem.delete();
+						} catch (IOException delEx) {
+							log.warn("Could not delete temporary upload file", delEx);
+						}
+					}
 				}
 			}
 		} catch (Exception ex) {
