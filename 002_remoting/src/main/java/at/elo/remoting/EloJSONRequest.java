@@ -99,7 +99,7 @@ public class EloJSONRequest {
 						Method getterMethod = getGetterMethod(path[i], targetObj.getClass());
 						Method setterMethod = getSetterMethod(path[i], targetObj.getClass());
 						Class retType = null;
-						if (getterMethod != null) {
+						if (getterMethod != null && setterMethod != null && getterMethod.getDeclaringClass() != Object.class) {
 							retType = getterMethod.getReturnType();
 							if (retType.isPrimitive() || retType.equals(String.class) || retType.isEnum() || retType.equals(Date.class)) {
 								Object oval = val;
