@@ -127,7 +127,7 @@ public class EloServiceImpl extends EloServiceBase {
 					else if(key.getData().length == 0)
 						keyVal = "";
 					else
-						keyVal = "  " + ExpressionUtils.join(key.getData(), session.getDelimiter());
+						keyVal = ExpressionUtils.join(key.getData(), session.getDelimiter());
 									
 					metamap.put(keyName, keyVal);
 				}
@@ -778,13 +778,13 @@ public class EloServiceImpl extends EloServiceBase {
 				session.getSearchOffsets().remove(searchId);
 			}
 
-			// Previous steps back one batch from the stored next offset. For example, stored 300
-			// with batch 100 gives 200, which is the page after the one last shown. A value below
+			// Previous steps back two batches from the stored next offset. For example, stored 300
+			// with batch 100 gives 100, which is the page before the one last shown. A value below
 			// 0 is clamped to 0.
 			if(input.getAction() == EloSearchAction.Next)
 				offset = initialOffset;
 			else if(input.getAction() == EloSearchAction.Previous)
-				offset = initialOffset - input.getBatchSize();				
+				offset = initialOffset - 2 * input.getBatchSize();				
 			else if(input.getAction() == EloSearchAction.First)
 				offset = 0;
 
@@ -884,10 +884,12 @@ public class EloServiceImpl extends EloServiceBase {
 			if(input.getDateFrom() != null)
 				dateToFrom = ISODate.parseDate(input.getDateFrom(), TimeZone.getDefault());
 
-			// A range is "from...to". With only to, it becomes "...to"; with only from, it is just
-			// "from", with no "...".
+			// A range is "from...to". With only to, it becomes "...to"; with only from, it becomes
+			// "from...".
 			if(input.getDateTo() != null)
 				dateToFrom = dateToFrom + "..." + ISODate.parseDate(input.getDateTo(), TimeZone.getDefault());
+			else if(dateToFrom.length() > 0)
+				dateToFrom = dateToFrom + "...";
 
 			if(dateToFrom.length() > 0) {
 				EloDateField df = input.getDateField();
@@ -1002,7 +1004,8 @@ public class EloServiceImpl extends EloServiceBase {
 				if(log.isInfoEnabled())
 					log.info("Destroying search result on first call");
 
-				ix.findClose(input.getSearchId());
+				session.getSearchOffsets().remove(find.getSearchId());
+				ix.findClose(find.getSearchId());
 			} catch(Exception ex) {
 				/* ignored */
 			}
