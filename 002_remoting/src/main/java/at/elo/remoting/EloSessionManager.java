@@ -54,6 +54,8 @@ public class EloSessionManager implements AutoCloseable
                 {
                     try
                     {
+                        synchronized (syncObject)
+                        {
                         Iterator<Map.Entry<String, EloSession>> it = sessionMap.entrySet().iterator();
                         while (it.hasNext())
                         {
@@ -65,8 +67,8 @@ public class EloSessionManager implements AutoCloseable
                             if (System.currentTimeMillis() - session.getLastActivity() > (sessionIdleTimeInMinutes * 60 * 1000))
                             {
                                 // Removal takes the same lock as querySession so a session is not
-                                // handed out while it is being dropped; destroy runs outside the
-                                // lock.
+                                // handed out while it is being dropped; the whole pass, including
+                                // destroy, holds that lock.
                                 synchronized (syncObject)
                                 {
                                     it.remove();
@@ -74,6 +76,7 @@ public class EloSessionManager implements AutoCloseable
 
                                 session.destroy();
                             }
+                        }
                         }
                     }
                     catch (Exception ex)
@@ -423,14 +426,17 @@ public class EloSessionManager implements AutoCloseable
             shutdownSignal.notify();
         }
 
-        Iterator<Map.Entry<String, EloSession>> it = sessionMap.entrySet().iterator();
-        while (it.hasNext())
+        synchronized (syncObject)
         {
-            Map.Entry<String, EloSession> entry = it.next();
-            entry.getValue().destroy();
-        }
+            Iterator<Map.Entry<String, EloSession>> it = sessionMap.entrySet().iterator();
+            while (it.hasNext())
+            {
+                Map.Entry<String, EloSession> entry = it.next();
+                entry.getValue().destroy();
+            }
 
-        sessionMap.clear();
+            sessionMap.clear();
+        }
     }
 
     public static final String getContextEnv(String paramName, String def)
@@ -456,7 +462,7 @@ public class EloSessionManager implements AutoCloseable
     /**
      * Lazy singleton; the context passed on later calls is ignored once an instance exists.
      */
-    public static EloSessionManager getInstance(ServletContext ctx) throws Exception
+    public static synchronized EloSessionManager getInstance(ServletContext ctx) throws Exception
     {
         if (singleton == null)
             singleton = new EloSessionManager(ctx, null);
@@ -477,14 +483,17 @@ public class EloSessionManager implements AutoCloseable
     public EloSession findByApiKey(String apiKey, boolean generateNew) throws Exception
     {    
         EloSession ret = null;
-        Iterator<EloSession> itSessions = sessionMap.values().iterator();
-        while (itSessions.hasNext())
+        synchronized (syncObject)
         {
-            EloSession session = itSessions.next();
-            if (session.hasApiKey() && session.getApiKey().equalsIgnoreCase(apiKey))
+            Iterator<EloSession> itSessions = sessionMap.values().iterator();
+            while (itSessions.hasNext())
             {
-                ret = session;
-                break;
+                EloSession session = itSessions.next();
+                if (session.hasApiKey() && session.getApiKey().equalsIgnoreCase(apiKey))
+                {
+                    ret = session;
+                    break;
+                }
             }
         }
         if (ret == null && generateNew) {
@@ -497,14 +506,17 @@ public class EloSessionManager implements AutoCloseable
     {
         EloSession ret = null;
 
-        Iterator<EloSession> itSessions = sessionMap.values().iterator();
-        while (itSessions.hasNext())
+        synchronized (syncObject)
         {
-            EloSession session = itSessions.next();
-            if (session.getSessionId().compareToIgnoreCase(sessionId) == 0)
+            Iterator<EloSession> itSessions = sessionMap.values().iterator();
+            while (itSessions.hasNext())
             {
-                ret = session;
-                break;
+                EloSession session = itSessions.next();
+                if (session.getSessionId().compareToIgnoreCase(sessionId) == 0)
+                {
+                    ret = session;
+                    break;
+                }
             }
         }
 
