@@ -153,6 +153,9 @@ public class Config {
 		if (!Tools.isEmptyString(this.jdbcUrl)) {
 			props.setProperty("jdbcurl", this.jdbcUrl);
 		}
+		if (!Tools.isEmptyString(this.database)) {
+			props.setProperty("database", this.database);
+		}
 		if (!Tools.isEmptyString(this.userName)) {
 			props.setProperty("username", this.userName);
 		}
