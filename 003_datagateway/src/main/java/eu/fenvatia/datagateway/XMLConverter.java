@@ -6,6 +6,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -54,7 +56,10 @@ public class XMLConverter {
 		if (val == null) {
 			return null;
 		} else if (val instanceof Timestamp) {
-			return ((Timestamp) val).toLocalDateTime().toString();
+			LocalDateTime ldt = ((Timestamp) val).toLocalDateTime();
+			String text = ldt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+			int millis = ldt.getNano() / 1_000_000;
+			return millis == 0 ? text : text + "." + String.valueOf(1000 + millis).substring(1);
 		} else if (val instanceof byte[]) {
 			return Base64.getEncoder().encodeToString((byte[]) val);
 		} else if (val instanceof Blob) {
