@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 /**
  * Wraps an IX Sord plus the wrapper used to reach the server; the doc mask is loaded lazily and
- * cached for the lifetime of this object.
+ * cached until the Sord's mask is changed.
  */
 public class ELOSord {
 
@@ -67,11 +67,12 @@ public class ELOSord {
         EditInfo newInfo = ixWrapper.getIx().ix().changeSordMask(innerSord, dstMask, EditInfoC.mbSordDocAtt);
         Sord newSord = newInfo.getSord();
         innerSord = newSord;
+        docMask = null;
     }
 
     /**
      * Loads the mask by the Sord's numeric mask id, without a lock, only once; a mask passed to
-     * the constructor is never reloaded even after changeSordMask.
+     * the constructor is kept until changeSordMask clears it.
      */
     protected void ensureDocMask() throws RemoteException {
         if(docMask == null){
