@@ -232,6 +232,7 @@ public class TransformGen2ToGen1 implements TransformInterface
 				if ((dstSord != null) && (!dstSord.isNewSord())) {
 					dstSord.delete(true);
 				}			
+				throw copyException;
 				
 			}
 
