@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 
 public class HandlebarsHelper {
     public static boolean containsKey(Map<String, Object> data) {
@@ -52,16 +53,16 @@ public class HandlebarsHelper {
             s2 = null;
         }
 
-        // The equality cases call v1.equals, so v1 must not be null.
+        // The equality cases use Objects.equals, so v1 may be null.
         switch (operator) {
             case "==":
             case "===": {
-              return v1.equals(v2) ?  opt.fn(this) : opt.inverse(this);
+              return Objects.equals(v1, v2) ?  opt.fn(this) : opt.inverse(this);
             }
 
             case "!=":
             case "!==": {
-                return !v1.equals(v2) ?  opt.fn(this) : opt.inverse(this);
+                return !Objects.equals(v1, v2) ?  opt.fn(this) : opt.inverse(this);
             }
             // Ordering cases without a matching pair of numbers or strings fall through into the
             // next case, and after ">=" an empty string is returned.
