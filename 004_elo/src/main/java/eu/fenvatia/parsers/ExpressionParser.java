@@ -607,7 +607,13 @@ public class ExpressionParser
 			Token t = next();
 			switch (t.m_kind) {
 			case Token.NUMBER: {
-				final Object v = number(t.m_text);
+				final Object v;
+				try {
+					v = number(t.m_text);
+				}
+				catch (NumberFormatException ex) {
+					throw error(m_text, t.m_start, "number too large '" + t.m_text + "'");
+				}
 				return d -> v;
 			}
 			case Token.STRING: {
