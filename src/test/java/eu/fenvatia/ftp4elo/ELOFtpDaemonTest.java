@@ -48,7 +48,7 @@ public class ELOFtpDaemonTest {
 		String idle = "";
 		for (int i = 0; i < 4; i++)
 			idle += "<importdir><alias>idle" + i + "</alias><path>in/idle</path><actions/></importdir>";
-		write(new File(conf, "server.xml"), "<ftp4elo><ftpenabled>false</ftpenabled>"
+		write(new File(conf, "server.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- settings of the test -->\n<ftp4elo><ftpenabled>false</ftpenabled>"
 				+ "<repositories><elo><aliasname>main</aliasname><url>http://localhost:9090/ix-Test/ix</url>"
 				+ "<username>Administrator</username><password>secret</password></elo></repositories>"
 				+ "<import>"

@@ -37,6 +37,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -184,9 +186,9 @@ public class ELOFtpConfig {
 
         xml = db.parse(xmlFile);
 
-        // The first child of the document is taken as the root element. A comment or processing
-        // instruction in front of the root element would make this cast fail.
-        Element rootElement = (Element) xml.getFirstChild();
+        // The document element is taken as the root element, so a DOCTYPE, comment or processing
+        // instruction in front of it is skipped.
+        Element rootElement = xml.getDocumentElement();
 
         NodeList nlConfigElements = rootElement.getChildNodes();
 
@@ -1048,13 +1050,18 @@ public class ELOFtpConfig {
      */
     public ELOFtpConfig() {
         // The temp directory comes from the TMP environment variable, or from TEMP when TMP does
-        // not name an existing directory, plus a subfolder "ftp4elo". For TMP=C:\Temp this gives
+        // not name an existing directory, or from java.io.tmpdir when neither variable is set,
+        // plus a subfolder "ftp4elo". For TMP=C:\Temp this gives
         // C:\Temp\ftp4elo. The folder itself is not created here, and a "tempdir" element in the
         // file replaces this value.
-        File tdir = new File(System.getenv("TMP"));
-        if (!tdir.isDirectory()) {
-            tdir = new File(System.getenv("TEMP"));
+        String tmp = System.getenv("TMP");
+        if (tmp == null || !new File(tmp).isDirectory()) {
+            tmp = System.getenv("TEMP");
         }
+        if (tmp == null) {
+            tmp = System.getProperty("java.io.tmpdir");
+        }
+        File tdir = new File(tmp);
         tdir = new File(tdir, "ftp4elo");
 
         tempDir = tdir;
@@ -1295,7 +1302,7 @@ public class ELOFtpConfig {
         try ( FileOutputStream fos = new FileOutputStream(tmpFile); )
         {
             long lastModified = makeZipFile(fos);
-            tmpFile.renameTo(outputFile);
+            Files.move(tmpFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             outputFile.setLastModified(lastModified);
         }
         finally
