@@ -75,6 +75,24 @@ public class ExecHelper {
         }
     }
 
+    /**
+     * Reads and drops a process stream on a daemon thread so the child cannot block on a full pipe.
+     */
+    private static void drainQuietly(final BufferedReader reader) {
+        Thread t = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (reader.readLine() != null) {
+                    }
+                } catch (IOException ioex) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
     private static class ProcessExecutor extends Thread {
 
         private Process process = null;
@@ -105,10 +123,14 @@ public class ExecHelper {
                 if (settings.isRecordStdOut()) {
                     stdOutHandler = new ProcessOutputHandler(input, res, settings);
                     stdOutHandler.start();
+                } else {
+                    drainQuietly(input);
                 }
                 if (settings.isRecordStdErr()) {
                     stdErrHandler = new ProcessOutputHandler(error, res, settings);
                     stdErrHandler.start();
+                } else {
+                    drainQuietly(error);
                 }
 
                 // Handlers were started before this wait, so a process with heavy output cannot
