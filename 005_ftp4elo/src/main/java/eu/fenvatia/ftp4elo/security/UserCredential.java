@@ -38,7 +38,7 @@ public class UserCredential {
 		if( password != null
 				&& password.length() > 0 ) {
 			if( Utils.isEncrypted1(password) ) {
-				password = Utils.decryptPassword1(password);
+				return Utils.decryptPassword1(password);
 			}
 		}
 		return password;
