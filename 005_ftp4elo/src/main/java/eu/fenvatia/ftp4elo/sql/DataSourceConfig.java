@@ -37,14 +37,14 @@ public class DataSourceConfig extends ELOJdbcConfig {
 	 */
 	public String escapeTableName( final String tableName ) {
 		String ret = "";
-		if( quotePrefix != null && quotePrefix.length() > 0 ) {
-			ret += quotePrefix;
+		if( getQuotePrefix().length() > 0 ) {
+			ret += getQuotePrefix();
 		}
 
 		ret += tableName;
 
-		if( quoteSuffix != null && quoteSuffix.length() > 0 ) {
-			ret += quoteSuffix;
+		if( getQuoteSuffix().length() > 0 ) {
+			ret += getQuoteSuffix();
 		}
 
 		return ret;
@@ -67,7 +67,7 @@ public class DataSourceConfig extends ELOJdbcConfig {
 	public String getQuotePrefix() {
 		String ret = this.quotePrefix;
 		if( ret == null || ret.length() == 0 ) {
-			if( this.getDriverName().toLowerCase().contains( "sqlserver" ) ) {
+			if( this.getDriverName() != null && this.getDriverName().toLowerCase().contains( "sqlserver" ) ) {
 				ret = "[";
 			} else {
 				ret = "";
@@ -87,7 +87,7 @@ public class DataSourceConfig extends ELOJdbcConfig {
 	public String getQuoteSuffix() {
 		String ret = this.quoteSuffix;
 		if( ret == null || ret.length() == 0 ) {
-			if( this.getDriverName().toLowerCase().contains( "sqlserver" ) ) {
+			if( this.getDriverName() != null && this.getDriverName().toLowerCase().contains( "sqlserver" ) ) {
 				ret = "]";
 			} else {
 				ret = "";
