@@ -44,7 +44,7 @@ public enum RunInterval {
 		EnumSet<RunInterval> ret = EnumSet.noneOf( RunInterval.class );
 
 		for( RunInterval r : RunInterval.values() ) {
-			if( ( statusValue & r.getValue() ) == r.getValue() ) {
+			if( ( statusValue & r.getValue() ) == r.getValue() && ( r.getValue() != 0 || statusValue == 0 ) ) {
 				ret.add( r );
 			}
 		}
