@@ -237,7 +237,7 @@ public class TaskRunner implements Runnable
 						PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))).toFile();
 				Files.write(keyFile.toPath(), target.getPrivateKey());
 				rs.setKeyFileName(keyFile.getPath());
-				rs.setStrictHostKeyCheck(false);
+				rs.setStrictHostKeyCheck(true);
 			}
 			RsyncWrapper rsync = new RsyncWrapper(rs);
 			// source dirs are separated by ';' or '|'
