@@ -209,22 +209,23 @@ public class DocumentZipPackage {
                     }
                 }
             }
-            // The old archive is deleted before the rename, which on some platforms fails if the
-            // target still exists.
-            if(zipFile.isFile())
-                zipFile.delete();
             // The stream must be closed before renaming so the ZIP central directory is written
             // completely.
             zout.close();
             zout=null;
-            tmpFile.renameTo(zipFile);
+            // The old archive is deleted before the rename, which on some platforms fails if the
+            // target still exists.
+            if(zipFile.isFile())
+                zipFile.delete();
+            if(!tmpFile.renameTo(zipFile))
+                throw new IOException("Could not rename " + tmpFile.getAbsolutePath() + " to " + zipFile.getAbsolutePath());
         } catch(Exception ex) {
             if(zout!=null) {
                 zout.close();
                 zout=null;
+                if(tmpFile.isFile())
+                    tmpFile.delete();
             }
-            if(tmpFile.isFile())
-                tmpFile.delete();
             
             throw ex;
         } finally {
