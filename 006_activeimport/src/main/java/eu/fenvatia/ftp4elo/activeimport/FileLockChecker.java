@@ -55,7 +55,9 @@ public class FileLockChecker {
 			raf = new RandomAccessFile(file, "rw");
 			// Locks the whole file exclusively and releases it at once; success only shows that no
 			// other lock was held at that moment.
-			FileLock lock = raf.getChannel().lock(0L, Long.MAX_VALUE, false);
+			FileLock lock = raf.getChannel().tryLock(0L, Long.MAX_VALUE, false);
+			if (lock == null)
+				return bRet;
 			lock.release();
 
 			bRet = true;
