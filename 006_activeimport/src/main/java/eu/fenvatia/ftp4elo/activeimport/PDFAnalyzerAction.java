@@ -208,6 +208,7 @@ public class PDFAnalyzerAction extends ActionBase {
              } // except
             } // if PDF-file
          } // for each PDF in speified dir
+         ret= true;
        } else return false;
       
     } catch (Exception ex) {
