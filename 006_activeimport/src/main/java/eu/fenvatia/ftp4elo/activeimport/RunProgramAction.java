@@ -150,8 +150,9 @@ public class RunProgramAction extends ActionBase {
             } else actionSuccess= true;
 
             if (deleteOnSucc && actionSuccess) {
+              boolean deleted= file.delete();
               if (logger.isInfoEnabled())
-                logger.info("Preparing to delete input file. Result --> " + file.delete());
+                logger.info("Preparing to delete input file. Result --> " + deleted);
             } // if
 
             if ((ia.getSubActions().size() > 0) && currentFilter.supportsFlag("runsubactions")) {
