@@ -100,9 +100,11 @@ public class Processor {
 						for (int i = 0; (i < v.PrimaryKey.size()) && (ret == 0); i++)
 						{
 							// Compares v against this entry, so the sign is the reverse of the
-							// usual compareTo convention. A null key value here throws
-							// NullPointerException.
-							ret = v.PrimaryKey.get(i).compareTo(PrimaryKey.get(i));
+							// usual compareTo convention. A null key value sorts before any
+							// non-null value.
+							String k1 = v.PrimaryKey.get(i);
+							String k2 = PrimaryKey.get(i);
+							ret = (k1 == null) ? ((k2 == null) ? 0 : -1) : ((k2 == null) ? 1 : k1.compareTo(k2));
 						}
 					}
 				}
@@ -188,7 +190,7 @@ public class Processor {
 			
 			if (inputDir.isDirectory())
 			{
-				// Exceptions from a single file are swallowed so that the remaining files are
+				// Exceptions from a single file are logged so that the remaining files are
 				// still processed.
 				for (File file : inputDir.listFiles())
 				{
@@ -198,7 +200,7 @@ public class Processor {
 					} 
 					catch (Exception ex)
 					{
-						ex.toString();
+						logger.error("Error on file " + file.getName() + ": ", ex);
 					}
 				}
 			}
@@ -371,6 +373,9 @@ public class Processor {
 		
 		currentFulltext = cvalue.CurrentValue;
 		
+		if (currentFulltext == null)
+			return ret;
+		
 		if ((ri.getFilterChars() != null) && (ri.getFilterChars().length() > 0))
 		{
 			String allChars = EscapeCharDecoder.decode(ri.getFilterChars());
@@ -394,8 +399,8 @@ public class Processor {
 			{
 				grpVal = null;
 								
-				// Numeric group names are skipped.
-				if (isNumeric(grName))
+				// Numeric group names and groups that did not participate in the match are skipped.
+				if (isNumeric(grName) || (matcher.group(grName) == null))
 				{
 					
 				}
