@@ -22,9 +22,11 @@ public class ProcessorArray {
 	{
 		File f = null;
 		Processor processor = null;
-		File[] files = null;
+		File[] files = (configPath != null) ? new File(configPath).listFiles() : null;
+		if (files == null)
+			files = new File[0];
 		
-		// files is null at this point, so this loop throws NullPointerException.
+		// One entry per file found in the configuration folder; none while configPath is unset.
 		for (int i = 0; i < files.length; i++)
 		{
 			try
