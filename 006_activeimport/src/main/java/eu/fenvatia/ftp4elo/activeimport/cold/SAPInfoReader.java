@@ -45,6 +45,9 @@ public class SAPInfoReader
 		lastPos = stm.getChannel().position();
 		while (lastPos != 0)
 		{
+			// The chunk ends where the previous one began, so the first chunk of the file is not
+			// read twice when it is shorter than the buffer.
+			long chunkEnd = lastPos;
 			
 			// The first chunk of the file may be shorter than the buffer, so the position is
 			// clamped to 0, which also ends the loop.
@@ -59,13 +62,13 @@ public class SAPInfoReader
 			
 			lastPos = stm.getChannel().position();
 			
-			int read = stm.read(bybuffer, 0,bybuffer.length);
+			int read = stm.read(bybuffer, 0, (int)(chunkEnd - lastPos));
 
 			int pos = -1;
-			// Chunks are appended in reading order, so later chunks land after earlier ones even
-			// though they come from earlier in the file. Chunks are decoded with the default
+			// Chunks are prepended, so the accumulated text keeps the order of the file.
+			// Chunks are decoded with the default
 			// charset.
-			sbuilder.append(new String(bybuffer,0,read));
+			sbuilder.insert(0, new String(bybuffer,0,read));
 			
 			if ((pos = sbuilder.toString().indexOf("%SAPinfoStart")) >= 0)
 			{
