@@ -2,9 +2,11 @@ package eu.fenvatia.ftp4elo.activeimport.csv;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.regex.Matcher;
@@ -31,8 +33,8 @@ public class CSVFileReader
 	}
 	
 	/**
-	 * Reads the whole file into a table model. It always uses the default charset, because the
-	 * encoding field is not applied.
+	 * Reads the whole file into a table model. It uses the configured encoding, or the default
+	 * charset if no encoding is set.
 	 */
 	public CSVTableModel readAsTable() throws FileNotFoundException, IOException, ParserConfigurationException, Exception
 	{
@@ -40,18 +42,18 @@ public class CSVFileReader
 		BufferedReader reader = null;
 		try 
 		{
-			reader = new BufferedReader(new FileReader(getFile()));
+			reader = new BufferedReader(encoding != null ? new InputStreamReader(new FileInputStream(getFile()), encoding) : new FileReader(getFile()));
 			Formatter formatter = new Formatter();
 			boolean firstLine = true;
 			String line;
 			Pattern pattern;
 			Matcher matcher;
 			// Format arguments: %1$ is the delimiter and %2$ is the quote string. Both are
-			// inserted into the regex and character classes unescaped, so regex metacharacters
-			// change the pattern's meaning.
-			String regex = "(?:(?<=%2$1s)([^%2$1s]*)(?=%2$1s))|(?<=%1$1s|^)([^%1$1s]*)(?=%1$1s|$)";
+			// quoted before being inserted into the regex and character classes, so regex
+			// metacharacters are matched literally.
+			String regex = "(?<=%1$1s|^)(?:%2$1s([^%2$1s]*)%2$1s|([^%1$1s]*))(?=%1$1s|$)";
 			
-			regex = formatter.format(regex,getDelimiter(),getQuotes()).toString();
+			regex = formatter.format(regex,Pattern.quote(getDelimiter()),Pattern.quote(getQuotes())).toString();
 			pattern = Pattern.compile(regex);
 			
 			while ((line = reader.readLine()) != null)
@@ -61,7 +63,7 @@ public class CSVFileReader
 				ArrayList<String> columnValues = new ArrayList<String>();
 				while (matcher.find())
 				{
-					String val = matcher.group(0);
+					String val = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
 
 					// The header line's values become column names. Later rows that are longer add
 					// generated "ColumnN" names.
