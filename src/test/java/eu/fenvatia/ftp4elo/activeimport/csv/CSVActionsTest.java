@@ -53,6 +53,9 @@ public class CSVActionsTest {
 		XMLImportHome h = new XMLImportHome(tmp.newFolder("home"),
 				importDir("csvimport", in, CSVImportAction.class.getName(), "<datasource>exportdb</datasource>" + mappings)
 						+ importDir("csvbad", bad, CSVImportAction.class.getName(), "<datasource>nosuchdb</datasource>" + mappings));
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + h.db)) {
+			c.createStatement().execute("create table customers (no numeric primary key, name varchar(100))");
+		}
 		h.run(2);
 		h.run(3);
 
@@ -65,5 +68,10 @@ public class CSVActionsTest {
 		assertEquals("[10|ACME, 11|Bolt]", rows.toString());
 		assertFalse(new File(in, "customers.csv").exists());
 		assertTrue(new File(bad, "customers.csv.err").isFile());
+
+		// a row the table refuses (a customer number it holds) keeps the file as .err
+		write(in, "customers.csv", "no;name\n11;Bolt\n");
+		h.run(2);
+		assertTrue(new File(in, "customers.csv.err").isFile());
 	}
 }

@@ -93,6 +93,7 @@ public class CSVImportAction extends ActionBase
 
         for (FieldMapping fieldMapping : settings.fieldMappings()) {
 
+            if (fieldMapping.getDestination() == null) continue;
             String keyName = "{CSV:" + fieldMapping.getDestination().toLowerCase() + "}";
 
             String fieldName = fieldMapping.getDestination();
@@ -105,7 +106,7 @@ public class CSVImportAction extends ActionBase
                 
                 FieldMapping destMapping = null;
                 for (FieldMapping fm : settings.fieldMappings()) {
-                    if (fm.getDestination().compareToIgnoreCase(fieldName)==0) {
+                    if (fieldName.equalsIgnoreCase(fm.getDestination())) {
                         destMapping = fm;
                         break;
                     }
@@ -416,7 +417,14 @@ public class CSVImportAction extends ActionBase
                     Iterator<String> it = keySet.iterator();
                     while (it.hasNext()) {
                         String lookupName = it.next().toLowerCase();
-                        String fieldName = ctx.dsConfig.getQuotePrefix() + lookupName + ctx.dsConfig.getQuoteSuffix();
+                        String columnName = lookupName;
+                        for (String name : ctx.FieldNames) {
+                            if (name.equalsIgnoreCase(lookupName)) {
+                                columnName = name;
+                                break;
+                            }
+                        }
+                        String fieldName = ctx.dsConfig.getQuotePrefix() + columnName + ctx.dsConfig.getQuoteSuffix();
                         fieldSql[index] = fieldName + " " + ctx.FieldTypes.get(lookupName);
                         ++index;
                     }
@@ -513,6 +521,7 @@ public class CSVImportAction extends ActionBase
         } catch (SQLException ex) {
             if (logger.isErrorEnabled()) logger.error("Error while executing SQL INSERT statement: ", ex);
             if (logger.isErrorEnabled()) logger.error("SQL: " + sql);
+            throw ex;
         } finally {
             if (rs!=null) rs.close();
             if (stmt!=null) stmt.close();
