@@ -54,7 +54,8 @@ public class CSVTableModel extends AbstractTableModel
 	@Override
 	public Object getValueAt(int row, int col)
 		{
-		return getRowData().get(row)[col];
+		String[] r=getRowData().get(row);
+		return col<r.length?r[col]:null;
 		}
 
 	public ArrayList<String> getColumnNames()
