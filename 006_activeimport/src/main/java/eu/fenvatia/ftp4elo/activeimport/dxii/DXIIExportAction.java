@@ -129,8 +129,9 @@ public class DXIIExportAction extends IXActionBase {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Failures are only printed and the action still reports success.
-			return true;
+			logger.error("DXII export failed", e);
+			// Failures are logged and the action reports failure.
+			return false;
 		} finally {
 			// The search is closed even when the export fails part way.
 			if (fr != null) {
