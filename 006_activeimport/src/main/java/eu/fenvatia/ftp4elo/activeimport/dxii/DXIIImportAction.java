@@ -14,8 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -57,12 +55,11 @@ public class DXIIImportAction extends ActionBase {
 	}
 			
 	/**
-	 * Copies character by character through the platform default charset, so the copy is only
-	 * byte-identical when the content decodes cleanly in that charset.
+	 * Copies byte by byte, so the copy is byte-identical regardless of the content's encoding.
 	 */
 	private void copyFile(File inputFile, File outputFile) throws FileNotFoundException, IOException {
-		FileReader in = new FileReader(inputFile);
-		FileWriter out = new FileWriter(outputFile);
+		FileInputStream in = new FileInputStream(inputFile);
+		FileOutputStream out = new FileOutputStream(outputFile);
 		int c;
 
 		while ((c = in.read()) != -1)
