@@ -174,6 +174,9 @@ public class EMLReaderSession implements AutoCloseable {
 									String tmp = "filename=";
 									if (contentDisposition.toLowerCase().contains(tmp)) {
 										String name = contentDisposition.substring(contentDisposition.toLowerCase().indexOf(tmp) + tmp.length());
+										if (name.contains(";"))
+											name = name.substring(0, name.indexOf(";"));
+										name = name.replace("\"", "").trim();
 										if (name.contains(".")) {
 											extension = name.substring(name.lastIndexOf("."));
 											name = name.substring(0, name.lastIndexOf("."));
