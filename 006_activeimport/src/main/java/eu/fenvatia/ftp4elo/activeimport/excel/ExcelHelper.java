@@ -191,7 +191,7 @@ public class ExcelHelper {
 				
 				Row row = rowIterator.next();
 				cellIndex = 0;
-				Iterator<Cell> cellIterator = row.cellIterator();
+				int lastCellNum = row.getLastCellNum();
 				ExcelRow currentRow = null;
 				
 				// With a header, row 0 only defines captions and produces no data row.
@@ -199,9 +199,9 @@ public class ExcelHelper {
 					currentRow = new ExcelRow();
 				}
 	
-				while (cellIterator.hasNext()) {
+				while (cellIndex < lastCellNum) {
 	
-					Cell cell = cellIterator.next();
+					Cell cell = row.getCell(cellIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 					Object cellValue = null;
 					ExcelCellType cellType = ExcelCellType.String;
 					
@@ -282,8 +282,8 @@ public class ExcelHelper {
 											", CellIndex := " + cellIndex + ")");
 								}
 								else {
-									// Values already stored under the old type are not
-									// reconverted.
+									// Values already stored under the old type are
+									// reconverted when the table is built.
 									cellDef.setType(ExcelCellType.String);
 									cellDef.setNeedsFormat(true);
 								}
@@ -325,6 +325,14 @@ public class ExcelHelper {
 			ret = builder.build().get();
 			for(ExcelRow row : rows) {
 				// Rows with fewer cells than columns are added as they are.
+				if (needsFormat) {
+					for (int i = 0; i < row.Values.size(); i++) {
+						Object v = row.Values.get(i);
+						if (cells.get(i).isNeedsFormat() && (v != null) && !(v instanceof String)) {
+							row.Values.set(i, (v instanceof BigDecimal) ? vh.format((BigDecimal) v) : v.toString());
+						}
+					}
+				}
 				ret.rows().add(row.Values.toArray(new Object[] {}));
 			}
 		}
