@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.icepdf.core.SecurityCallback;
 import org.icepdf.core.pobjects.Document;
 import org.icepdf.core.pobjects.Page;
 import org.icepdf.core.pobjects.graphics.text.LineText;
@@ -21,9 +22,19 @@ public class ICEPDFFulltextFilter extends FulltextFilter
 		this(pdfFile, null);
 	}
 
-	public ICEPDFFulltextFilter(File pdfFile, String password) throws Exception
+	public ICEPDFFulltextFilter(File pdfFile, final String password) throws Exception
 	{
 		doc = new Document();
+		if (password != null)
+		{
+			doc.setSecurityCallback(new SecurityCallback()
+			{
+				public String requestPassword(Document document)
+				{
+					return password;
+				}
+			});
+		}
 		doc.setFile(pdfFile.toString());
 	}
 
@@ -150,9 +161,8 @@ public class ICEPDFFulltextFilter extends FulltextFilter
 	{
 		ArrayList<FulltextPage> al = new ArrayList<FulltextPage>();
 
-		// A startPage of 1 is treated like -1 and mapped to 0, so the second page cannot be chosen
-		// as the start.
-		if (startPage == -1 || startPage == 1)
+		// A startPage of -1 is mapped to 0, the first page.
+		if (startPage == -1)
 			startPage = 0;
 
 		if (endPage == -1)
@@ -222,7 +232,7 @@ public class ICEPDFFulltextFilter extends FulltextFilter
 				averageHeight -= 2;
 				comparer.setLineHeight(averageHeight);
 				Collections.sort(alFragments, comparer);
-				buildText(alFragments, averageHeight, pageHeight);
+				ftPage.getInfos().add(new FulltextInfo(buildText(alFragments, averageHeight, pageHeight).toString()));
 				tst.toString();
 			}
 	
