@@ -146,10 +146,10 @@ public class XPDFPage
 				int nextLineIndex = (int) Math.floor(txt.getY() / fAverageHeight);
 
 				// A line's first token indented more than 8 units past the leftmost token is moved
-				// up one band with a space delimiter. A token on band 0 would then reach index -1.
+				// up one band with a space delimiter. A token on band 0 stays on band 0.
 				if(lines[nextLineIndex] == null || lines[nextLineIndex].length() == 0)
 				{
-					if(txt.getX() - fMinLeft > 8)
+					if(txt.getX() - fMinLeft > 8 && nextLineIndex > 0)
 					{
 						nextLineIndex--;
 						delimString = " ";
