@@ -102,7 +102,7 @@ public class InvoiceFormat {
 		boolean isPDF = false;
 		
 		// Check for PDF Header
-		if ((xml[0] == 0x25) && (xml[1] == 0x50) && (xml[2] == 0x44)) {
+		if ((xml.length >= 3) && (xml[0] == 0x25) && (xml[1] == 0x50) && (xml[2] == 0x44)) {
 			isPDF = true;
 		}
 
@@ -123,6 +123,8 @@ public class InvoiceFormat {
 			fmt = new InvoiceFormat();
 			fmt.setFormatType(InvoiceFormatType.PDF);
 			fmt.setPdf(isPDF);
+		} else if ((fmt != null) && (fmt.getFormatType() == null)) {
+			fmt = null;
 		}
 		return fmt;
 	}
