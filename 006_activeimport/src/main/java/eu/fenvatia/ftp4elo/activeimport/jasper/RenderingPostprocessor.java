@@ -4,10 +4,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * Turns invoice XML into the XML a report template reads, with the XSLT found on the class path
@@ -27,7 +32,13 @@ public class RenderingPostprocessor {
 				throw new Exception("Stylesheet not found on the class path: " + resource);
 			Transformer t = TransformerFactory.newInstance().newTransformer(new StreamSource(xsl));
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			t.transform(new StreamSource(new ByteArrayInputStream(xml)), new StreamResult(bos));
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
+			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			XMLReader reader = spf.newSAXParser().getXMLReader();
+			t.transform(new SAXSource(reader, new InputSource(new ByteArrayInputStream(xml))), new StreamResult(bos));
 			return bos.toByteArray();
 		}
 	}
