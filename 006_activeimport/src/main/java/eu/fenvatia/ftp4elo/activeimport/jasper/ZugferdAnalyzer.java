@@ -103,6 +103,7 @@ public class ZugferdAnalyzer extends FormatAnalyzerBase {
 				if (ex instanceof ZugferdException) {
 					throw(ex);
 				} else {
+					zMetadata = new InvoiceFormat();
 					continue;
 				}
 			}
