@@ -102,9 +102,21 @@ public class SWLImportAction extends ActionBase {
 						ex.toString();
 					}
 					// Parse after checkout so the group is locked while the new tree is written.
-					keywordsNew = SWLFileTransformer.transformSWLFile(swlFile, groupName);
-					//nun einfach checkin
-					wrapper.getIx().ix().checkinKeywords(keywordsNew,lockz);
+					try{
+						keywordsNew = SWLFileTransformer.transformSWLFile(swlFile, groupName);
+						//nun einfach checkin
+						wrapper.getIx().ix().checkinKeywords(keywordsNew,lockz);
+					} catch (Exception ex){
+						if(keywordsOld!=null){
+							try{
+								// Unveraenderte Keywords zurueckschreiben, um den Lock freizugeben
+								wrapper.getIx().ix().checkinKeywords(keywordsOld,lockz);
+							} catch (Exception ex2){
+								ex2.toString();
+							}
+						}
+						throw ex;
+					}
 	
 					// Deletion only runs when the old keywords could be checked out, so a new
 					// group never triggers a delete.
