@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import org.apache.commons.io.FileUtils;
+
 public class XMLExportAction extends ActionBase {    
     private static ELOIXWrapper ixWrapper=null;
             
@@ -160,7 +162,7 @@ public class XMLExportAction extends ActionBase {
                                     findResult=getIxWrapper().getIx().ix().findNextSords(findResult.getSearchId(), totalIndex, 200, sordz);
                             }
                             
-                            exportTmpDir.renameTo(new File(exportBaseDir,exportTmpDir.getName()));
+                            FileUtils.moveDirectory(exportTmpDir, new File(exportBaseDir,exportTmpDir.getName()));
                         }
                         
                         xmlFile.delete();
