@@ -1192,9 +1192,10 @@ public class XMLImportAction extends ActionBase {
     private boolean executeInternal(ImportDir importDir, ImportAction action, File dir) {
         boolean ret = true;
         String importRulesFile = action.getString("importrulesfile");
-        // A null "importrulesfile" setting throws here; each ';'-separated name is run in turn and
-        // only the last run's result is returned, so earlier failures are not reported.
-        String[] files = importRulesFile.split(";");
+        // A null "importrulesfile" setting runs once with the default rules file; each ';'-separated
+        // name is run in turn and only the last run's result is returned, so earlier failures are
+        // not reported.
+        String[] files = importRulesFile == null ? new String[] { "" } : importRulesFile.split(";");
         for(int i = 0; i < files.length; i++)
          ret = executeInternal(importDir, action, dir, files[i]);
         return ret;
@@ -1320,7 +1321,7 @@ public class XMLImportAction extends ActionBase {
 
                long timePassed = System.currentTimeMillis();
                ArrayList<File> list = new ArrayList<File>();
-               boolean useNewAPI = true;
+               boolean useNewAPI = "*.xml".equalsIgnoreCase(extensions);
                int maxFiles = 40000;
 
                if ( useNewAPI ) {
@@ -1799,7 +1800,7 @@ public class XMLImportAction extends ActionBase {
                            xmlFile.setContext(ctx);
                            ctx.ExpressionParser = expressionParser;
                            // ctx.Dic is a copy taken here. The business object values added to dic
-                           // below do not appear in ctx.Dic.
+                           // below are also put into ctx.Dic.
                            ctx.Dic = (ExpressionDictionary) dic.clone();
                            ctx.MetaDocument = metadoc;
                            ctx.DataServiceURL = dataServiceURL;
@@ -1853,6 +1854,7 @@ public class XMLImportAction extends ActionBase {
                                     }
 
                                     dic.put(keyName, keyValue);
+                                    ctx.Dic.put(keyName, keyValue);
                                  }
                               }
 
@@ -2044,8 +2046,8 @@ public class XMLImportAction extends ActionBase {
                               }
                            }
 
-                           // The context is closed only on this normal path. On an exception it
-                           // stays open.
+                           // The context is closed here on the normal path. On an exception it
+                           // is closed in the error handling below.
                            if (importRule != null)
                            {
                               ctx.close();
@@ -2152,6 +2154,15 @@ public class XMLImportAction extends ActionBase {
                      {
                         logger.error("Error unlocking checked out object " + ctx.Sord.getId() + " --> " + exUnlock.getMessage());
                      }
+                  }
+               }
+
+               if (ctx != null)
+               {
+                  try {
+                     ctx.close();
+                  } catch (Exception exClose) {
+                     // errors while closing the context are ignored
                   }
                }
 
@@ -2459,7 +2470,7 @@ public class XMLImportAction extends ActionBase {
 
     /**
      * Stores one archive document per document file, all sharing the meta document's short name,
-     * memo and index values. Exceptions are logged and not rethrown. Files are deleted only after
+     * memo and index values. Exceptions are logged and rethrown. Files are deleted only after
      * every store succeeded, so a failure leaves all files in place.
      */
     private void processDirectMetaDocument(XMLMetaDocument metadoc, ELOIXWrapper ixWrapper)
@@ -2540,6 +2551,7 @@ public class XMLImportAction extends ActionBase {
             if (logger.isErrorEnabled()) {
                 logger.error("XMLImportAction::processDirectMetaDocument() error occured", ex);
             }
+            throw rethrow$(ex);
         }
 
         if (logger.isDebugEnabled()) {
