@@ -68,6 +68,9 @@ public class XMLImportRulesTest {
 		assertNull(match(rdef, doc("amount", "5")));
 		File single = new File(System.getProperty("user.dir"), "res/conf/importrules.xml");
 		assertEquals("Invoice", match(XMLImportRuleDefinition.fromXmlFile(single), doc("anything", "1")));
+		Files.write(f.toPath(), "<!-- rules may start with a comment --><importrules><importrule><doctype>A</doctype></importrule></importrules>"
+				.getBytes(StandardCharsets.UTF_8));
+		assertEquals("A", match(XMLImportRuleDefinition.fromXmlFile(f), doc("anything", "1")));
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class XMLImportRuleDefinition {
 			xml = db.parse(xmlFile);
 
 			// Root Element (importrules)
-			Element rootElement = (Element) xml.getFirstChild();
+			Element rootElement = xml.getDocumentElement();
 
 			// Elements of the the configuration file
 			// within the folder tag. Expected values:
