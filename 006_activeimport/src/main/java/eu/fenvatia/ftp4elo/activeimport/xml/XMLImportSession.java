@@ -79,8 +79,7 @@ public class XMLImportSession {
 	 * @param var value
 	 */
 	public void setVariable(String varName, Object var) {
-		// The key is stored exactly as given, without lower-casing or brackets. getVariable only
-		// finds it if the caller passes "<name>" in lower case.
-		Dic.put(varName, var);
+		// The key is lower-cased and wrapped in angle brackets, the same form getVariable looks up.
+		Dic.put("<"+varName.toLowerCase()+">", var);
 	}
 }
