@@ -240,11 +240,9 @@ public class XMLMetaDocumentFormat {
 					XMLReaderHandle xmlHandle = (XMLReaderHandle)handle;
 					try {
 						Node node = xmlHandle.selectSingleNode(getXpathCheck());
-						if (node != null) {
-							ret = true;
-							if (xpathInvertedCheck) {
-								ret = !ret;
-							}
+						ret = (node != null);
+						if (xpathInvertedCheck) {
+							ret = !ret;
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -307,10 +305,10 @@ public class XMLMetaDocumentFormat {
 				}
 				for (XMLReaderHandle xmlHandle : allXmlHandles) {
 					if (isXsl) {
-						// The XSL path is resolved against the descriptor file, then against the
+						// The XSL path is resolved against the descriptor file's directory, then against the
 						// working directory. With a null descriptor file, the first lookup is
 						// relative to the working directory.
-						File xslFile = new File(file, xslFileName);
+						File xslFile = new File(file != null ? file.getParentFile() : null, xslFileName);
 						if (!xslFile.isFile()) {
 							xslFile = new File(System.getProperty("user.dir"), xslFileName);
 							if (!xslFile.isFile()) {
