@@ -34,14 +34,14 @@ public class XMLMetaDocumentFormatRegistry {
 	private void fillFormats() throws ParserConfigurationException, SAXException, IOException {
 		formats.clear();
 		if (serverConfigFile != null) {
-			File configDir = serverConfigFile.getParentFile();
+			File configDir = serverConfigFile.getAbsoluteFile().getParentFile();
 			File metaDescDir = new File(configDir, "MetaDescriptors");
 			ArrayList<String> xslIndexList = new ArrayList<String>();
 			if (metaDescDir.isDirectory()) {
-				// listFiles returns null if the directory cannot be read, and the loop would then
-				// throw.
+				// listFiles returns null if the directory cannot be read; the loop then has nothing
+				// to do.
 				File[] descFileNames = metaDescDir.listFiles(new ExtensionFilter("*.xmdf", true));
-				for(File fmtFile : descFileNames) {
+				for(File fmtFile : descFileNames != null ? descFileNames : new File[0]) {
 					XMLMetaDocumentFormat fmt = XMLMetaDocumentFormat.fromFile(fmtFile);
 					formats.add(fmt);
 					if (fmt.getXslFileName() != null && fmt.getXslFileName().length() > 0) {
@@ -51,8 +51,8 @@ public class XMLMetaDocumentFormatRegistry {
 					}
 				}
 			}
-			File[] xslFileNames = configDir.listFiles(new ExtensionFilter("*.xsl", true));
-			for (File xslFile : xslFileNames) {
+			File[] xslFileNames = configDir == null ? null : configDir.listFiles(new ExtensionFilter("*.xsl", true));
+			for (File xslFile : xslFileNames != null ? xslFileNames : new File[0]) {
 				XMLMetaDocumentFormat fmt = new XMLMetaDocumentFormat();
 				String xslLower = xslFile.getName().toLowerCase();
 				if (!xslIndexList.contains(xslLower)) {
