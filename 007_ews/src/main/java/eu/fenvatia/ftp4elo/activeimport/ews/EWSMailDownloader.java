@@ -101,6 +101,7 @@ public class EWSMailDownloader implements AutoCloseable {
 	private ExtendedPropertyDefinition epdTag;
 	private EWSMailDownloaderHandler handler;
 	private boolean isInitialized = false;
+	private int removedItemCount = 0;
 	
 
 	public EWSMailDownloader(String loggerPrefix) throws UnsupportedEncodingException, Exception
@@ -556,6 +557,7 @@ public class EWSMailDownloader implements AutoCloseable {
 	        	while(true)
 	        	{
 	        		FindItemsResults<Item> findResults = null;
+	        		int purgeCountBefore = purgeCount;
 	        		if(searchFilter != null) {
 	        			findResults = service.findItems(folderId, searchFilter, iview);
 	        		}
@@ -601,7 +603,7 @@ public class EWSMailDownloader implements AutoCloseable {
 	        		if(log.isInfoEnabled()) {
 	        			log.info("Going to next result page at offset " + findResults.getNextPageOffset());
 	        		}
-	        		iview.setOffset(findResults.getNextPageOffset());
+	        		iview.setOffset(findResults.getNextPageOffset() - (purgeCount - purgeCountBefore));
 	        	}
 	        }
 	        catch(Exception ex) {
@@ -747,6 +749,7 @@ public class EWSMailDownloader implements AutoCloseable {
 	        	while(!quit)
 	        	{
 	        		FindItemsResults<Item> findResults = null;
+	        		int removedBefore = removedItemCount;
 	        		if(filter != null) {
 	        			findResults = service.findItems(folderId, (SearchFilter)filter, iview);
 	        		}
@@ -788,8 +791,8 @@ public class EWSMailDownloader implements AutoCloseable {
 	        			log.info("Going to next result page at offset " + findResults.getNextPageOffset());
 	        		}
 	        		// Paging goes by the offset the server reports; items moved or deleted on the
-	        		// current page shift later items to lower offsets.
-	        		iview.setOffset(findResults.getNextPageOffset());
+	        		// current page shift later items to lower offsets, so their number is subtracted.
+	        		iview.setOffset(findResults.getNextPageOffset() - (removedItemCount - removedBefore));
 	        	}
 	        }
 	        catch(Exception ex) {
@@ -1086,9 +1089,9 @@ public class EWSMailDownloader implements AutoCloseable {
 			if(ctx.isExport()) {
 				emlFile = new File(mailTargetDir, baseFileName + ".eml");
 		        byte[] data = msg.getMimeContent().getContent();
-		        // CREATE without TRUNCATE_EXISTING overwrites a longer existing file only in part,
-		        // so a re-export to the same name can leave trailing bytes of the old content.
-		        Files.write( emlFile.toPath() , data, StandardOpenOption.CREATE);
+		        // CREATE with TRUNCATE_EXISTING replaces an existing file of the same name in full,
+		        // so a re-export leaves no trailing bytes of the old content.
+		        Files.write( emlFile.toPath() , data, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 			
 				if(this.config.isWriteMetaFiles())
 				{
@@ -1194,7 +1197,7 @@ public class EWSMailDownloader implements AutoCloseable {
 								fa.load();
 						        data = fa.getContent();
 						        if(data != null) {
-						        	Files.write( attFile.toPath() , data, StandardOpenOption.CREATE);
+						        	Files.write( attFile.toPath() , data, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 						        	attFiles.add(new File(attFile.getName()));
 						        }
 							}
@@ -1232,9 +1235,11 @@ public class EWSMailDownloader implements AutoCloseable {
 			// deletion; deletion only happens when no move folder is set.
 			if(ctx.getMoveFolder() != null) {
 				msg.move(ctx.getMoveFolder());
+				removedItemCount++;
 			}
 			else if(this.config.isDeleteMails()) {
 				msg.delete(DeleteMode.SoftDelete);
+				removedItemCount++;
 			}
 		}
 		catch(Exception ex) {
