@@ -41,8 +41,8 @@ public class EWSMailDownloaderAction extends ActionBase
     }
     
     /**
-     * Errors are logged and never rethrown, and both paths return true. Callers cannot tell a
-     * failed run from a good one by the return value.
+     * Errors are logged and never rethrown. A good run returns true and a failed run returns
+     * false.
      */
     @Override
     public boolean execute (ImportDir importDir, ImportAction action)
@@ -186,6 +186,6 @@ public class EWSMailDownloaderAction extends ActionBase
             if (logger.isErrorEnabled())
                 logger.error("Error running EWS maildownloader: ", ex);
         }
-        return true;
+        return false;
     }
 }
