@@ -152,13 +152,15 @@ public final class Bootstrap
                 	}
                 	else
 					{
-		                Class<?>	clazz   = ClassLoader.getSystemClassLoader().loadClass("eu.fenvatia.ftp4elo.ELOFtpDaemon");
+		                Class<?>	clazz   = ClassLoader.getSystemClassLoader().loadClass("eu.fenvatia.ftp4elo.ELOFtpDaemonImpl");
 		                
 		                
 		                if (m_singleton == null)
 		                {
 		                    m_singleton = clazz.getConstructor().newInstance();
 		                }
+		                m_startMethod       = m_singleton.getClass().getMethod("start");
+		                m_stopMethod        = m_singleton.getClass().getMethod("stop");
                 	}
                 }
 
@@ -174,8 +176,7 @@ public final class Bootstrap
                     action = 1;
                     writeStrapLog("DEBUG", "Calling start method ...");
                     Thread.sleep(1000);
-                    // m_startMethod is set only on the path that loads JARs from a directory;
-                    // without a directory it is still null here and the call fails.
+                    // m_startMethod is set on both paths above, with or without a JAR directory.
                     m_startMethod.invoke(m_singleton);
                     writeStrapLog("DEBUG", "Start method called");
                     Thread.sleep(1000);
