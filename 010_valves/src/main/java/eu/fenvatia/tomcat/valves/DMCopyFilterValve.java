@@ -40,8 +40,8 @@ public class DMCopyFilterValve extends ValveBase  {
     	// truncated on each start.
     	temp = new File(System.getenv("tmp"), "DMCopyFilterLog.txt");
     	try {
-    		// If this fails, logFile stays null, and the later logInfo and logError calls throw
-    		// NullPointerException.
+    		// If this fails, logFile stays null, and the later logInfo and logError calls write
+    		// nothing.
     		logFile = new FileWriter(temp);
     	} catch (IOException e) {};
     }
@@ -110,6 +110,7 @@ public class DMCopyFilterValve extends ValveBase  {
 	}
 	
 	private void logInfo(String msg) {
+		if (logFile == null) return;
 		try {
 			logFile.append("INFO: " +msg+"\r\n");
 			logFile.flush();
@@ -118,6 +119,7 @@ public class DMCopyFilterValve extends ValveBase  {
 	}
 	
 	private void logError(String msg) {
+		if (logFile == null) return;
 		try {
 			logFile.append("ERROR: " +msg+"\r\n");
 			logFile.flush();
@@ -251,7 +253,7 @@ public class DMCopyFilterValve extends ValveBase  {
 			
 			boolean needsUpdate = false;
 			
-			if (!docFileDst.isFile()) {
+			if (!docFileDst.isFile() || (config.isRefreshFiles() && docFileDst.lastModified() != docFileSrc.lastModified())) {
 				needsUpdate = true;
 			}
 			
@@ -263,6 +265,7 @@ public class DMCopyFilterValve extends ValveBase  {
 					// time.
 					docFileDst.setLastModified(docFileSrc.lastModified());
 				} catch (Exception ex) {
+					docFileDst.delete();
 					logError("Error copying file " + docFileSrc.getName());
 					logError(ex.toString());
 				}
