@@ -38,7 +38,9 @@ public abstract class ActionBaseX implements Action {
       fis = new FileInputStream(file);
     
       // if can't open the input stream and get a lock an exception is thrown
-      lock = fis.getChannel().lock(0, Long.MAX_VALUE, true);
+      lock = fis.getChannel().tryLock(0, Long.MAX_VALUE, true);
+      if (lock == null)
+        return ret;
       
       // release lock immediately
       lock.release();
