@@ -101,9 +101,8 @@ public class PDFFulltextFilter extends FulltextFilter
 
 			stripper.setSortByPosition(true);
 
-			// This uses the same -1/1 start mapping as the other filters. An endPage of -1 means
-			// the last page.
-			if (startPage == -1 || startPage == 1)
+			// A startPage of -1 means the first page. An endPage of -1 means the last page.
+			if (startPage == -1)
 				startPage = 0;
 
 			if (endPage == -1)
