@@ -80,14 +80,15 @@ public class ExcelHelper {
 			Iterator<Row> rowIterator = sheet.iterator();
 			while (rowIterator.hasNext()) {
 				Row row = rowIterator.next();
-				Iterator<Cell> cellIterator = row.cellIterator();
+				int lastCellNum = row.getLastCellNum();
+				int cellIndex = 0;
 
-				while (cellIterator.hasNext()) {
+				while (cellIndex < lastCellNum) {
 
-					Cell cell = cellIterator.next();
+					Cell cell = row.getCell(cellIndex++, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 					// Read before the value so a delimiter goes between cells only, not after the
 					// last one.
-					boolean hasNext = cellIterator.hasNext();
+					boolean hasNext = cellIndex < lastCellNum;
 					switch(cell.getCellTypeEnum()) {
 						case NUMERIC: {
 							// MathContext(0) means unlimited precision, so the exact binary value
@@ -120,8 +121,8 @@ public class ExcelHelper {
 						}
 					}
 					
-					// Empty cells skipped by the iterator are dropped, so later values move left
-					// in the row.
+					// Cells that were never written count as blank, so later values keep their
+					// column.
 					if (hasNext) {
 						data.append(delimiter);					
 					}
