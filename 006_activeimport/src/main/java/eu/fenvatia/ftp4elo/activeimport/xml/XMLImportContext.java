@@ -613,13 +613,17 @@ public class XMLImportContext
     }
 
     /**
-     * Variables are stored as "<name>". The lookup lower-cases the name, so this follows the same
-     * case rule as getMetaKey.
+     * Variables are stored as "<name>", with the case setVariable was given. The name is looked
+     * up as given first, then lower-cased, the same case rule as getMetaKey.
      */
     public Object getVariable(String varName, Object def)
     {
         Object ret = def;
-        if (this.Dic.containsKey("<" + varName.toLowerCase() + ">"))
+        if (this.Dic.containsKey("<" + varName + ">"))
+        {
+            ret = this.Dic.get("<" + varName + ">");
+        }
+        else if (this.Dic.containsKey("<" + varName.toLowerCase() + ">"))
         {
             ret = this.Dic.get("<" + varName.toLowerCase() + ">");
         }
