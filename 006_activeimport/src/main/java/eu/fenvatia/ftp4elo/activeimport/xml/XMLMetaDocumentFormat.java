@@ -69,9 +69,9 @@ public class XMLMetaDocumentFormat {
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document xml = db.parse(xmlStream);
-		// The root must be the document's first child. A leading comment or processing instruction
-		// makes this cast fail.
-		Element rootElement = (Element) xml.getFirstChild();
+		// The document element is the root, so a leading comment or processing instruction is
+		// skipped.
+		Element rootElement = xml.getDocumentElement();
 		NodeList nlBaseElements = rootElement.getChildNodes();
 		for (int i = 0; i < nlBaseElements.getLength(); i++) {
 			if (nlBaseElements.item(i) instanceof Element) {
