@@ -15,8 +15,8 @@ public abstract class ActionBaseX implements Action {
     // The value counts as true only for "1" or "true", ignoring case. The def argument is never
     // used, so a missing parameter yields false.
     if (action.hasParameter(name) && 
-        (((((String) action.parameters().get(name)).compareToIgnoreCase("1")) == 0) ||
-         (((((String) action.parameters().get(name)).compareToIgnoreCase("true")) == 0))))
+        (((action.parameters().get(name).compareToIgnoreCase("1")) == 0) ||
+         (((action.parameters().get(name).compareToIgnoreCase("true")) == 0))))
       ret = true;
     return ret;
   }

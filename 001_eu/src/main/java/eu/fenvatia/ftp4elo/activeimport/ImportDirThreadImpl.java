@@ -163,7 +163,7 @@ public class ImportDirThreadImpl extends Thread implements ImportDirThread
 			{
 				// The error queue keeps distinct messages only. When it reaches MAX_ERROR_BACKLOG,
 				// the oldest entry is dropped before a new one is added.
-				boolean exists = importDir.getErrorQueue().contains((String) ex.getMessage());
+				boolean exists = importDir.getErrorQueue().contains(ex.getMessage());
 
 				if (!exists)
 				{

@@ -44,7 +44,7 @@ public class RequestBase {
                         Parameter p = m.getParameters()[0];
                         Class<?> targetType = p.getType();
                         if(targetType.equals(boolInstClass) || targetType.equals(boolClass)) {
-                            if("1".equalsIgnoreCase((String)entry.getValue()) || "true".equalsIgnoreCase((String)entry.getValue())) val = true;
+                            if("1".equalsIgnoreCase(entry.getValue()) || "true".equalsIgnoreCase(entry.getValue())) val = true;
                             else val = false;
                         }
                         m.invoke(this, val);;

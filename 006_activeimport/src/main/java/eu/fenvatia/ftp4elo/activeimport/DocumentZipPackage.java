@@ -158,7 +158,7 @@ public class DocumentZipPackage {
                 DocumentZipEntry dze = null;              
                 
                 if(this.documents.containsKey(sDirName.toLowerCase())) {
-                    dze = (DocumentZipEntry)(this.documents.get(sDirName.toLowerCase()));
+                    dze = this.documents.get(sDirName.toLowerCase());
                 } else {
                     dze = new DocumentZipEntry();
                     dze.EntryId = sDirName;

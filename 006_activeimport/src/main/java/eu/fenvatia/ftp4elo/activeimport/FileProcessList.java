@@ -191,7 +191,7 @@ public class FileProcessList {
         Statement stmt = this.connection.createStatement();
         for(int i=0;i<alSQL.size();i++)  {
             try {
-            stmt.executeUpdate((String)alSQL.get(i));
+            stmt.executeUpdate(alSQL.get(i));
             } catch(Exception ex) {}
         }
         stmt.close();

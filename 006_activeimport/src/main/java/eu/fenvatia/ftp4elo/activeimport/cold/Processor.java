@@ -184,7 +184,7 @@ public class Processor {
 		if (f != null)
 			patternFile = f;
 		
-		for (index = 0; index < (int)listDirs.size(); index++)
+		for (index = 0; index < listDirs.size(); index++)
 		{
 			inputDir = new File(listDirs.get(index));
 			

@@ -311,7 +311,7 @@ public class CSVImportAction extends ActionBase
 
 
         for (int i=0; i<ctx.FieldNames.size(); ++i) {
-            String fieldType = (String) ctx.FieldTypes.get(ctx.FieldNames.get(i).toLowerCase());
+            String fieldType = ctx.FieldTypes.get(ctx.FieldNames.get(i).toLowerCase());
             Object val = ctx.FieldValues.get(ctx.FieldNames.get(i).toLowerCase());
             ctx.Dic.put("{$Value}", val);
 
@@ -473,7 +473,7 @@ public class CSVImportAction extends ActionBase
             sql += " (" + ExpressionUtils.join(sqlFields, ",") + ") VALUES (";
 
             for (int i=0; i<ctx.FieldNames.size(); ++i) {
-                String fieldType = (String) ctx.FieldTypes.get(ctx.FieldNames.get(i).toLowerCase());
+                String fieldType = ctx.FieldTypes.get(ctx.FieldNames.get(i).toLowerCase());
                 Object val = ctx.FieldValues.get(ctx.FieldNames.get(i).toLowerCase());
                 ctx.Dic.put("{$Value}", val);
 

@@ -45,7 +45,7 @@ public class ESWConverter {
 		ini.load(is);		
 		doc.setDirect(true);
 		// Read GENERAL section
-		Profile.Section section = (Profile.Section) ini.get("GENERAL");
+		Profile.Section section = ini.get("GENERAL");
 		// Throws NullPointerException if the GENERAL section is absent, which the caller turns
 		// into a .err file.
 		Set<Map.Entry<String, String>> entrySet = section.entrySet();
@@ -70,8 +70,8 @@ public class ESWConverter {
 			section = entry.getValue();
 			if (sectionName.startsWith("KEY")) {
 				// A KEY section without KEYKEY or KEYTEXT passes null to setMetaKey.
-				String keyName = (String) section.get("KEYKEY");
-				String keyVal = (String)section.get("KEYTEXT");
+				String keyName = section.get("KEYKEY");
+				String keyVal = section.get("KEYTEXT");
 				doc.setMetaKey(keyName, keyVal);
 			}
 			else if (sectionName.startsWith("NOTE")) {
@@ -83,7 +83,7 @@ public class ESWConverter {
 				// Memo lines are keys "1", "2", ... read until the first missing number; a gap
 				// ends the memo.
 				do {
-					String line = (String)section.get(Integer.toString(idx));
+					String line = section.get(Integer.toString(idx));
 					// The separator comes before each later line, so lines "1","2" give "a\r\nb"
 					// with no trailing break when key 3 is missing.
 					if (sb.length() > 0) {

@@ -287,8 +287,8 @@ public class XMLImportAction extends ActionBase {
 
             // /d and /a must both be given as integer indexes, or parsing throws and the process
             // exits with 1000.
-            ImportDir importDir = (ImportDir)config.importdirs().get(Integer.parseInt(importDirName));
-            ImportAction importAction = (ImportAction)importDir.actions().get(Integer.parseInt(importActionName));
+            ImportDir importDir = config.importdirs().get(Integer.parseInt(importDirName));
+            ImportAction importAction = importDir.actions().get(Integer.parseInt(importActionName));
 
             action = new XMLImportAction();
             action.setInputFiles(inputFiles);
@@ -1266,7 +1266,7 @@ public class XMLImportAction extends ActionBase {
          // There is a previous action only when this action is not the first in the directory's
          // list. It is used further down to import the document files of each entry.
          if ( actionIndex > 0 ) { 
-            prevAction = (ImportAction)(importDir.actions().get(actionIndex - 1));
+            prevAction = importDir.actions().get(actionIndex - 1);
          }
 
          // Is there a XSL stylesheet in the action parameters ?
@@ -1356,9 +1356,9 @@ public class XMLImportAction extends ActionBase {
                      logger.info("Collecting "+list.size()+" input files from "+dir.getPath()+" took me "+timePassed+" msecs (NIO := "+useNewAPI+", MaxFiles := "+maxFiles+")");
                   }
                }
-               tmpFileArray = (File[])list.toArray(new File[0]);
+               tmpFileArray = list.toArray(new File[0]);
             } else {
-               tmpFileArray = (File[])this.inputFiles.toArray(new File[0]);
+               tmpFileArray = this.inputFiles.toArray(new File[0]);
             }
 
             // Files are processed in order of their last-modified time.
@@ -1563,7 +1563,7 @@ public class XMLImportAction extends ActionBase {
                    */
                   if (prevAction != null
                         && prevAction.parameters().containsKey("extensions")
-                        && (((String) prevAction.parameters().get("extensions"))
+                        && (prevAction.parameters().get("extensions")
                               .compareToIgnoreCase("?") == 0))
                   {
                      ImportAction cloneAction = prevAction.clone();
@@ -1720,7 +1720,7 @@ public class XMLImportAction extends ActionBase {
                         while (itKey.hasNext())
                         {
                            String keyName = (String) itKey.next();
-                           String keyVal = (String) metadoc.getCsvdata().get(keyName);
+                           String keyVal = metadoc.getCsvdata().get(keyName);
                            // Always the lowercase format for CSV keys
                            dic.put("{CSV:" + keyName.toLowerCase() + "}", keyVal);
                         }
@@ -1917,13 +1917,13 @@ public class XMLImportAction extends ActionBase {
                                     Iterator<String> it = ks.iterator();
                                     while (it.hasNext())
                                     {
-                                       String compDocId = (String) it.next();
+                                       String compDocId = it.next();
                                        if (compDocId.compareToIgnoreCase(ctx.DocumentGuid) == 0)
                                        {
                                           continue;
                                        }
 
-                                       ArrayList<String> alLinks = (ArrayList<String>) hmLinkMap.get(compDocId);
+                                       ArrayList<String> alLinks = hmLinkMap.get(compDocId);
                                        if (alLinks.contains(ctx.DocumentGuid) == false)
                                        {
                                           alLinks.add(ctx.DocumentGuid);
@@ -4147,7 +4147,7 @@ public class XMLImportAction extends ActionBase {
 								refDic.put("{$RowIndex}",rowIndex);
 								for(String colName:table.fieldNames())
 								{
-									String fieldValue = (String) row.keys().get(colName);
+									String fieldValue = row.keys().get(colName);
 									refDic.put(new StringBuilder("{").append(colName).append("}").toString(),fieldValue);
 								}
 								// carry over entries whose keys start with "<" into the row dictionary

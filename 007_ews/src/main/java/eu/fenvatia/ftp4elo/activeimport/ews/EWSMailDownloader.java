@@ -1040,12 +1040,12 @@ public class EWSMailDownloader implements AutoCloseable {
 			if(lastModified != null) {
 				OutParam<Date> strValue = new OutParam<>();
 				if(msg.getExtendedProperties().tryGetValue(Date.class, lastModified, strValue)) {
-					String isoDate = sdfIso.format(((Date)strValue.getParam()));
+					String isoDate = sdfIso.format(strValue.getParam());
 					metaData.put("LastModified",  isoDate );
 					// Only in the deletions case is the time range checked again per mail; a mail
 					// whose last modified time falls outside it is skipped before any file is
 					// written.
-					if(this.config.getLastModifiedTimeRange() != null &&  !EWSUtils.isInDateRange((Date)strValue.getParam(), this.config.getLastModifiedTimeRange())) {
+					if(this.config.getLastModifiedTimeRange() != null &&  !EWSUtils.isInDateRange(strValue.getParam(), this.config.getLastModifiedTimeRange())) {
 						if(log.isInfoEnabled()) {
 							log.info("\tSkipping mail. Not in modified date range (dat,dat1,dat2): " + isoDate);
 						}
