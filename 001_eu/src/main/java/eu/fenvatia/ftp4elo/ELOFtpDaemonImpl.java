@@ -322,8 +322,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon {
 			/*
 			 * Load config
 			 */
-			String configFileName = configName;
-			File configFile = new File(this.getConfDir(), configFileName);
+			File configFile = new File(this.getConfDir(), configName);
 			if(configFile.isFile() == false) {
 				throw new FileNotFoundException("No config file found (FileName := " + configFile.toString() + ")");
 			}

@@ -34,13 +34,11 @@ public abstract class EloServiceBase {
 		
 		String requestURL = baseUrl(request);
 		requestURL += "/EloFileTransfer?sessionid=" + session.getSessionId() + "&objectid=" + objectId + "&action=upload";
-		String ret = requestURL;
-		return ret;
+		return requestURL;
 	}
 
 	protected String calcDownloadUrl(String objectId, String docId, EloSession session, HttpServletRequest request, String apiKey) {
 	
-		String ret = null;
 	    String requestURL = baseUrl(request);
 	    requestURL += "/EloFileTransfer?";
 		if (session != null && session.getSessionId() != null)
@@ -49,14 +47,11 @@ public abstract class EloServiceBase {
 			requestURL += "apikey=" + apiKey;
 
 		requestURL += "&objectid=" + objectId + "&docid=" + docId + "&action=download";
-		ret = requestURL;
-
-		return ret;
+		return requestURL;
 	}
 
 	protected HttpServletRequest getRequest() {
-		HttpServletRequest request = null;
-		return request;
+		return null;
 	}	
 	
 	public void funcProtoType(String userName) throws Exception {

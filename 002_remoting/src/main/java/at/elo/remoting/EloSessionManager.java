@@ -622,8 +622,7 @@ public class EloSessionManager implements AutoCloseable
         // Requests under a /json/ path are treated as preauthenticated, so the user name holds a
         // session id or API token.
         boolean isJSON = url.contains("/json/");
-        EloSession ret = querySession(userName, isJSON);
-        return ret;
+        return querySession(userName, isJSON);
     }
 
     public EloSession querySession(String userName, boolean preAuthenticated) throws Exception

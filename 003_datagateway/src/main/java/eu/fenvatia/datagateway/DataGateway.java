@@ -100,8 +100,7 @@ public class DataGateway extends HttpServlet {
 						wsExport.put(workspace.getName(), queries);
 					}
 				}
-				GsonBuilder gb = new GsonBuilder();
-				Gson gson = gb.create();
+				Gson gson = new GsonBuilder().create();
 				out.println(gson.toJson(wsExport));
 				return;
 			} else if ("exec".equalsIgnoreCase(action)) {

@@ -13,8 +13,6 @@ public class ResultSetWrapper {
 	}
 	
 	public <T> Map<String, T> nextRow(Class<T> classOfT) {
-		Map<String, T> ret = MapBuilder.createInsertSortedMap(classOfT);
-		
-		return ret;
+		return MapBuilder.createInsertSortedMap(classOfT);
 	}
 }

@@ -136,8 +136,7 @@ public final class Bootstrap
 			                // because it lives in the added JARs; start and stop are looked up by
 			                // name and have no parameters.
 			                Class<?>	clazz		= loader.loadClass("eu.fenvatia.ftp4elo.ELOFtpDaemonImpl");
-			                Object mainInstance	= clazz.getConstructor().newInstance();
-			                m_singleton         = mainInstance;	
+			                m_singleton         = clazz.getConstructor().newInstance();
 			                			                	
 			                m_startMethod       = m_singleton.getClass().getMethod("start");
 					        m_stopMethod        = m_singleton.getClass().getMethod("stop");

@@ -796,8 +796,7 @@ public class EWSStandInServer {
 	}
 
 	private String rel(File f) {
-		String r = root.toPath().relativize(f.getAbsoluteFile().toPath()).toString().replace(File.separatorChar, '/');
-		return r;
+		return root.toPath().relativize(f.getAbsoluteFile().toPath()).toString().replace(File.separatorChar, '/');
 	}
 
 	private String encode(File f, char kind) {

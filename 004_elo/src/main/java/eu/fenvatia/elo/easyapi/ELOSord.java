@@ -65,8 +65,7 @@ public class ELOSord {
      */
     public void changeSordMask(String dstMask) throws RemoteException {
         EditInfo newInfo = ixWrapper.getIx().ix().changeSordMask(innerSord, dstMask, EditInfoC.mbSordDocAtt);
-        Sord newSord = newInfo.getSord();
-        innerSord = newSord;
+        innerSord = newInfo.getSord();
         docMask = null;
     }
 

@@ -8,7 +8,6 @@ import de.elo.ix.client.AspectC;
 import de.elo.ix.client.AspectLine;
 import de.elo.ix.client.DocMask;
 import de.elo.ix.client.DocMaskC;
-import de.elo.ix.client.DocMaskZ;
 import de.elo.ix.client.FindByAspectValue;
 import de.elo.ix.client.FindByIndex;
 import de.elo.ix.client.FindChildren;
@@ -58,8 +57,7 @@ public class ELOSordAspectSearch {
     
     protected void init() throws RemoteException {
         if(docMask == null){
-            DocMaskZ dmz = DocMaskC.mbAll;
-            docMask = ixWrapper.getIx().ix().checkoutDocMask(maskId, dmz, LockC.NO);
+            docMask = ixWrapper.getIx().ix().checkoutDocMask(maskId, DocMaskC.mbAll, LockC.NO);
         }    
     }    
 

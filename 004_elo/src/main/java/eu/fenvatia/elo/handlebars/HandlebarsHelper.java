@@ -10,8 +10,7 @@ import java.util.Objects;
 
 public class HandlebarsHelper {
     public static boolean containsKey(Map<String, Object> data) {
-    	boolean ret = false;
-       return ret;
+       return false;
     }
     
     public static String formatDate(Date dat, String fmt) {

@@ -327,7 +327,7 @@ public class SysEnvironment
 		}
 	    
 	    // Eigene Umgebungsvariablen:
-	    String key,name;
+	    String key;
 	    
 	    parameters.sort(null);
 
@@ -384,8 +384,7 @@ public class SysEnvironment
 				// override by sort order.
 				if (var.getName().toLowerCase().endsWith(suffix.toLowerCase()))
 				{
-					name = var.getName().substring(0, var.getName().length() - suffix.length());
-					key = name;
+					key = var.getName().substring(0, var.getName().length() - suffix.length());
 					if (!onlyEnv)
 						key = SYS_ENV_PREFIX + key + "}";
 					ret.put(key,valString);	

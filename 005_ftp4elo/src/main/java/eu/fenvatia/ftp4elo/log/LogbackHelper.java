@@ -284,9 +284,7 @@ public class LogbackHelper
      */
     public static Logger getLogger(String loggerName) 
     {
-        Logger logger = (Logger)LoggerFactory.getLogger(loggerName);
-        
-        return logger;
+        return (Logger)LoggerFactory.getLogger(loggerName);
     }
 
     /**

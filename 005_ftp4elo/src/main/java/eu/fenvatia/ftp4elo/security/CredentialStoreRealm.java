@@ -23,8 +23,7 @@ public class CredentialStoreRealm extends RealmBase {
 	protected String getPassword(String userName) {
 		UserCredential nc = store.getUserCredentials().getByName(userName);
 		if( nc != null ) {
-			String dig = nc.getDigestSHA256();
-			return dig;
+			return nc.getDigestSHA256();
 		}
 		return null;
 	}
@@ -42,8 +41,7 @@ public class CredentialStoreRealm extends RealmBase {
 			}
 		}
 		if( nc != null && nc.hasDigest() ) {
-			GenericPrincipal gp = new GenericPrincipal(nc.getUserName(), roles);
-			return gp;
+			return new GenericPrincipal(nc.getUserName(), roles);
 		} else {
 			return null;
 		}

@@ -100,8 +100,7 @@ public abstract class ActionBase implements Action {
 
     @Override
     public String getString(ImportAction importAction,String name,String sDefault) {
-        String sRet=importAction.getString(name,sDefault);
-        return sRet;
+        return importAction.getString(name,sDefault);
     }        
     
     /**

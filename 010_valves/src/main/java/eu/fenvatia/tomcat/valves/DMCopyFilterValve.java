@@ -185,9 +185,7 @@ public class DMCopyFilterValve extends ValveBase  {
 		// The hex width is 8 minus the prefix length, so the directory name stays 8 characters for
 		// prefixes shorter than 8.
 		String dirName = prefix + String.format("%0"+Integer.toString(8-prefix.length())+"x", offset);
-		String ret = dirName + File.separator + docName;
-		
-		return ret;
+		return dirName + File.separator + docName;
 	}
 	
 	/**

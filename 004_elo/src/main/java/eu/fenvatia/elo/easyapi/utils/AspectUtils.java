@@ -21,14 +21,11 @@ public class AspectUtils
 {
 
 	public static Map<String, List<Map<String, IndexValue>>> newAspectSordMap() {
-		Map<String, List<Map<String, IndexValue>>> ret = null;
-		ret = new HashMap<String, List<Map<String, IndexValue>>>();
-		return ret;
+		return new HashMap<String, List<Map<String, IndexValue>>>();
 	}
 	
 	public static String getTableName(Aspect asp) {
-		String tn = "asp_" + asp.getId();
-		return tn;
+		return "asp_" + asp.getId();
 	}
 	
 	public static String[] getFieldNames(Aspect asp) {

@@ -23,8 +23,7 @@ public class DateUtils
 		GregorianCalendar cal = new GregorianCalendar(locale);
 		// Formats the date in the default locale's time zone, so the result depends on the host
 		// settings.
-		String ret = ISODate.parseDate(javaDate, cal.getTimeZone());
-		return ret;
+		return ISODate.parseDate(javaDate, cal.getTimeZone());
 	}
 	
 	public static String currentISODate() {

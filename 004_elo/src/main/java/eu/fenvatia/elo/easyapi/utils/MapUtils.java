@@ -36,8 +36,7 @@ public class MapUtils
 			Pattern p = Pattern.compile("(\\d+)$");
 			Matcher m = p.matcher(keyName);
 			if (m.find()) {
-				String tmp = m.group(1);
-				ret = Integer.parseInt(tmp);
+				ret = Integer.parseInt(m.group(1));
 			}
 		}
 		

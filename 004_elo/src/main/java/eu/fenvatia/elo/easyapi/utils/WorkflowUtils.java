@@ -9,8 +9,7 @@ public class WorkflowUtils
 {
 	public static boolean hasSubWorkflows(WFDiagram diag) {
 		
-		ArrayList<String> tmp = getSubWorkflowTemplateIds(diag);
-		if (tmp.size() > 0) { 
+		if (getSubWorkflowTemplateIds(diag).size() > 0) { 
 			return true;
 		}
 		

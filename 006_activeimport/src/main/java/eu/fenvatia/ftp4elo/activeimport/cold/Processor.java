@@ -507,8 +507,7 @@ public class Processor {
 	
 	private boolean isNumeric(String s)
 	{
-		boolean ret = s.matches("[0-9]+");
-		return ret;
+		return s.matches("[0-9]+");
 	}
 
 	/**

@@ -757,7 +757,7 @@ public class XMLImportAction extends ActionBase {
                     if(logger.isInfoEnabled()) logger.info("Adding event script code to expression parser ...");
                     ret.addScript(scriptCode.toString());
 
-                    if(logger.isInfoEnabled()) { String test = ret.getScript(); logger.info("Script: " + test); }
+                    if(logger.isInfoEnabled()) logger.info("Script: " + ret.getScript());
 
                 }
 

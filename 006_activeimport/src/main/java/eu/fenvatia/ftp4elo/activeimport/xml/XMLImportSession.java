@@ -43,8 +43,7 @@ public class XMLImportSession {
 	 */
 	public File getTempDir() {
 		// This is never assigned in this class, so it stays null unless it is set by reflection.
-		File ret = tempDir;
-		return ret;
+		return tempDir;
 	}	
 	
 	

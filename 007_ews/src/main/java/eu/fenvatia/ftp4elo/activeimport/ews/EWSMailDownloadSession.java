@@ -111,9 +111,7 @@ public class EWSMailDownloadSession
      */
     public FolderId resolveFolder(String folderPath, boolean create) throws Exception
     {
-        FolderId ret = null;
-        ret = downloader.resolveFolder (folderPath, this.mailbox, create);
-        return ret;
+        return downloader.resolveFolder (folderPath, this.mailbox, create);
     }
 
     public FolderId getSourceFolderId()

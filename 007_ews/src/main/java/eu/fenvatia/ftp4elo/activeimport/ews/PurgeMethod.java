@@ -21,7 +21,6 @@ public enum PurgeMethod {
 
     public boolean hasValue(PurgeMethod pm) {
         // True when every bit of pm is set here, e.g. 1 & 1 == 1 for Tag.
-        boolean ret = (getValue() & pm.getValue()) == pm.getValue();
-        return ret;
+        return (getValue() & pm.getValue()) == pm.getValue();
     }
 }
