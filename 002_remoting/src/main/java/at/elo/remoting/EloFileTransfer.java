@@ -185,21 +185,21 @@ public class EloFileTransfer extends HttpServlet {
 									EditInfoC.mbSordDocAtt, LockC.YES);
 						}
 						doc = editInfoDocVersion.getDocument();
-						DocVersion dv3 = new DocVersion();
+						DocVersion docVersion = new DocVersion();
 						String ext = IXClient.getFileExt(fileName);
-						dv3.setExt(ext);
-						dv3.setComment(comment);
-						dv3.setVersion(versionName);
-						doc.setDocs(new DocVersion[] { dv3 });
+						docVersion.setExt(ext);
+						docVersion.setComment(comment);
+						docVersion.setVersion(versionName);
+						doc.setDocs(new DocVersion[] { docVersion });
 						doc = ix.checkinDocBegin(doc);
-						dv3 = doc.getDocs()[0];
+						docVersion = doc.getDocs()[0];
 						if (log.isInfoEnabled()) {
-							log.info("Upload URL: " + dv3.getUrl());
+							log.info("Upload URL: " + docVersion.getUrl());
 							log.info("Content-Length: " + contentLength);
 						}
-						String uploadResult2 = ixWrapper.getIx().upload(dv3.getUrl(),
+						String uploadResult = ixWrapper.getIx().upload(docVersion.getUrl(),
 								content, contentLength, "application/elodm-");
-						dv3.setUploadResult(uploadResult2);
+						docVersion.setUploadResult(uploadResult);
 						doc = ix.checkinDocEnd(null, null, doc, LockC.YES);
 						if (fileName != null) {
 							ixWrapper.setKeywordingFormElement(editInfoDoc.getSord().getGuid(),

@@ -198,15 +198,15 @@ public class EloJSONRequest {
 	}
 
 	public static Method getSetterMethod(String propertyName, Class clazz) {
-		String getterName = "set" + propertyName;
-		Method getterMethod = null;
+		String setterName = "set" + propertyName;
+		Method setterMethod = null;
 		for (Method m : clazz.getMethods()) {
-			if (m.getName().equalsIgnoreCase(getterName)) {
-				getterMethod = m;
+			if (m.getName().equalsIgnoreCase(setterName)) {
+				setterMethod = m;
 				break;
 			}
 		}
-		return getterMethod;
+		return setterMethod;
 	}
 
 	public SOAPCallCookie getCallCookie() {

@@ -315,15 +315,15 @@ public class EloServiceImpl extends EloServiceBase {
 			// A path starting with "!" is an expression. Metadata values are bound under "[key]"
 			// names before evaluating the rest.
 			if(arcPath.startsWith("!")) {
-				ExpressionDictionary xsd = new ExpressionDictionary();
+				ExpressionDictionary dictionary = new ExpressionDictionary();
 
 				if(input.getMetadata() != null) {
 					for(EloMapElement ele : input.getMetadata().getMapData()) {
-						xsd.put("[" + ele.getKey() + "]", ele.getValue());
+						dictionary.put("[" + ele.getKey() + "]", ele.getValue());
 					}
 				}
 
-				arcPath = (String)ExpressionParser.Eval(arcPath.substring(1), xsd);
+				arcPath = (String)ExpressionParser.Eval(arcPath.substring(1), dictionary);
 			}
 
 			if(log.isDebugEnabled()) {
@@ -614,11 +614,11 @@ public class EloServiceImpl extends EloServiceBase {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
 					XMLSerializer.serialize(dm, bos);
 
-					EloInlineFile einfo = new EloInlineFile();
-					einfo.setByteArray(bos.toByteArray());
+					EloInlineFile descriptor = new EloInlineFile();
+					descriptor.setByteArray(bos.toByteArray());
 					bos.close();
 
-					eso.setDescriptor(einfo);
+					eso.setDescriptor(descriptor);
 				}
 
 				// The "M" and "C" prefixes keep masks and counters from colliding in the map.

@@ -89,9 +89,9 @@ public class EloServiceObject {
 	private void dumpObject(EloUserInfo userInfo) {
 	}
 	
-	private void dumpObject(EloUserInfoHolder arr) {
-		if ((arr == null) || (arr.getUsers() == null)) return;
-		for (EloUserInfo ui : arr.getUsers()) {
+	private void dumpObject(EloUserInfoHolder holder) {
+		if ((holder == null) || (holder.getUsers() == null)) return;
+		for (EloUserInfo ui : holder.getUsers()) {
 			dumpObject(ui);
 		}
 	}

@@ -23,12 +23,12 @@ public class UTF8PostFilter implements Filter {
 		String ctype = request.getContentType();
 		
 		int idx = -1;
-		String tmp = "charset=";
+		String charsetPrefix = "charset=";
 		
 		if (!Tools.isEmptyString(ctype)) {
 
-			if ((idx = ctype.lastIndexOf(tmp)) != -1) {
-				String charset = ctype.substring(idx + tmp.length());
+			if ((idx = ctype.lastIndexOf(charsetPrefix)) != -1) {
+				String charset = ctype.substring(idx + charsetPrefix.length());
 
 				request.setCharacterEncoding(charset);
 			}

@@ -389,8 +389,8 @@ public class ELOFtpConfig {
                     for (int j = 0; j < nlActionElements.getLength(); j++) {
                         if (nlActionElements.item(j) instanceof Element) {
                             Element re = (Element) nlActionElements.item(j);
-                            ImportFilter action = parseImportFilterElement(re);
-                            ret.filters().add(action);
+                            ImportFilter filter = parseImportFilterElement(re);
+                            ret.filters().add(filter);
                         }
                     }
                 } else {
@@ -405,10 +405,10 @@ public class ELOFtpConfig {
         return ret;
     }
 
-    private static HttpServerSettings parseHttpServerElement(Element dsElement)
+    private static HttpServerSettings parseHttpServerElement(Element httpElement)
             throws Exception {
         HttpServerSettings ret = null;
-        NodeList nlConfigElements = dsElement.getChildNodes();
+        NodeList nlConfigElements = httpElement.getChildNodes();
         ret = new HttpServerSettings();
         for (int i = 0; i < nlConfigElements.getLength(); i++) {
             if (nlConfigElements.item(i) instanceof Element) {
@@ -475,10 +475,10 @@ public class ELOFtpConfig {
         return ret;
     }
 
-    private static SftpServerSettings parseSftpServerElement(Element dsElement)
+    private static SftpServerSettings parseSftpServerElement(Element sftpElement)
             throws Exception {
         SftpServerSettings ret = null;
-        NodeList nlConfigElements = dsElement.getChildNodes();
+        NodeList nlConfigElements = sftpElement.getChildNodes();
         ret = new SftpServerSettings();
         for (int i = 0; i < nlConfigElements.getLength(); i++) {
             if (nlConfigElements.item(i) instanceof Element) {
@@ -507,8 +507,8 @@ public class ELOFtpConfig {
         return ret;
     }
 
-    private static LPRPortSettings parseLPRPortElement(Element dsElement) {
-        NodeList nlConfigElements = dsElement.getChildNodes();
+    private static LPRPortSettings parseLPRPortElement(Element lprElement) {
+        NodeList nlConfigElements = lprElement.getChildNodes();
         LPRPortSettings ret = new LPRPortSettings();
         for (int i = 0; i < nlConfigElements.getLength(); i++) {
 
@@ -654,8 +654,8 @@ public class ELOFtpConfig {
     /**
      * A filter reads only "filename" and "flags"; other child elements are ignored.
      */
-    private static ImportFilter parseImportFilterElement(Element repElement) {
-        NodeList nlConfigElements = repElement.getChildNodes();
+    private static ImportFilter parseImportFilterElement(Element filterElement) {
+        NodeList nlConfigElements = filterElement.getChildNodes();
         ImportFilter ret = new ImportFilter();
         for (int i = 0; i < nlConfigElements.getLength(); i++) {
 
@@ -675,9 +675,9 @@ public class ELOFtpConfig {
         return ret;
     }
 
-    private static ImportDir parseImportDirElement(Element repElement)
+    private static ImportDir parseImportDirElement(Element importDirElement)
             throws ParserConfigurationException {
-        NodeList nlConfigElements = repElement.getChildNodes();
+        NodeList nlConfigElements = importDirElement.getChildNodes();
         ImportDir ret = new ImportDir();
         for (int i = 0; i < nlConfigElements.getLength(); i++) {
 
@@ -756,8 +756,8 @@ public class ELOFtpConfig {
         return ret;
     }
 
-    private static ImportDirMonitoringSettings parseImportDirMonitoringSettingsElement(Element repElement) {
-        NodeList nlConfigElements = repElement.getChildNodes();
+    private static ImportDirMonitoringSettings parseImportDirMonitoringSettingsElement(Element monitoringElement) {
+        NodeList nlConfigElements = monitoringElement.getChildNodes();
         ImportDirMonitoringSettings ret = new ImportDirMonitoringSettings();
         for (int i = 0; i < nlConfigElements.getLength(); i++) {
             if (nlConfigElements.item(i) instanceof Element) {
@@ -873,9 +873,9 @@ public class ELOFtpConfig {
         return ret;
     }
 
-    private static TaskItem parseTaskItem(Element btElement) {
+    private static TaskItem parseTaskItem(Element taskElement) {
         TaskItem ret = new TaskItem();
-        NodeList nlConfigElements = btElement.getChildNodes();
+        NodeList nlConfigElements = taskElement.getChildNodes();
         for (int i = 0; i < nlConfigElements.getLength(); i++) {
 
             if (nlConfigElements.item(i) instanceof Element) {
@@ -939,9 +939,9 @@ public class ELOFtpConfig {
         return ret;
     }
 
-    private static TaskItemTrigger parseTaskTrigger(Element btElement) {
+    private static TaskItemTrigger parseTaskTrigger(Element triggerElement) {
         TaskItemTrigger ret = new TaskItemTrigger();
-        NodeList nlConfigElements = btElement.getChildNodes();
+        NodeList nlConfigElements = triggerElement.getChildNodes();
         for (int i = 0; i < nlConfigElements.getLength(); i++) {
             if (nlConfigElements.item(i) instanceof Element) {
                 Element ce = (Element) nlConfigElements.item(i);

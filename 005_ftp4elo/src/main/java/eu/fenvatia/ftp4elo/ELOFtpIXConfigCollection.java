@@ -46,14 +46,14 @@ public class ELOFtpIXConfigCollection extends ArrayList<ELOFtpIXConfig>
     }
 
     /**
-     * The parameter named id is matched against alias names.
+     * The alias name is matched ignoring case.
      */
-    public ELOFtpIXConfig getByAliasName(String id)
+    public ELOFtpIXConfig getByAliasName(String aliasName)
     {
 	ELOFtpIXConfig ret = null;
 	for (ELOFtpIXConfig config : this)
 	{
-	    if (id.equalsIgnoreCase(config.getAliasName()))
+	    if (aliasName.equalsIgnoreCase(config.getAliasName()))
 	    {
 		ret = config;
 		break;

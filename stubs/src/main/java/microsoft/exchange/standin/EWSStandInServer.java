@@ -153,7 +153,7 @@ public class EWSStandInServer {
 		} catch (Exception e) {
 			logger.error("EWS request failed: " + e, e);
 			status = 500;
-			body = "<s:Fault><faultcode>s:Client</faultcode><faultstring xml:lang=\"en-US\">" + x(String.valueOf(e.getMessage()))
+			body = "<s:Fault><faultcode>s:Client</faultcode><faultstring xml:lang=\"en-US\">" + escapeXml(String.valueOf(e.getMessage()))
 					+ "</faultstring></s:Fault>";
 		}
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"" + NS_S + "\"><s:Header>"
@@ -256,8 +256,8 @@ public class EWSStandInServer {
 					continue;
 				}
 				Part p = atts.get(n);
-				sb.append(ok(name, "<m:Attachments><t:FileAttachment><t:AttachmentId Id=\"" + x(aid) + "\"/><t:Name>" + x(fileName(p))
-						+ "</t:Name><t:ContentType>" + x(baseType(p)) + "</t:ContentType><t:Content>"
+				sb.append(ok(name, "<m:Attachments><t:FileAttachment><t:AttachmentId Id=\"" + escapeXml(aid) + "\"/><t:Name>" + escapeXml(fileName(p))
+						+ "</t:Name><t:ContentType>" + escapeXml(baseType(p)) + "</t:ContentType><t:Content>"
 						+ Base64.getEncoder().encodeToString(p.getInputStream().readAllBytes()) + "</t:Content></t:FileAttachment></m:Attachments>"));
 			}
 			break;
@@ -323,7 +323,7 @@ public class EWSStandInServer {
 	}
 
 	private static String error(String op, String code, String text) {
-		return "<m:" + op + "ResponseMessage ResponseClass=\"Error\"><m:MessageText>" + x(text) + "</m:MessageText><m:ResponseCode>" + code
+		return "<m:" + op + "ResponseMessage ResponseClass=\"Error\"><m:MessageText>" + escapeXml(text) + "</m:MessageText><m:ResponseCode>" + code
 				+ "</m:ResponseCode><m:DescriptiveLinkKey>0</m:DescriptiveLinkKey></m:" + op + "ResponseMessage>";
 	}
 
@@ -392,7 +392,7 @@ public class EWSStandInServer {
 		StringBuilder sb = new StringBuilder("<t:Folder>" + folderId(dir));
 		if (!dir.equals(root))
 			sb.append("<t:ParentFolderId Id=\"" + encode(dir.getParentFile(), 'F') + "\"/>");
-		sb.append("<t:FolderClass>IPF.Note</t:FolderClass><t:DisplayName>" + x(dir.equals(root) ? "Top of Information Store" : dir.getName())
+		sb.append("<t:FolderClass>IPF.Note</t:FolderClass><t:DisplayName>" + escapeXml(dir.equals(root) ? "Top of Information Store" : dir.getName())
 				+ "</t:DisplayName><t:TotalCount>" + mailFiles(dir).size() + "</t:TotalCount><t:ChildFolderCount>" + subs.size()
 				+ "</t:ChildFolderCount>");
 		for (Element ext : children(child(shape, "AdditionalProperties"), "ExtendedFieldURI")) {
@@ -457,12 +457,12 @@ public class EWSStandInServer {
 		if (want.contains("item:ItemClass"))
 			sb.append("<t:ItemClass>IPM.Note</t:ItemClass>");
 		if (want.contains("item:Subject") && mm.getSubject() != null)
-			sb.append("<t:Subject>" + x(mm.getSubject()) + "</t:Subject>");
+			sb.append("<t:Subject>" + escapeXml(mm.getSubject()) + "</t:Subject>");
 		if (want.contains("item:Sensitivity"))
 			sb.append("<t:Sensitivity>Normal</t:Sensitivity>");
 		if (want.contains("item:Body")) {
 			String[] body = m.body();
-			sb.append("<t:Body BodyType=\"" + body[0] + "\">" + x(body[1]) + "</t:Body>");
+			sb.append("<t:Body BodyType=\"" + body[0] + "\">" + escapeXml(body[1]) + "</t:Body>");
 		}
 		List<Part> atts = m.attachments();
 		if (want.contains("item:Attachments") && !atts.isEmpty()) {
@@ -470,8 +470,8 @@ public class EWSStandInServer {
 			for (int i = 0; i < atts.size(); i++) {
 				Part p = atts.get(i);
 				String cid = p instanceof MimeBodyPart ? ((MimeBodyPart) p).getContentID() : null;
-				sb.append("<t:FileAttachment><t:AttachmentId Id=\"" + encode(m.file, 'I') + "." + i + "\"/><t:Name>" + x(fileName(p)) + "</t:Name><t:ContentType>"
-						+ x(baseType(p)) + "</t:ContentType>" + (cid != null ? "<t:ContentId>" + x(cid.replaceAll("^<|>$", "")) + "</t:ContentId>" : "")
+				sb.append("<t:FileAttachment><t:AttachmentId Id=\"" + encode(m.file, 'I') + "." + i + "\"/><t:Name>" + escapeXml(fileName(p)) + "</t:Name><t:ContentType>"
+						+ escapeXml(baseType(p)) + "</t:ContentType>" + (cid != null ? "<t:ContentId>" + escapeXml(cid.replaceAll("^<|>$", "")) + "</t:ContentId>" : "")
 						+ "<t:Size>" + Math.max(p.getSize(), 0) + "</t:Size><t:IsInline>" + Part.INLINE.equalsIgnoreCase(p.getDisposition())
 						+ "</t:IsInline></t:FileAttachment>");
 			}
@@ -483,14 +483,14 @@ public class EWSStandInServer {
 			sb.append("<t:Size>" + m.file.length() + "</t:Size>");
 		String categories = m.props().getProperty("field:item:Categories");
 		if (want.contains("item:Categories") && categories != null && !categories.isEmpty())
-			sb.append("<t:Categories><t:String>" + x(categories).replace("\n", "</t:String><t:String>") + "</t:String></t:Categories>");
+			sb.append("<t:Categories><t:String>" + escapeXml(categories).replace("\n", "</t:String><t:String>") + "</t:String></t:Categories>");
 		if (want.contains("item:Importance"))
 			sb.append("<t:Importance>" + importance(mm) + "</t:Importance>");
 		if (want.contains("item:InternetMessageHeaders")) {
 			sb.append("<t:InternetMessageHeaders>");
 			for (Enumeration<Header> e = mm.getAllHeaders(); e.hasMoreElements();) {
 				Header h = e.nextElement();
-				sb.append("<t:InternetMessageHeader HeaderName=\"" + x(h.getName()) + "\">" + x(h.getValue().replaceAll("\\r?\\n\\s*", " "))
+				sb.append("<t:InternetMessageHeader HeaderName=\"" + escapeXml(h.getName()) + "\">" + escapeXml(h.getValue().replaceAll("\\r?\\n\\s*", " "))
 						+ "</t:InternetMessageHeader>");
 			}
 			sb.append("</t:InternetMessageHeaders>");
@@ -500,9 +500,9 @@ public class EWSStandInServer {
 		if (want.contains("item:DateTimeCreated"))
 			sb.append("<t:DateTimeCreated>" + iso.format(m.received()) + "</t:DateTimeCreated>");
 		if (want.contains("item:DisplayCc"))
-			sb.append("<t:DisplayCc>" + x(display(mm.getRecipients(Message.RecipientType.CC))) + "</t:DisplayCc>");
+			sb.append("<t:DisplayCc>" + escapeXml(display(mm.getRecipients(Message.RecipientType.CC))) + "</t:DisplayCc>");
 		if (want.contains("item:DisplayTo"))
-			sb.append("<t:DisplayTo>" + x(display(mm.getRecipients(Message.RecipientType.TO))) + "</t:DisplayTo>");
+			sb.append("<t:DisplayTo>" + escapeXml(display(mm.getRecipients(Message.RecipientType.TO))) + "</t:DisplayTo>");
 		if (want.contains("item:HasAttachments"))
 			sb.append("<t:HasAttachments>" + !atts.isEmpty() + "</t:HasAttachments>");
 		for (Element e : ext) {
@@ -528,7 +528,7 @@ public class EWSStandInServer {
 		if (want.contains("message:From") && mm.getFrom() != null && mm.getFrom().length > 0)
 			sb.append("<t:From>" + mailbox(mm.getFrom()[0]) + "</t:From>");
 		if (want.contains("message:InternetMessageId") && mm.getMessageID() != null)
-			sb.append("<t:InternetMessageId>" + x(mm.getMessageID()) + "</t:InternetMessageId>");
+			sb.append("<t:InternetMessageId>" + escapeXml(mm.getMessageID()) + "</t:InternetMessageId>");
 		if (want.contains("message:IsRead"))
 			sb.append("<t:IsRead>" + Boolean.parseBoolean(m.props().getProperty("field:message:IsRead", "false")) + "</t:IsRead>");
 		return sb.append("</t:Message>").toString();
@@ -786,12 +786,12 @@ public class EWSStandInServer {
 		StringBuilder sb = new StringBuilder("<t:ExtendedProperty><t:ExtendedFieldURI");
 		for (String a : new String[] { "DistinguishedPropertySetId", "PropertySetId", "PropertyTag", "PropertyName", "PropertyId", "PropertyType" })
 			if (uri.hasAttribute(a))
-				sb.append(" " + a + "=\"" + x(a.equals("PropertyTag") ? String.format("0x%x", tag(uri)) : uri.getAttribute(a)) + "\"");
+				sb.append(" " + a + "=\"" + escapeXml(a.equals("PropertyTag") ? String.format("0x%x", tag(uri)) : uri.getAttribute(a)) + "\"");
 		sb.append("/>");
 		if (uri.getAttribute("PropertyType").endsWith("Array"))
-			sb.append("<t:Values><t:Value>" + x(value).replace("\n", "</t:Value><t:Value>") + "</t:Value></t:Values>");
+			sb.append("<t:Values><t:Value>" + escapeXml(value).replace("\n", "</t:Value><t:Value>") + "</t:Value></t:Values>");
 		else
-			sb.append("<t:Value>" + x(value) + "</t:Value>");
+			sb.append("<t:Value>" + escapeXml(value) + "</t:Value>");
 		return sb.append("</t:ExtendedProperty>").toString();
 	}
 
@@ -850,7 +850,7 @@ public class EWSStandInServer {
 		InternetAddress ia = a instanceof InternetAddress ? (InternetAddress) a : null;
 		String addr = ia != null ? ia.getAddress() : a.toString();
 		String name = ia != null && ia.getPersonal() != null ? ia.getPersonal() : addr;
-		return "<t:Mailbox><t:Name>" + x(name) + "</t:Name><t:EmailAddress>" + x(addr) + "</t:EmailAddress><t:RoutingType>SMTP</t:RoutingType></t:Mailbox>";
+		return "<t:Mailbox><t:Name>" + escapeXml(name) + "</t:Name><t:EmailAddress>" + escapeXml(addr) + "</t:EmailAddress><t:RoutingType>SMTP</t:RoutingType></t:Mailbox>";
 	}
 
 	private static String recipients(String element, Address[] list) {
@@ -907,7 +907,7 @@ public class EWSStandInServer {
 	}
 
 	/** XML text escape; characters XML 1.0 cannot carry are dropped. */
-	static String x(String s) {
+	static String escapeXml(String s) {
 		StringBuilder sb = new StringBuilder();
 		for (char c : s.toCharArray()) {
 			if (c == '<') sb.append("&lt;");

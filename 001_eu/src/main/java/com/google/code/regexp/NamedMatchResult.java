@@ -18,7 +18,7 @@ public interface NamedMatchResult extends MatchResult {
     /**
      * Maps each group name to the text it captured in this match.
      */
-    Map<String, String> namedGroups1();
+    Map<String, String> namedGroups();
 
     /**
      * Looks a capture group up by its name instead of its index.

@@ -52,12 +52,12 @@ public class SysEnvironmentVariable implements Comparable<SysEnvironmentVariable
 	@Override
 	public int compareTo(SysEnvironmentVariable other) 
 	{
-		Integer rank = other.getRank() != null ? other.getRank() : 0;
-		Integer rank2 = this.getRank() != null ? this.getRank() : 0;
+		Integer otherRank = other.getRank() != null ? other.getRank() : 0;
+		Integer ownRank = this.getRank() != null ? this.getRank() : 0;
 		
 		int ret = 0;
 		
-		ret = rank2.compareTo(rank);
+		ret = ownRank.compareTo(otherRank);
 		
 		if (ret == 0)
 			ret = this.getName().compareToIgnoreCase(other.getName());

@@ -228,9 +228,9 @@ public class DMCopyFilterValve extends ValveBase  {
 		if (!localFileExists)
 		for (int i=0;i<config.getPaths().size(); i++) {
 			DMCopyFilterPath p = config.getPaths().get(i);
-			String sdc = p.getSrcDocPath();
+			String srcDocPath = p.getSrcDocPath();
 			String docPath = calcDocPath(p, Integer.parseInt(docId));		
-			File docFile = new File(sdc, docPath);
+			File docFile = new File(srcDocPath, docPath);
 			File docFileDstPath = docFile.getParentFile();
 			File docFileSrc = null;
 			docFileSrc = completeFile(docFile, prefix);

@@ -63,11 +63,11 @@ public class IXConnFactory {
     }
 
     private static UserInfo userInfo(LocalRepository repo, String name) {
-        RepositoryConfig.User a = findUser(repo, name);
+        RepositoryConfig.User user = findUser(repo, name);
         UserInfo info = new UserInfo();
-        info.setId(a == null ? -1 : a.id);
-        info.setName(a == null ? name : a.name);
-        info.setGroupList(a == null ? new int[0] : a.groups);
+        info.setId(user == null ? -1 : user.id);
+        info.setName(user == null ? name : user.name);
+        info.setGroupList(user == null ? new int[0] : user.groups);
         return info;
     }
 

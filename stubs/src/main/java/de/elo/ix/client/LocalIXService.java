@@ -314,12 +314,12 @@ public class LocalIXService implements IXConnIXServicePortIF_2 {
         }
     }
 
-    private void delete(LocalRepository.Entry e, boolean finally_) throws RemoteException {
+    private void delete(LocalRepository.Entry e, boolean deleteFinally) throws RemoteException {
         for (int childId : new ArrayList<>(e.children)) {
             LocalRepository.Entry c = repo.entries.get(childId);
-            if (c != null && c.sord.getParentId() == e.sord.getId()) delete(c, finally_);
+            if (c != null && c.sord.getParentId() == e.sord.getId()) delete(c, deleteFinally);
         }
-        if (!finally_) {
+        if (!deleteFinally) {
             e.sord.setDeleted(true);
             e.sord.setTStamp(TimeStamp.now().toString());
             repo.save(e);

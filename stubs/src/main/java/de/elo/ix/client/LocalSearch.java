@@ -43,8 +43,8 @@ class LocalSearch {
         boolean any = fo != null && fo.getSearchMode() != null && fo.getSearchMode().getBset() == SearchModeC.OR.getBset();
         Range tstamp = (fo == null) ? null : Range.of(fo.getTStamp());
         FindByType ft = fi.getFindByType();
-        FindByFulltextCtrl ft2 = fi.getFindByFulltextCtrl();
-        Range ftstamp = (ft2 == null) ? null : Range.of(nz(ft2.getStartTStamp()) + "..." + nz(ft2.getEndTStamp()));
+        FindByFulltextCtrl fulltextCtrl = fi.getFindByFulltextCtrl();
+        Range ftstamp = (fulltextCtrl == null) ? null : Range.of(nz(fulltextCtrl.getStartTStamp()) + "..." + nz(fulltextCtrl.getEndTStamp()));
         List<Sord> hits = new ArrayList<>();
         for (int id : candidates(fi.getFindChildren())) {
             LocalRepository.Entry e = repo.entries.get(id);
@@ -198,8 +198,8 @@ class LocalSearch {
         String v = digits(value);
         if (v.isEmpty()) return false;
         if (range.prefix() != null) return v.startsWith(range.prefix());
-        String vv = pad(v, '0');
-        return (range.from() == null || vv.compareTo(range.from()) >= 0) && (range.to() == null || vv.compareTo(range.to()) <= 0);
+        String padded = pad(v, '0');
+        return (range.from() == null || padded.compareTo(range.from()) >= 0) && (range.to() == null || padded.compareTo(range.to()) <= 0);
     }
 
     private static String digits(String s) {

@@ -886,10 +886,10 @@ public class Processor {
 				// Fill primary key
 				if ((dt != null) && (dt.getPrimaryKey() != null) && (dt.getPrimaryKey().length > 0))
 				{
-					for (String fldName1 : dt.getPrimaryKey())
+					for (String fieldName : dt.getPrimaryKey())
 					{
 						// Missing fields add null entries to the primary key.
-						docEntry.PrimaryKey.add(metaDoc.getMetaKey(fldName1));
+						docEntry.PrimaryKey.add(metaDoc.getMetaKey(fieldName));
 					}
 				}
 

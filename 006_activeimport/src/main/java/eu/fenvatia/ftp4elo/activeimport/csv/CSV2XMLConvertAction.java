@@ -59,7 +59,7 @@ public class CSV2XMLConvertAction extends ActionBase
 			ArrayList<XMLMetaDocument> metaDocuments = new ArrayList<XMLMetaDocument>();
 			String line;
 			
-			boolean firstLine1 = true;
+			boolean firstLine = true;
 			XMLMetaDocument currentDoc = null;
 			String lastIndexValue = null;
 			String currentIndexValue = null;
@@ -86,7 +86,7 @@ public class CSV2XMLConvertAction extends ActionBase
 				    	String val = parts[i]; 
 						columnValues.add(val);
 					
-						if (firstLine1 && columnHeaders)
+						if (firstLine && columnHeaders)
 						{
 							
 						}
@@ -101,7 +101,7 @@ public class CSV2XMLConvertAction extends ActionBase
 						}
 					}
 					
-					if (firstLine1 && columnHeaders)
+					if (firstLine && columnHeaders)
 					{
 						columnNames = columnValues;
 					}
@@ -174,7 +174,7 @@ public class CSV2XMLConvertAction extends ActionBase
 			            	currentDoc = null;
 			            }
 					}
-					firstLine1 = false;
+					firstLine = false;
 					
 			}
 			

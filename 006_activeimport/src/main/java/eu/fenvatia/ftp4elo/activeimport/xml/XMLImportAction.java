@@ -239,8 +239,8 @@ public class XMLImportAction extends ActionBase {
 
 
             File outputDir = null;
-            String importDirName = null;
-            String importActionName = null;
+            String importDirIndex = null;
+            String importActionIndex = null;
             File confDir = null;
 
             for(int i=0; i<args.length; i++) {
@@ -260,8 +260,8 @@ public class XMLImportAction extends ActionBase {
                     outputDir = new File(arg);
 
                 }
-                else if(arg.compareToIgnoreCase("/d")==0) importDirName = args[++i];
-                else if(arg.compareToIgnoreCase("/a")==0) importActionName = args[++i];
+                else if(arg.compareToIgnoreCase("/d")==0) importDirIndex = args[++i];
+                else if(arg.compareToIgnoreCase("/a")==0) importActionIndex = args[++i];
                 else if(arg.compareToIgnoreCase("/c")==0) confDir = new File(args[++i]);
             }
 
@@ -287,8 +287,8 @@ public class XMLImportAction extends ActionBase {
 
             // /d and /a must both be given as integer indexes, or parsing throws and the process
             // exits with 1000.
-            ImportDir importDir = config.importdirs().get(Integer.parseInt(importDirName));
-            ImportAction importAction = importDir.actions().get(Integer.parseInt(importActionName));
+            ImportDir importDir = config.importdirs().get(Integer.parseInt(importDirIndex));
+            ImportAction importAction = importDir.actions().get(Integer.parseInt(importActionIndex));
 
             action = new XMLImportAction();
             action.setInputFiles(inputFiles);
@@ -323,7 +323,7 @@ public class XMLImportAction extends ActionBase {
 
     /** Rethrows any throwable unchecked, so checked exceptions leave methods that do not declare them. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {
         throw (T) t;
     }
 
@@ -2235,8 +2235,8 @@ public class XMLImportAction extends ActionBase {
 
       return ret;
       } catch (Throwable thrown) {
-         // Any throwable, checked ones included, leaves through rethrow$.
-         throw rethrow$(thrown);
+         // Any throwable, checked ones included, leaves through rethrowUnchecked.
+         throw rethrowUnchecked(thrown);
       }
    }
 
@@ -2551,7 +2551,7 @@ public class XMLImportAction extends ActionBase {
             if (logger.isErrorEnabled()) {
                 logger.error("XMLImportAction::processDirectMetaDocument() error occured", ex);
             }
-            throw rethrow$(ex);
+            throw rethrowUnchecked(ex);
         }
 
         if (logger.isDebugEnabled()) {
@@ -2656,11 +2656,11 @@ public class XMLImportAction extends ActionBase {
                 try {
                     eres = evalExpressionDetail(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument);
                 }
-                catch (Exception ll) {
+                catch (Exception ex) {
                     if (logger.isWarnEnabled()) {
-                        logger.warn("Error parsing map key: " + metaMapping.getDestination() + ", " + ll.getMessage());
+                        logger.warn("Error parsing map key: " + metaMapping.getDestination() + ", " + ex.getMessage());
                     }
-                    parseException = ll;
+                    parseException = ex;
                 }
             }
             else {
@@ -2797,12 +2797,12 @@ public class XMLImportAction extends ActionBase {
                     try {
                         keyVal = evalExpression(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument, "¶", "¶¶");
                     }
-                    catch (Exception ll) {
+                    catch (Exception ex) {
                         if (logger.isWarnEnabled()) {
-                            logger.warn("Error parsing meta key: " + metaMapping.getDestination() + ", " + ll.getMessage());
+                            logger.warn("Error parsing meta key: " + metaMapping.getDestination() + ", " + ex.getMessage());
                         }
                         if (metaExpr != null)
-                            metaExpr.setException(ll);
+                            metaExpr.setException(ex);
                     }
                     if (metaExpr != null) metaExpr.setExpression(evalTerm);
                 }
@@ -2890,7 +2890,7 @@ public class XMLImportAction extends ActionBase {
             try {
                 keyVal = evalExpression(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument, "¶", "¶¶");
             }
-            catch (Exception ll) {
+            catch (Exception ex) {
                 if (metaMapping != null) {
                     if (logger.isWarnEnabled()) {
                         logger.warn("Error parsing meta key: " + metaMapping.getDestination());
@@ -2902,7 +2902,7 @@ public class XMLImportAction extends ActionBase {
                     }
                 }
                 if (metaExpr != null)
-                    metaExpr.setException(ll);
+                    metaExpr.setException(ex);
             }
             if (metaExpr != null) metaExpr.setExpression(evalTerm);
         }
@@ -3160,7 +3160,7 @@ public class XMLImportAction extends ActionBase {
         callEventMethod(ctx, "afterProcessDataServiceSettings");
         }
         catch(Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrowUnchecked(thrown);
         }
     }
 

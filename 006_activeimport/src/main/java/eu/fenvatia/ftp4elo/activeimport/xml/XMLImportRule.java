@@ -439,7 +439,7 @@ public class XMLImportRule {
 					docont = false;
 			}
 			// The lookup runs for every mapping, even ones that are skipped later. If no business
-			// object has that id, bo is null and line 769 throws.
+			// object has that id, bo is null and bo.getName() below throws.
 			BusinessObject bo = businessObjects.getById(bom.getObjectID()); 
 			if(!docont) {
 				for(BusinessObjectPropertyMapping pm : bom.getPropertyMappings()) {
@@ -541,11 +541,10 @@ public class XMLImportRule {
 
 
 	/**
-	 * @param xdate the idate to set
+	 * @param idate the idate to set
 	 */
-	public void setIDate(String xdate) {
-		// The parameter name says xdate, but the value is stored as idate.
-		this.idate = xdate;
+	public void setIDate(String idate) {
+		this.idate = idate;
 	}
 
 

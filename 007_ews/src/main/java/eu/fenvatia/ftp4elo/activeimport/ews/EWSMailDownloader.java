@@ -1038,14 +1038,14 @@ public class EWSMailDownloader implements AutoCloseable {
 				metaData.put("MailboxAddress",  mailboxAddress = this.config.getUserName());
 			}
 			if(lastModified != null) {
-				OutParam<Date> strValue = new OutParam<>();
-				if(msg.getExtendedProperties().tryGetValue(Date.class, lastModified, strValue)) {
-					String isoDate = sdfIso.format(strValue.getParam());
+				OutParam<Date> dateValue = new OutParam<>();
+				if(msg.getExtendedProperties().tryGetValue(Date.class, lastModified, dateValue)) {
+					String isoDate = sdfIso.format(dateValue.getParam());
 					metaData.put("LastModified",  isoDate );
 					// Only in the deletions case is the time range checked again per mail; a mail
 					// whose last modified time falls outside it is skipped before any file is
 					// written.
-					if(this.config.getLastModifiedTimeRange() != null &&  !EWSUtils.isInDateRange(strValue.getParam(), this.config.getLastModifiedTimeRange())) {
+					if(this.config.getLastModifiedTimeRange() != null &&  !EWSUtils.isInDateRange(dateValue.getParam(), this.config.getLastModifiedTimeRange())) {
 						if(log.isInfoEnabled()) {
 							log.info("\tSkipping mail. Not in modified date range (dat,dat1,dat2): " + isoDate);
 						}
@@ -1054,11 +1054,11 @@ public class EWSMailDownloader implements AutoCloseable {
 				}
 			}
 			if(lastActiveParentEntryId != null) {
-				OutParam<Byte[]> strValue = new OutParam<>();
-				if(msg.getExtendedProperties().tryGetValue(Byte[].class, lastActiveParentEntryId, strValue)) {
-					Object data1 = strValue.getParam();
-					byte[] data2 =  (byte[]) data1;
-					metaData.put("LastFolderId", Hex.encodeHexString(data2));
+				OutParam<Byte[]> entryIdValue = new OutParam<>();
+				if(msg.getExtendedProperties().tryGetValue(Byte[].class, lastActiveParentEntryId, entryIdValue)) {
+					Object rawEntryId = entryIdValue.getParam();
+					byte[] entryIdBytes =  (byte[]) rawEntryId;
+					metaData.put("LastFolderId", Hex.encodeHexString(entryIdBytes));
 				}
 			}
 
@@ -1272,7 +1272,7 @@ public class EWSMailDownloader implements AutoCloseable {
 	}
 
 	
-	public static void disableCertCheck() throws KeyManagementException, NoSuchAlgorithmException
+	public static void installDefaultSslContext() throws KeyManagementException, NoSuchAlgorithmException
 	{
 		// SSL certificate check with the platform's default trust managers
         TrustManager[] trustManagers = null;
@@ -1286,7 +1286,7 @@ public class EWSMailDownloader implements AutoCloseable {
 	
     public static void main(String[] args) throws Exception 
     {
-    	disableCertCheck();
+    	installDefaultSslContext();
     	
 		EWSMailDownloaderConfig config = new EWSMailDownloaderConfig();
     	

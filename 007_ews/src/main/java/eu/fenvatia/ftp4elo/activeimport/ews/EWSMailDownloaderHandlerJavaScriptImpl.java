@@ -18,8 +18,8 @@ public class EWSMailDownloaderHandlerJavaScriptImpl implements EWSMailDownloader
     private ScriptEngine scriptEngine;
 
     public EWSMailDownloaderHandlerJavaScriptImpl(File scriptFile) throws IOException, Exception {
-        String jsFile = new String(Files.readAllBytes(scriptFile.toPath()), "UTF-8");
-        init(jsFile);
+        String scriptCode = new String(Files.readAllBytes(scriptFile.toPath()), "UTF-8");
+        init(scriptCode);
     }
 
     public EWSMailDownloaderHandlerJavaScriptImpl(String scriptCode) throws Exception {
