@@ -73,7 +73,7 @@ public class EloFileTransfer extends HttpServlet {
 			if (apiKey != null && apiKey.length() > 0) {
 				hasAPIKey = true;
 			}
-			int status = 200;
+			int status = HttpServletResponse.SC_OK;
 			if (objectId == null || objectId.length() == 0) {
 				status = HttpServletResponse.SC_NOT_FOUND;
 			}
@@ -85,7 +85,7 @@ public class EloFileTransfer extends HttpServlet {
 			if (action == null || action.length() == 0) {
 				action = "download";
 			}
-			if (status != 200) {
+			if (status != HttpServletResponse.SC_OK) {
 				response.setStatus(status);
 
 				return;

@@ -66,7 +66,7 @@ public class FTP4ELOServletBase extends HttpServlet
 				resp.setHeader( "WWW-Authenticate", "Basic Realm=\"" + this.getServletName() + "\"" );
 			}
 
-			resp.sendError( 401 );
+			resp.sendError( HttpServletResponse.SC_UNAUTHORIZED );
 			return false;
 		}
 		return true;

@@ -503,19 +503,19 @@ public class EWSMailDownloader implements AutoCloseable {
     		for(String prop : purgeProperties)
     		{
     			if(prop.equalsIgnoreCase("PR_LAST_MODIFICATION_TIME")) {
-    				purgePropertyIds.add(12296);  // 0x3008
+    				purgePropertyIds.add(ExchangeProperties.PR_LAST_MODIFICATION_TIME);
     			}
     			else if(prop.equalsIgnoreCase("PR_MESSAGE_DELIVERY_TIME")) {
-    				purgePropertyIds.add(3590);  // 0x0E06
+    				purgePropertyIds.add(ExchangeProperties.PR_MESSAGE_DELIVERY_TIME);
     			}
     			else if(prop.equalsIgnoreCase("PR_CREATION_TIME")) {
-    				purgePropertyIds.add(12295);  // 0x3007
+    				purgePropertyIds.add(ExchangeProperties.PR_CREATION_TIME);
     			}
     		}
     		// Unknown or empty names in the purge property list fall back to
     		// PR_LAST_MODIFICATION_TIME, so the age filter never ends up empty.
     		if(purgePropertyIds.size() == 0) {
-    			purgePropertyIds.add(12296);  // default is PR_LAST_MODIFICATION_TIME
+    			purgePropertyIds.add(ExchangeProperties.PR_LAST_MODIFICATION_TIME);  // the default
     		}
         	
         	
@@ -630,7 +630,7 @@ public class EWSMailDownloader implements AutoCloseable {
 		    // here.
 		    FolderView folderView = new FolderView(Integer.MAX_VALUE);
 		    PropertySet psetFolder = new PropertySet(BasePropertySet.FirstClassProperties);
-	        ExtendedPropertyDefinition isHiddenProp = new ExtendedPropertyDefinition(4340, MapiPropertyType.Boolean);
+	        ExtendedPropertyDefinition isHiddenProp = new ExtendedPropertyDefinition(ExchangeProperties.PR_ATTR_HIDDEN, MapiPropertyType.Boolean);
 		    if(!this.config.isImportHiddenFolders()) {
 			    psetFolder.add(isHiddenProp);
 			    folderView.setPropertySet(psetFolder);
@@ -682,7 +682,7 @@ public class EWSMailDownloader implements AutoCloseable {
         		sfc.add((SearchFilter)filter);
         	}
         	ExtendedPropertyDefinition lastModified = null;
-        	lastModified = new ExtendedPropertyDefinition(12296, MapiPropertyType.SystemTime);
+        	lastModified = new ExtendedPropertyDefinition(ExchangeProperties.PR_LAST_MODIFICATION_TIME, MapiPropertyType.SystemTime);
 			sfc.add(new SearchFilter.IsGreaterThanOrEqualTo(lastModified, this.config.getLastModifiedTimeRange()[0]));
 			if(this.config.getLastModifiedTimeRange().length > 1) {
 				sfc.add(new SearchFilter.IsLessThanOrEqualTo(lastModified, this.config.getLastModifiedTimeRange()[1]));
@@ -697,7 +697,7 @@ public class EWSMailDownloader implements AutoCloseable {
         	if(filter != null) {
         		sfc.add((SearchFilter)filter);
         	}
-        	ExtendedPropertyDefinition lastModified = new ExtendedPropertyDefinition(12296, MapiPropertyType.SystemTime);
+        	ExtendedPropertyDefinition lastModified = new ExtendedPropertyDefinition(ExchangeProperties.PR_LAST_MODIFICATION_TIME, MapiPropertyType.SystemTime);
         	GregorianCalendar gcal = (GregorianCalendar) GregorianCalendar.getInstance();
         	gcal.add(GregorianCalendar.DAY_OF_MONTH, this.config.getArchiveMinAgeInDays() * -1);
 			sfc.add(new SearchFilter.IsLessThanOrEqualTo(lastModified, gcal.getTime()));
@@ -805,7 +805,7 @@ public class EWSMailDownloader implements AutoCloseable {
 	    {   
 		    FolderView folderView = new FolderView(Integer.MAX_VALUE);
 		    PropertySet psetFolder = new PropertySet(BasePropertySet.FirstClassProperties);
-	        ExtendedPropertyDefinition isHiddenProp = new ExtendedPropertyDefinition(4340, MapiPropertyType.Boolean);
+	        ExtendedPropertyDefinition isHiddenProp = new ExtendedPropertyDefinition(ExchangeProperties.PR_ATTR_HIDDEN, MapiPropertyType.Boolean);
 		    if(!this.config.isImportHiddenFolders()) {
 			    psetFolder.add(isHiddenProp);
 			    folderView.setPropertySet(psetFolder);
@@ -974,8 +974,8 @@ public class EWSMailDownloader implements AutoCloseable {
 				pset.add(ItemSchema.Attachments);
 			}
 
-			// 0x1090, PidTagFlagStatus
-			ExtendedPropertyDefinition epdFlagStatus = new ExtendedPropertyDefinition(4240, MapiPropertyType.Integer);
+			// PidTagFlagStatus
+			ExtendedPropertyDefinition epdFlagStatus = new ExtendedPropertyDefinition(ExchangeProperties.PR_FLAG_STATUS, MapiPropertyType.Integer);
 			if(this.config.isWriteMetaFiles()) {			
 				pset.add(ItemSchema.Subject);
 				pset.add(ItemSchema.DisplayTo);
@@ -1004,7 +1004,7 @@ public class EWSMailDownloader implements AutoCloseable {
 			ExtendedPropertyDefinition lastModified = null;
 			ExtendedPropertyDefinition lastActiveParentEntryId = null;
 			if(isDeletions) {
-				lastModified = new ExtendedPropertyDefinition(12296, MapiPropertyType.SystemTime);
+				lastModified = new ExtendedPropertyDefinition(ExchangeProperties.PR_LAST_MODIFICATION_TIME, MapiPropertyType.SystemTime);
 				lastActiveParentEntryId = new ExtendedPropertyDefinition(13450, MapiPropertyType.Binary);
 				
 				pset.add(lastModified);
