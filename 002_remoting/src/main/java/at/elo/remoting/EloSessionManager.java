@@ -56,27 +56,27 @@ public class EloSessionManager implements AutoCloseable
                     {
                         synchronized (syncObject)
                         {
-                        Iterator<Map.Entry<String, EloSession>> it = sessionMap.entrySet().iterator();
-                        while (it.hasNext())
-                        {
-                            Map.Entry<String, EloSession> entry = it.next();
-
-                            EloSession session = entry.getValue();
-                            // With the default of 10 minutes the limit is 10 * 60 * 1000 = 600000
-                            // ms since the last activity.
-                            if (System.currentTimeMillis() - session.getLastActivity() > (sessionIdleTimeInMinutes * 60 * 1000))
+                            Iterator<Map.Entry<String, EloSession>> it = sessionMap.entrySet().iterator();
+                            while (it.hasNext())
                             {
-                                // Removal takes the same lock as querySession so a session is not
-                                // handed out while it is being dropped; the whole pass, including
-                                // destroy, holds that lock.
-                                synchronized (syncObject)
-                                {
-                                    it.remove();
-                                }
+                                Map.Entry<String, EloSession> entry = it.next();
 
-                                session.destroy();
+                                EloSession session = entry.getValue();
+                                // With the default of 10 minutes the limit is 10 * 60 * 1000 = 600000
+                                // ms since the last activity.
+                                if (System.currentTimeMillis() - session.getLastActivity() > (sessionIdleTimeInMinutes * 60 * 1000))
+                                {
+                                    // Removal takes the same lock as querySession so a session is not
+                                    // handed out while it is being dropped; the whole pass, including
+                                    // destroy, holds that lock.
+                                    synchronized (syncObject)
+                                    {
+                                        it.remove();
+                                    }
+
+                                    session.destroy();
+                                }
                             }
-                        }
                         }
                     }
                     catch (Exception ex)
