@@ -384,14 +384,6 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon {
 		}		
 		try {
 			/*
-			 * Install ELO Repositories via extra background thread  
-			 */
-			if (m_logger.isInfoEnabled()) {
-				m_logger.info("Starting background thread for repositories...");
-			}
-			// Repositories and servers start on this thread so that start() returns without
-			// waiting for the repository connection; the rest of start() runs meanwhile.
-			/*
 			 * Start task runner for queuing tasks.
 			 */
 			if (m_logger.isInfoEnabled()) {
@@ -400,6 +392,14 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon {
 			this.taskRunner = new TaskRunner(); 
 			this.getTaskRunner().start();			
 			
+			/*
+			 * Install ELO Repositories via extra background thread  
+			 */
+			if (m_logger.isInfoEnabled()) {
+				m_logger.info("Starting background thread for repositories...");
+			}
+			// Repositories and servers start on this thread so that start() returns without
+			// waiting for the repository connection; the rest of start() runs meanwhile.
 			ELOFtpStartupBackgroundThread thread = new ELOFtpStartupBackgroundThread();
 			thread.start();
 						
