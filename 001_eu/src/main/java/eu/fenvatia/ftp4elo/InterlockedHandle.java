@@ -47,7 +47,7 @@ public class InterlockedHandle implements Runnable {
   }
   
   /**
-   * The thread is created here but is not started.
+   * The thread is created here; createLock starts it.
    */
   private InterlockedHandle(int timeoutVal, Object[] keysVal)
   {
