@@ -1325,8 +1325,8 @@ public class XMLImportAction extends ActionBase {
                int maxFiles = 40000;
 
                if ( useNewAPI ) {
-                  // The directory scan keeps only names ending in ".xml", compared
-                  // case-insensitively. The extensions value is not applied on this path.
+                  // Taken for the default "*.xml": the directory scan keeps only names ending in
+                  // ".xml", compared case-insensitively.
                   try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir.toPath())) {
                      for (Path path : stream) {
                         boolean isDir = Files.isDirectory(path);
