@@ -22,6 +22,9 @@ import javax.xml.stream.XMLStreamWriter;
  */
 public class XMLConverter {
 
+	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+	private static final DateTimeFormatter TIMESTAMP_MILLIS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+
 	public static void convertToXML(ResultSet rs, OutputStream os, String rootElement, String recordElement)
 			throws SQLException, XMLStreamException {
 		ResultSetMetaData rsmd = rs.getMetaData();
@@ -57,9 +60,7 @@ public class XMLConverter {
 			return null;
 		} else if (val instanceof Timestamp) {
 			LocalDateTime ldt = ((Timestamp) val).toLocalDateTime();
-			String text = ldt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
-			int millis = ldt.getNano() / 1_000_000;
-			return millis == 0 ? text : text + "." + String.valueOf(1000 + millis).substring(1);
+			return ldt.format(ldt.getNano() / 1_000_000 == 0 ? TIMESTAMP : TIMESTAMP_MILLIS);
 		} else if (val instanceof byte[]) {
 			return Base64.getEncoder().encodeToString((byte[]) val);
 		} else if (val instanceof Blob) {
