@@ -66,13 +66,9 @@ public class EloSessionManager implements AutoCloseable
                                 // ms since the last activity.
                                 if (System.currentTimeMillis() - session.getLastActivity() > (sessionIdleTimeInMinutes * 60 * 1000))
                                 {
-                                    // Removal takes the same lock as querySession so a session is not
-                                    // handed out while it is being dropped; the whole pass, including
-                                    // destroy, holds that lock.
-                                    synchronized (syncObject)
-                                    {
-                                        it.remove();
-                                    }
+                                    // The whole pass holds the lock of querySession, so a session is
+                                    // not handed out while it is being dropped and destroyed.
+                                    it.remove();
 
                                     session.destroy();
                                 }
