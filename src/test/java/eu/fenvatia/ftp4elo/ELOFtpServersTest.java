@@ -208,7 +208,7 @@ public class ELOFtpServersTest {
 			a.getOutputStream().write(ps);
 			b.getOutputStream().write(ps);
 		}
-		waitFor("two raw jobs written", () -> new File(home, "lpr/raw").listFiles((d, name) -> name.endsWith(".ps")).length == 2);
+		waitFor("two raw jobs written", () -> outputFiles("raw").length == 2);
 	}
 
 	@Test
@@ -262,8 +262,12 @@ public class ELOFtpServersTest {
 	}
 
 	private static File outputFile(String dir) {
-		File[] files = new File(home, "lpr/" + dir).listFiles((d, name) -> name.endsWith(".ps"));
+		File[] files = outputFiles(dir);
 		return files == null || files.length == 0 ? null : files[0];
+	}
+
+	private static File[] outputFiles(String dir) {
+		return new File(home, "lpr/" + dir).listFiles((d, name) -> name.endsWith(".ps"));
 	}
 
 	/** credentials: "user:password" for Basic, else an API token (header X-API-Token); answers "code body" */
