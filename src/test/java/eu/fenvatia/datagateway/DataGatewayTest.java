@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -98,5 +99,16 @@ public class DataGatewayTest {
 		assertTrue(xml, xml.startsWith("500 jakarta.servlet.ServletException: java.lang.Exception: Workspace nosuch invalid."));
 		String query = get("action=exec&workspace=ddi&config=sqlite&query=nosuch");
 		assertTrue(query, query.startsWith("500 jakarta.servlet.ServletException: java.lang.Exception: Query nosuch invalid."));
+	}
+
+	@Test
+	public void unreadableValueIsNullAndTheRowGoesOn() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite::memory:"); Statement st = c.createStatement()) {
+			st.execute("CREATE TABLE doc (id INTEGER, content BLOB, name VARCHAR(10))");
+			st.execute("INSERT INTO doc VALUES (1, x'00', 'a')");
+			StringWriter json = new StringWriter();
+			JSONConverter.convertToJSON(st.executeQuery("SELECT * FROM doc"), json, false, false, null, null);
+			assertEquals("[{\"id\":1,\"content\":null,\"name\":\"a\"}]", json.toString());
+		}
 	}
 }

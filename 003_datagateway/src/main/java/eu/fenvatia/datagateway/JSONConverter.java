@@ -116,9 +116,11 @@ public class JSONConverter {
 		while (rs.next()){
 			json.object();
 			for(int i = 1; i <= rsmd.getColumnCount(); i++){
+				boolean keyWritten = false;
 				try{
 					String column_name = rsmd.getColumnName(i);
 					json.key(column_name);
+					keyWritten = true;
 					Object val = null;
 					if(rsmd.getColumnType(i) == java.sql.Types.ARRAY){
 					 val = rs.getArray(i);
@@ -203,7 +205,11 @@ public class JSONConverter {
 					if(rs.wasNull())
 						val = null;
 					json.value(val);
-				}catch(Exception e){}
+				}catch(Exception e){
+					// a value that cannot be read is null, so the writer expects the next key
+					if(keyWritten)
+						json.value(null);
+				}
 				
 			}
 			json.endObject();
