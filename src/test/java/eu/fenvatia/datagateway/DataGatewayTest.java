@@ -1,6 +1,7 @@
 package eu.fenvatia.datagateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -95,6 +96,7 @@ public class DataGatewayTest {
 	public void refusals() throws Exception {
 		String json = get("action=exec&workspace=nosuch&config=sqlite&query=customers&city=Berlin");
 		assertTrue(json, json.startsWith("500 jakarta.servlet.ServletException: java.lang.Exception: Workspace nosuch invalid."));
+		assertFalse(json, json.contains("\tat "));
 		String xml = get("action=exec&workspace=nosuch&config=sqlite&query=customers&city=Berlin&format=xml");
 		assertTrue(xml, xml.startsWith("500 jakarta.servlet.ServletException: java.lang.Exception: Workspace nosuch invalid."));
 		String query = get("action=exec&workspace=ddi&config=sqlite&query=nosuch");

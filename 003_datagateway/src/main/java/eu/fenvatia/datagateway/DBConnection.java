@@ -68,7 +68,7 @@ public class DBConnection implements AutoCloseable {
 					}
 				}
 				if (!doRetry) {
-					throw new Exception("Error executing " + sql + ": ", ex);
+					throw new Exception("Error executing query " + query.getName() + ": " + ex.getMessage(), ex);
 				}
 			}
 		} while (doRetry);

@@ -30,6 +30,8 @@ import javax.naming.InitialContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Main servlet
@@ -37,6 +39,8 @@ import org.json.JSONTokener;
 public class DataGateway extends HttpServlet {
 
 	private static final long serialVersionUID = -6245794752627960784L;
+
+	private static final Logger log = LoggerFactory.getLogger(DataGateway.class);
 
 	public DataGateway() {
 	}
@@ -149,7 +153,9 @@ public class DataGateway extends HttpServlet {
 				out = response.getWriter();
 			}
 			response.setStatus(500);
-			ex.printStackTrace(out != null ? out : new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8), true));
+			// the client gets the error, the stack trace goes to the log
+			log.error("Data gateway request failed", ex);
+			(out != null ? out : new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8), true)).println(ex);
 		} finally {
 			if (out != null) {
 				out.close();
