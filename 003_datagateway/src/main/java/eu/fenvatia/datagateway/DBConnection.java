@@ -5,7 +5,9 @@ import eu.fenvatia.jdbc.JdbcBase;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class DBConnection implements AutoCloseable {
 
@@ -37,7 +39,8 @@ public class DBConnection implements AutoCloseable {
 			throws Exception {
 		this.initConnection();
 		ResultSet rs = null;
-		String sql = query.buildSql(hmParameters, config);
+		List<String> bindValues = new ArrayList<String>();
+		String sql = query.buildSql(hmParameters, config, bindValues);
 		boolean doRetry = false;
 		int retryCount = 0;
 		PreparedStatement pstmt = null;
@@ -45,6 +48,9 @@ public class DBConnection implements AutoCloseable {
 			doRetry = false;
 			try {
 				pstmt = this.connection.getConnection().prepareStatement(sql);
+				for (int i = 0; i < bindValues.size(); i++) {
+					pstmt.setString(i + 1, bindValues.get(i));
+				}
 				rs = pstmt.executeQuery();
 			} catch (SQLException ex) {
 				if (pstmt != null) {

@@ -2,8 +2,11 @@ package eu.fenvatia.datagateway;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -24,8 +27,13 @@ public class Query {
 	private File file;
 	private Long lastModified;
 	
-	public String buildSql(Map<String, String[]> hmParameters, Config config) {
+	/**
+	 * Values that stand as a string literal (addquotes, or a placeholder quoted in the query) become JDBC
+	 * parameters "?", added to bindValues in the order they stand; other values are inserted as SQL text.
+	 */
+	public String buildSql(Map<String, String[]> hmParameters, Config config, List<String> bindValues) {
 		String ret = this.sql;
+		List<String[]> bound = new ArrayList<String[]>();
 		Set<Map.Entry<String, String[]>> es = hmParameters.entrySet();
 		Iterator<Map.Entry<String, String[]>> it = es.iterator();
 
@@ -34,16 +42,13 @@ public class Query {
 		while (it.hasNext()) {
 			Map.Entry<String, String[]> entry = it.next();
 
-			String find = "(?i)\\{\\$" + entry.getKey() + "\\}|\\{" + entry.getKey() + "\\}|\\%" + entry.getKey() + "\\%";
+			String find = "\\{\\$" + entry.getKey() + "\\}|\\{" + entry.getKey() + "\\}|\\%" + entry.getKey() + "\\%";
 			String replace = "";
 
 			String[] arr = entry.getValue();
 
 			for (int i = 0; i < arr.length; i++) {
 				String term = arr[i].replace("'", "''");
-				if (addQuotes) {
-					term = "'" + term + "'";
-				}
 				replace += term;
 
 				if (i + 1 < arr.length) {
@@ -51,11 +56,30 @@ public class Query {
 				}
 			}
 
-			// values are inserted literally, '$' and '\' must not be read as group references
-			ret = ret.replaceAll(find, Matcher.quoteReplacement(replace));
+			// values are inserted literally, '$' and '\' must not be read as group references; a bound value
+			// leaves a marker with its index
+			Matcher matcher = Pattern.compile("'(?:" + find + ")'|" + find, Pattern.CASE_INSENSITIVE).matcher(ret);
+			StringBuffer sb = new StringBuffer();
+			while (matcher.find()) {
+				boolean bind = addQuotes || matcher.group().startsWith("'");
+				matcher.appendReplacement(sb, Matcher.quoteReplacement(bind ? "\u0000" + bound.size() + "\u0000" : replace));
+			}
+			matcher.appendTail(sb);
+			ret = sb.toString();
+			bound.add(arr);
 		}
 
-		return ret;
+		// the markers become parameters in the order they stand
+		Matcher matcher = Pattern.compile("\u0000(\\d+)\u0000").matcher(ret);
+		StringBuffer sb = new StringBuffer();
+		while (matcher.find()) {
+			String[] arr = bound.get(Integer.parseInt(matcher.group(1)));
+			bindValues.addAll(Arrays.asList(arr));
+			matcher.appendReplacement(sb, String.join(",", Collections.nCopies(arr.length, "?")));
+		}
+		matcher.appendTail(sb);
+
+		return sb.toString();
 	}
 	
 	public String[] getParamNames() {

@@ -7,6 +7,7 @@ import eu.fenvatia.datagateway.Workspace;
 import eu.fenvatia.datagateway.requests.ExecQueryRequest;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class TestAll {
                 if (query != null) {
                     HashMap<String, String[]> hm = new HashMap<String, String[]>();
                     hm.put("test", new String[]{ "teststring" });
-                    String sql = query.buildSql(hm, ws.configs().get("elo"));
+                    String sql = query.buildSql(hm, ws.configs().get("elo"), new ArrayList<String>());
                     System.out.println(sql);
                 } else {
                     System.out.println("Query " + queryName + " not found");
@@ -67,7 +68,7 @@ public class TestAll {
         for(int i = 0; i < paramNames.length; i++) {
             hmParams.put(paramNames[i], new String[]{ "TEST" + i});
         }
-        String finalSql = query.buildSql(hmParams, config);
+        String finalSql = query.buildSql(hmParams, config, new ArrayList<String>());
         System.out.println(finalSql);
     }
 }
