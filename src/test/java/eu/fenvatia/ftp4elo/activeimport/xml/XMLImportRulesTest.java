@@ -11,6 +11,9 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +29,7 @@ import de.elo.ix.client.ObjKey;
 import eu.fenvatia.elo.easyapi.ELOIXConfig;
 import eu.fenvatia.elo.easyapi.ELOIXExpressionParser;
 import eu.fenvatia.elo.easyapi.ELOIXWrapper;
+import eu.fenvatia.ftp4elo.ELOFtpGlobals;
 import eu.fenvatia.ftp4elo.activeimport.ImportAction;
 import eu.fenvatia.ftp4elo.activeimport.ImportDir;
 import eu.fenvatia.parsers.ExpressionDictionary;
@@ -155,6 +159,40 @@ public class XMLImportRulesTest {
 				eu.fenvatia.ftp4elo.activeimport.xml.simulation.SimulationItem.class);
 		single.setAccessible(true);
 		assertEquals("ACME", single.invoke(action, "customer", ctx, null, null));
+	}
+
+	@Test
+	public void jdbcDataServiceLooksUpByAQuotedMetaValue() throws Exception {
+		XMLImportHome h = new XMLImportHome(tmp.getRoot());
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + h.db); Statement st = c.createStatement()) {
+			st.execute("create table customers (no integer, name varchar(40))");
+			st.execute("insert into customers values (7, 'O''Brien')");
+		}
+		ELOFtpGlobals.getQueriesDir().mkdirs();
+		Files.write(new File(ELOFtpGlobals.getQueriesDir(), "customer.sql").toPath(),
+				"select no from customers where name = '{customer}'".getBytes(StandardCharsets.UTF_8));
+		XMLDataServiceParameter query = new XMLDataServiceParameter();
+		query.setName("query");
+		query.setValue("customer.sql");
+		XMLImportContext ctx = new XMLImportContext();
+		ctx.ImportRule = new XMLImportRule();
+		ctx.ImportRule.setDataServiceSettings(new XMLDataServiceSettings());
+		ctx.ImportRule.getDataServiceSettings().setUseDataService(true);
+		ctx.ImportRule.getDataServiceSettings().setServiceType(DataServiceType.JDBC);
+		ctx.ImportRule.getDataServiceSettings().setDataSourceId("exportdb");
+		ctx.ImportRule.getDataServiceSettings().getParameters().add(query);
+		ctx.DataServiceURL = "jdbc";
+		ctx.Dic = new ExpressionDictionary();
+		ctx.Dic.put("{customer}", "O'Brien");
+		ctx.MetaDocument = doc("customer", "O'Brien");
+		XMLImportAction action = new XMLImportAction();
+		action.initLogger();
+		try {
+			action.processDataServiceSettings(ctx);
+			assertEquals(7, ctx.Dic.get("{no}"));
+		} finally {
+			ctx.close();
+		}
 	}
 
 	@Test

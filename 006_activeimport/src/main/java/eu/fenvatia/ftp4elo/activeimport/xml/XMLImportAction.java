@@ -73,6 +73,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -3132,8 +3133,21 @@ public class XMLImportAction extends ActionBase {
                     }
                     byte[] bytes = Files.readAllBytes(qf.toPath());
                     String queryText = new String(bytes, "UTF-8");
-                    queryText = ExpressionParser.replaceVariables(queryText, dic);
+                    // a variable that stands quoted as a whole string literal is bound as a parameter
+                    List<String> bindValues = new ArrayList<String>();
+                    Matcher quoted = Pattern.compile("'(\\{[^{}\\r\\n]+\\})'").matcher(queryText);
+                    StringBuffer sb = new StringBuffer();
+                    while(quoted.find()) {
+                        if(dic.containsKey(quoted.group(1))) {
+                            String val = ExpressionUtils.convertToString(dic.get(quoted.group(1)));
+                            bindValues.add(val == null ? "" : val);
+                            quoted.appendReplacement(sb, "?");
+                        }
+                    }
+                    quoted.appendTail(sb);
+                    queryText = ExpressionParser.replaceVariables(sb.toString(), dic);
                     try (PreparedStatement stmt = connection.getConnection().prepareStatement(queryText)) {
+                        for(int i=0;i<bindValues.size();i++) stmt.setString(i+1, bindValues.get(i));
                         try (ResultSet rs = stmt.executeQuery()) {
                             ResultSetMetaData md = rs.getMetaData();
                             if(rs.next()) {
