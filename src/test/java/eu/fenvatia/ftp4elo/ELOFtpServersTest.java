@@ -214,7 +214,7 @@ public class ELOFtpServersTest {
 	@Test
 	public void servletsAnswerWithCredentialsAndRefuseWithout() throws Exception {
 		String basic = "web:webpw";
-		for (String path : new String[] { "/start", "/status", "/status/json", "/remotecontrol/runjob?jobname=inbox", "/transfer/inbox/", "/sdg/sdg?ping" })
+		for (String path : new String[] { "/start", "/config.zip", "/status", "/status/json", "/remotecontrol/runjob?jobname=inbox", "/transfer/inbox/", "/sdg/sdg?ping" })
 			assertTrue(path, http("GET", path, null, null).startsWith("401 "));
 		assertTrue(http("GET", "/start", "web:wrong", null).startsWith("401 "));
 

@@ -6,7 +6,6 @@ import eu.fenvatia.ftp4elo.security.APITokenAuthenticator;
 import eu.fenvatia.ftp4elo.security.CombinedAuthenticator;
 import eu.fenvatia.ftp4elo.security.CredentialStore;
 import eu.fenvatia.ftp4elo.security.CredentialStoreRealm;
-import eu.fenvatia.ftp4elo.security.NoAuthAuthenticator;
 import eu.fenvatia.ftp4elo.security.UserCredential;
 
 import jakarta.servlet.Servlet;
@@ -205,7 +204,7 @@ public class Ftp4EloTomcatServer extends Ftp4EloWebServerBase {
                 }
 
                 mainContext.setLoginConfig(TomcatTools.createCombinedLoginConfig());
-                mainContext.getPipeline().addValve(new CombinedAuthenticator(new NoAuthAuthenticator(), new APITokenAuthenticator(configStore.getCredentials()), new BasicAuthenticator()));
+                mainContext.getPipeline().addValve(new CombinedAuthenticator(new APITokenAuthenticator(configStore.getCredentials()), new BasicAuthenticator()));
 
             } else {
                 if (log.isWarnEnabled()) {
