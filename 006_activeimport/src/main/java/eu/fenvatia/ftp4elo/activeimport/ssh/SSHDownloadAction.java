@@ -59,7 +59,9 @@ import java.util.Vector;
 			
 			session = jsch.getSession(dlDefinition.getUserName(), dlDefinition.getServerName(), dlDefinition.getPort());
 			
-			session.setConfig("StrictHostKeyChecking", "no");
+			// the server's host key must stand in the known_hosts file of OpenSSH, as for the rsync backup
+			jsch.setKnownHosts("~/.ssh/known_hosts");
+			session.setConfig("StrictHostKeyChecking", "yes");
 			session.setConfig("PreferredAuthentications", "publickey,password");
 			
 			
