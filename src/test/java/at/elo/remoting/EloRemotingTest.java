@@ -189,6 +189,11 @@ public class EloRemotingTest {
 		assertTrue(rest.get("uploadUrl").getAsString().startsWith(base + "/EloFileTransfer?"));
 		// the apikey call hands out the session of that user
 		assertEquals(sid, sid("jdoe"));
+		// user infos of the users asked for
+		JsonArray users = json("getUserInfos", "{\"userName\":\"" + sid + "\",\"userInfo\":{\"users\":[{\"name\":\"jdoe\"}]}}")
+				.getAsJsonArray("users");
+		assertEquals(1, users.size());
+		assertEquals("jdoe", users.get(0).getAsJsonObject().get("name").getAsString());
 		// API token of apiTokenDb.json instead of a session id; an unknown name is refused
 		assertEquals("Gl\u00f6bex", meta(details("tok-jdoe-4711", guid), "CUSTOMER"));
 		assertEquals(500, send(base + "/EloService/json/queryDetails?username=ab&eloobject_id=" + enc(guid), null, null).statusCode());

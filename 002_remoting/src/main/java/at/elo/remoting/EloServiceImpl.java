@@ -668,7 +668,10 @@ public class EloServiceImpl extends EloServiceBase {
 
         String[] ids = null;
 
-        // sIds is always empty, so ids stays null; the input holder is not read.
+        // the users asked for by id, else by name; none asked for: all users
+        if (input != null && input.getUsers() != null)
+            for (EloUserInfo u : input.getUsers())
+                sIds.add(u.getId() >= 0 ? Integer.toString(u.getId()) : u.getName());
         if (sIds.size() > 0)
             ids = sIds.toArray(new String[0]);
 
