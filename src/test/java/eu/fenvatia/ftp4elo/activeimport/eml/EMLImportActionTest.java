@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -25,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLImportHome;
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLMetaDocument;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** EMLImportAction with attachments into a signalled folder. */
 public class EMLImportActionTest {
@@ -62,5 +65,29 @@ public class EMLImportActionTest {
 		assertTrue(new File(in, "mail1.importdir").isFile());
 		assertFalse(new File(in, "mail1.tmp").exists());
 		assertEquals("see https://example.org/x", new EMLReader(new File(dir, "mail1.eml")).getBody());
+	}
+
+	@Test
+	public void linksOfAMailWithoutAttachmentsAreNotFetchedFromLocalAddresses() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			x.sendResponseHeaders(200, 4);
+			x.getResponseBody().write("%PDF".getBytes());
+			x.close();
+		});
+		server.start();
+		try {
+			MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+			msg.setText("download http://127.0.0.1:" + server.getAddress().getPort() + "/invoice.pdf");
+			File f = tmp.newFile("link.eml");
+			try (OutputStream os = new FileOutputStream(f)) {
+				msg.writeTo(os);
+			}
+			try (EMLReaderSession session = new EMLReaderSession(f, true)) {
+				assertEquals(0, session.getAttachmentFiles().size());
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -3,6 +3,9 @@ package eu.fenvatia.ftp4elo.activeimport.eml;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -16,6 +19,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.conn.SystemDefaultDnsResolver;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.TextUtils;
@@ -152,7 +156,8 @@ public class EMLReaderSession implements AutoCloseable {
 							.setConnectionRequestTimeout(timeout * 1000)
 							.setSocketTimeout(timeout * 1000).build();
 					
-					try (CloseableHttpClient httpclient = HttpClientBuilder.create().setDefaultRequestConfig(config).build()) {
+					try (CloseableHttpClient httpclient = HttpClientBuilder.create().setDefaultRequestConfig(config)
+							.setDnsResolver(EMLReaderSession::resolveOutside).build()) {
 						
 						HttpGet get = new HttpGet(downloadUrl);
 						try (CloseableHttpResponse response = httpclient.execute(get)){
@@ -244,6 +249,21 @@ public class EMLReaderSession implements AutoCloseable {
 		}
 	}
 	
+	/**
+	 * Resolves a link's host, also of a redirect, to outside addresses only: a link in a mail must not reach this
+	 * machine or the local network.
+	 */
+	private static InetAddress[] resolveOutside(String host) throws UnknownHostException {
+		InetAddress[] ret = SystemDefaultDnsResolver.INSTANCE.resolve(host);
+		for (InetAddress a : ret) {
+			if (a.isLoopbackAddress() || a.isAnyLocalAddress() || a.isLinkLocalAddress() || a.isSiteLocalAddress()
+					|| (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc)) {
+				throw new UnknownHostException(host + " is a local address");
+			}
+		}
+		return ret;
+	}
+
 	@Override
 	public void close() throws Exception {
 		if (tempDir != null && tempDir.isDirectory()) {
