@@ -26,10 +26,15 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -57,7 +62,8 @@ public class ELOFtpServersTest {
 	private static File home;
 	private static GreenMail smtp;
 	private static ELOFtpDaemonImpl daemon;
-	private static int ftpPort, sftpPort, rawPort, lpdPort, httpPort;
+	private static int ftpPort, sftpPort, rawPort, lpdPort, httpPort, sslPort, proxyPort;
+	private static SSLContext trustKeyStore;
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
@@ -68,9 +74,19 @@ public class ELOFtpServersTest {
 		rawPort = freePort();
 		lpdPort = freePort();
 		httpPort = freePort();
+		sslPort = freePort();
+		proxyPort = freePort();
 
 		home = Files.createTempDirectory("ftp4elo-servers").toFile();
 		File conf = new File(home, "res/conf");
+		// the SSL connector's key store, trusted by the client
+		File keyStore = new File(home, "keystore.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost",
+				"-ext", "SAN=dns:localhost", "-keystore", keyStore.getPath(), "-storepass", "secret").inheritIO().start().waitFor();
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(KeyStore.getInstance(keyStore, "secret".toCharArray()));
+		trustKeyStore = SSLContext.getInstance("TLS");
+		trustKeyStore.init(null, tmf.getTrustManagers(), null);
 		new File(home, "in/inbox").mkdirs();
 		write(new File(conf, "logback.xml"), "<configuration><appender name=\"F\" class=\"ch.qos.logback.core.FileAppender\">"
 				+ "<file>" + home + "/logs/ftp4elo.log</file><encoder><pattern>%level %logger - %msg%n</pattern></encoder></appender>"
@@ -82,6 +98,8 @@ public class ELOFtpServersTest {
 				+ "<lpr><enabled>true</enabled><mode>raw</mode><port>" + rawPort + "</port><outputdir>" + home + "/lpr/raw</outputdir></lpr>"
 				+ "<lpr><enabled>true</enabled><mode>lpr</mode><port>" + lpdPort + "</port><outputdir>" + home + "/lpr/lpd</outputdir></lpr>"
 				+ "<httpserver><enabled>true</enabled><httpconnectorenabled>true</httpconnectorenabled><port>" + httpPort + "</port>"
+				+ "<sslconnectorenabled>true</sslconnectorenabled><sslport>" + sslPort + "</sslport><keystorefile>" + keyStore + "</keystorefile>"
+				+ "<keystorepassword>secret</keystorepassword><proxyconnectorenabled>true</proxyconnectorenabled><proxyport>" + proxyPort + "</proxyport>"
 				+ "<serverroot>" + home + "/tomcat</serverroot></httpserver>"
 				+ "<monitoringconfig><alerts><MailAlert><host>127.0.0.1</host><port>" + smtp.getSmtp().getPort() + "</port>"
 				+ "<from>ftp4elo@localhost</from><to>admin@localhost</to></MailAlert></alerts></monitoringconfig>"
@@ -230,6 +248,9 @@ public class ELOFtpServersTest {
 		assertEquals("over http", read(new File(home, "in/inbox/web.txt")));
 		assertEquals("200 over http", http("GET", "/transfer/inbox/web.txt", "tok", null));
 		assertEquals("200 PING", http("GET", "/sdg/sdg?ping", basic, null).trim());
+		// the SSL connector, and the connector behind an SSL proxy
+		assertTrue(http("GET", "https://localhost:" + sslPort + "/start", basic, null).matches("(?s)200 .*/status/json.*"));
+		assertTrue(http("GET", "http://127.0.0.1:" + proxyPort + "/start", basic, null).matches("(?s)200 .*/status/json.*"));
 	}
 
 	@Test
@@ -270,9 +291,11 @@ public class ELOFtpServersTest {
 		return new File(home, "lpr/" + dir).listFiles((d, name) -> name.endsWith(".ps"));
 	}
 
-	/** credentials: "user:password" for Basic, else an API token (header X-API-Token); answers "code body" */
+	/** path: on the HTTP port, or a whole URL; credentials: "user:password" for Basic, else an API token (header X-API-Token); answers "code body" */
 	private static String http(String method, String path, String credentials, String body) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://127.0.0.1:" + httpPort + path).openConnection();
+		if (c instanceof HttpsURLConnection)
+			((HttpsURLConnection) c).setSSLSocketFactory(trustKeyStore.getSocketFactory());
 		c.setRequestMethod(method);
 		if (credentials != null && credentials.contains(":"))
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));

@@ -24,6 +24,8 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.valves.ErrorReportValve;
 import org.apache.http.util.TextUtils;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,8 +78,9 @@ public class Ftp4EloTomcatServer extends Ftp4EloWebServerBase {
                 boolean isHttpPort = (i == 0);
                 boolean isSSLPort = (i == 1);
                 boolean isProxyPort = (i == 2);
-                boolean isSSLConfigOk = false;
-                boolean isProxyConfigOk = false;
+                // the SSL connector needs a key store, the proxy connector the SSL port it stands for
+                boolean isSSLConfigOk = isSSLPort && !TextUtils.isEmpty(settings.getKeyStoreFile());
+                boolean isProxyConfigOk = isProxyPort && ports[1] != null;
 
                 if (connectorsEnabled[i] != null && connectorsEnabled[i]) {
                     if (ports[i] == null) {
@@ -123,6 +126,13 @@ public class Ftp4EloTomcatServer extends Ftp4EloWebServerBase {
 
                         if (isSSLPort) {
                             conn.setSecure(true);
+                            conn.setProperty("SSLEnabled", "true");
+                            SSLHostConfig sslHostConfig = new SSLHostConfig();
+                            SSLHostConfigCertificate cert = new SSLHostConfigCertificate(sslHostConfig, SSLHostConfigCertificate.Type.UNDEFINED);
+                            cert.setCertificateKeystoreFile(settings.getKeyStoreFile());
+                            cert.setCertificateKeystorePassword(settings.getKeyStorePassword());
+                            sslHostConfig.addCertificate(cert);
+                            conn.addSslHostConfig(sslHostConfig);
                             sslPortInstalled = true;
                         }
 

@@ -84,8 +84,16 @@ public class HttpServerSettings
 		this.serverRoot = serverRoot;
 	}
 
+	public String getKeyStoreFile() {
+		return keyStoreFile;
+	}
+
 	public void setKeyStoreFile(String keyStoreFile) {
 		this.keyStoreFile = keyStoreFile;
+	}
+
+	public String getKeyStorePassword() {
+		return keyStorePassword;
 	}
 
 	public void setKeyStorePassword(String keyStorePassword) {
