@@ -19,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import eu.fenvatia.ftp4elo.activeimport.filters.FulltextPage;
+import eu.fenvatia.ftp4elo.activeimport.filters.PDFFulltextFilter;
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLImportHome;
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLMetaDocument;
 
@@ -95,6 +97,18 @@ public class PDFAnalyzerActionTest {
 		assertArrayEquals(new String[] { "letter_0001.pdf", "print_0004.pdf" }, errors);
 		assertTrue(new File(in, "SpoolArchive/" + month + "/print.pdf").isFile());
 		assertEquals(0, new File(in, "SpoolTemp").list().length);
+	}
+
+	@Test
+	public void pdfBoxFilterReadsTheAskedPage() throws Exception {
+		PDFFulltextFilter filter = new PDFFulltextFilter(pdf(tmp.getRoot(), "two.pdf", new String[] { "50;50;first" }, new String[] { "50;50;second" }));
+		try {
+			FulltextPage[] pages = filter.getFulltext(1, 1);
+			assertEquals(1, pages.length);
+			assertEquals(1, pages[0].getPageIndex());
+		} finally {
+			filter.close();
+		}
 	}
 
 	static int pages(File pdf) throws Exception {
