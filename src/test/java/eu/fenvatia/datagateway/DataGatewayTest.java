@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -87,6 +88,21 @@ public class DataGatewayTest {
 					get(exec + "&query=customers&city=London"));
 			// a quote in a value stays inside the SQL string
 			assertEquals(config, "200 []", get(exec + "&query=customers&city=" + URLEncoder.encode("Dublin' OR '1'='1", "UTF-8")));
+		}
+		// a value bound for a numeric column compares as the quoted literal did
+		Config postgres = new Config();
+		postgres.setClassName("org.postgresql.Driver");
+		postgres.setJdbcUrl("jdbc:postgresql://127.0.0.1:5432/sdgdemo");
+		postgres.setUserName("sdg");
+		postgres.setPassword("sdgpass");
+		Query byId = new Query();
+		byId.setSql("SELECT name FROM customer WHERE id IN ({id})");
+		byId.setAddQuotes(true);
+		HashMap<String, String[]> id = new HashMap<String, String[]>();
+		id.put("id", new String[] { "2" });
+		try (DBConnection db = new DBConnection(postgres); ResultAndStatement rs = db.executeQuery(byId, id, postgres)) {
+			assertTrue(rs.getResultSet().next());
+			assertEquals("O'Brien Ltd", rs.getResultSet().getString(1));
 		}
 		assertEquals("200 Configuration reloaded", get("reload"));
 		assertEquals("200 " + BERLIN_DUBLIN, get("action=exec&workspace=ddi&config=sqlite&query=customers&city=Dublin&city=Berlin"));
