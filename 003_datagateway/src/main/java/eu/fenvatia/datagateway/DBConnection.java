@@ -5,7 +5,6 @@ import eu.fenvatia.jdbc.JdbcBase;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,15 +48,7 @@ public class DBConnection implements AutoCloseable {
 			doRetry = false;
 			try {
 				pstmt = this.connection.getConnection().prepareStatement(sql);
-				// PostgreSQL gives a string parameter its type; untyped, it compares like the quoted literal
-				boolean untyped = "PostgreSQL".equals(this.connection.getConnection().getMetaData().getDatabaseProductName());
-				for (int i = 0; i < bindValues.size(); i++) {
-					if (untyped) {
-						pstmt.setObject(i + 1, bindValues.get(i), Types.OTHER);
-					} else {
-						pstmt.setString(i + 1, bindValues.get(i));
-					}
-				}
+				this.connection.setStringParameters(pstmt, bindValues);
 				rs = pstmt.executeQuery();
 			} catch (SQLException ex) {
 				if (pstmt != null) {

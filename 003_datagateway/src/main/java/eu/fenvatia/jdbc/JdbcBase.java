@@ -2,8 +2,11 @@ package eu.fenvatia.jdbc;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.List;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -73,6 +76,21 @@ public class JdbcBase {
 
 	public Connection getConnection() {
 		return m_connection;
+	}
+
+	/**
+	 * Sets the values as the parameters 1..n of a statement of this connection. PostgreSQL gives a string
+	 * parameter its type, so there they go untyped and compare like a quoted literal.
+	 */
+	public void setStringParameters(PreparedStatement stmt, List<String> values) throws SQLException {
+		boolean untyped = "PostgreSQL".equals(m_connection.getMetaData().getDatabaseProductName());
+		for (int i = 0; i < values.size(); i++) {
+			if (untyped) {
+				stmt.setObject(i + 1, values.get(i), Types.OTHER);
+			} else {
+				stmt.setString(i + 1, values.get(i));
+			}
+		}
 	}
 
 	/**

@@ -66,7 +66,6 @@ import java.rmi.RemoteException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -3148,12 +3147,7 @@ public class XMLImportAction extends ActionBase {
                     quoted.appendTail(sb);
                     queryText = ExpressionParser.replaceVariables(sb.toString(), dic);
                     try (PreparedStatement stmt = connection.getConnection().prepareStatement(queryText)) {
-                        // PostgreSQL gives a string parameter its type; untyped, it compares like the quoted literal
-                        boolean untyped = "PostgreSQL".equals(connection.getConnection().getMetaData().getDatabaseProductName());
-                        for(int i=0;i<bindValues.size();i++) {
-                            if(untyped) stmt.setObject(i+1, bindValues.get(i), Types.OTHER);
-                            else stmt.setString(i+1, bindValues.get(i));
-                        }
+                        connection.setStringParameters(stmt, bindValues);
                         try (ResultSet rs = stmt.executeQuery()) {
                             ResultSetMetaData md = rs.getMetaData();
                             if(rs.next()) {
